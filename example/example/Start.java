@@ -1,0 +1,6 @@
+package example;
+
+public class Start {
+    public static void main(String[] args) {
+    }
+}
