@@ -1,6 +1,88 @@
 package example;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+
+/**
+ * The start: plays the platform's part for one job. Creates the SQL tables from the shipped schema,
+ * loads the seed (entity records into the ORM stand-in, rows into the SQL tables, user and org),
+ * calls the job (class example.J&lt;n&gt;) and prints its result as JSON.
+ * Usage: JOB SEED.json, e.g. J1 example/data/j1_formula.json
+ */
 public class Start {
-    public static void main(String[] args) {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: JOB SEED.json");
+            System.exit(2);
+        }
+        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8));
+        Object result = run(args[0], seed);
+        System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+                SerializerFeature.DisableCircularReferenceDetect));
+        System.exit(0);
+    }
+
+    /** Prepares the platform's state from the seed and runs the job; tests call this too. */
+    public static Object run(String job, JSONObject seed) throws Exception {
+        createTables();
+        RequestContext.get().setCurrUserId(seed.getLongValue("user"));
+        RequestContext.get().setOrgId(seed.getLongValue("org"));
+        if (seed.containsKey("entities")) {
+            Seed.load(seed.getJSONObject("entities"));
+        }
+        JSONObject tables = seed.getJSONObject("tables");
+        if (tables != null) {
+            for (String table : tables.keySet()) {
+                insertRows(table, tables.getJSONArray(table));
+            }
+        }
+        JSONObject jobArgs = seed.containsKey("args") ? seed.getJSONObject("args") : new JSONObject();
+        return Class.forName("example." + job).getMethod("run", JSONObject.class).invoke(null, jobArgs);
+    }
+
+    private static boolean tablesCreated;
+
+    private static void createTables() throws Exception {
+        if (tablesCreated) {
+            return;
+        }
+        try (InputStream in = Start.class.getResourceAsStream("/pdm_schema.sql")) {
+            String schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            for (String sql : schema.split(";")) {
+                if (!sql.trim().isEmpty()) {
+                    DB.execute(new DBRoute("pdm"), sql);
+                }
+            }
+        }
+        tablesCreated = true;
+    }
+
+    private static void insertRows(String table, JSONArray rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            StringBuilder cols = new StringBuilder();
+            StringBuilder marks = new StringBuilder();
+            Object[] params = new Object[row.size()];
+            int n = 0;
+            for (Map.Entry<String, Object> e : row.entrySet()) {
+                cols.append(n == 0 ? "" : ", ").append(e.getKey());
+                marks.append(n == 0 ? "?" : ", ?");
+                params[n++] = e.getValue();
+            }
+            DB.execute(new DBRoute("pdm"), "insert into " + table + " (" + cols + ") values (" + marks + ")", params);
+        }
     }
 }
