@@ -4,7 +4,12 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -12,12 +17,16 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.orm.impl.MemStore;
 
 /**
  * The start: plays the platform's part for one job. Creates the SQL tables from the shipped schema,
- * loads the seed (entity records into the ORM stand-in, rows into the SQL tables, user and org),
+ * loads the seed (entity records into the ORM stand-in, rows into the SQL tables, user and org, the
+ * module parameters set for the run as system properties "pdm.param.KEY"),
  * calls the job (class example.J&lt;n&gt;) and prints its result as JSON.
  * Usage: JOB SEED.json, e.g. J1 example/data/j1_formula.json
  */
@@ -35,9 +44,23 @@ public class Start {
         System.exit(0);
     }
 
+    private static final Set<String> PARAMS_SET = new HashSet<>();
+
     /** Prepares the platform's state from the seed and runs the job; tests call this too. */
     public static Object run(String job, JSONObject seed) throws Exception {
+        MemStore.clear();
         createTables();
+        for (String key : PARAMS_SET) {
+            System.clearProperty(key);
+        }
+        PARAMS_SET.clear();
+        JSONObject params = seed.getJSONObject("params");
+        if (params != null) {
+            for (String key : params.keySet()) {
+                System.setProperty("pdm.param." + key, params.getString(key));
+                PARAMS_SET.add("pdm.param." + key);
+            }
+        }
         RequestContext.get().setCurrUserId(seed.getLongValue("user"));
         RequestContext.get().setOrgId(seed.getLongValue("org"));
         if (seed.containsKey("entities")) {
@@ -53,12 +76,48 @@ public class Start {
         return Class.forName("example." + job).getMethod("run", JSONObject.class).invoke(null, jobArgs);
     }
 
-    private static boolean tablesCreated;
+    /** The records of these entities now in the store, as maps (what a job saved). */
+    public static Map<String, Object> saved(String... entities) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (String entity : entities) {
+            List<Object> rows = new ArrayList<>();
+            for (DynamicObject obj : MemStore.all(entity)) {
+                rows.add(toMap(obj, 0));
+            }
+            out.put(entity, rows);
+        }
+        return out;
+    }
+
+    /** A data entity as a map: entries as lists, references as their id and number. */
+    public static Object toMap(Object value, int depth) {
+        if (value instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            if (depth > 0) {
+                map.put("id", obj.getPkValue());
+                if (obj.containsProperty("number")) {
+                    map.put("number", obj.get("number"));
+                }
+                return map;
+            }
+            for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+                map.put(e.getKey(), toMap(e.getValue(), e.getValue() instanceof DynamicObjectCollection ? 0 : 1));
+            }
+            return map;
+        }
+        if (value instanceof DynamicObjectCollection) {
+            List<Object> rows = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                rows.add(toMap(row, 0));
+            }
+            return rows;
+        }
+        return value;
+    }
 
     private static void createTables() throws Exception {
-        if (tablesCreated) {
-            return;
-        }
+        DB.execute(new DBRoute("pdm"), "drop all objects");
         try (InputStream in = Start.class.getResourceAsStream("/pdm_schema.sql")) {
             String schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             for (String sql : schema.split(";")) {
@@ -67,7 +126,6 @@ public class Start {
                 }
             }
         }
-        tablesCreated = true;
     }
 
     private static void insertRows(String table, JSONArray rows) {

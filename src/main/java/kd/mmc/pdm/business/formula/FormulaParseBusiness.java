@@ -435,6 +435,16 @@ public class FormulaParseBusiness {
 				}
 				continue;
 			}
+			case 'l':
+			case 'L': {
+				String word = nextToken();
+				if ("like".equalsIgnoreCase(word)) {
+					tokens.add(new OperatorToken(OperatorType.LIKE));
+				} else {
+					col = createColAndParams(word, col, current, param);
+				}
+				continue;
+			}
 			// 判断not或者字段
 			case 'n':
 			case 'N': {

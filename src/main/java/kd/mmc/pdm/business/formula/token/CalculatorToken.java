@@ -85,12 +85,12 @@ public class CalculatorToken implements IToken
 		{
 			rightOperand = Array.get(rightOperand, 0);
 		}
-		else if (leftOperand != null && rightOperand instanceof JSONArray)
+		else if (rightOperand instanceof List)
 		{
-			JSONArray array = (JSONArray) rightOperand;
+			List array = (List) rightOperand;
 			if (array.size() > 0)
 			{
-				rightOperand = ((JSONArray) rightOperand).get(0);
+				rightOperand = array.get(0);
 			}
 			else
 			{

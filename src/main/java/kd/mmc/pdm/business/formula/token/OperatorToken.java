@@ -80,9 +80,7 @@ public class OperatorToken implements IToken {
                         List<Object> paramsList = (ArrayList<Object>)leftOperand;
                         for(int i = 0;i<paramsList.size();i++){
                             String val = paramsList.get(i).toString();
-                            // Comparison is lexicographic on strings, so "10" < "9" is true here,
-                            // unlike in OVER.
-                            compareValue = (val.compareTo(rightOperand.toString()) < 0);
+                            compareValue = (compare(val, rightOperand) < 0);
 
                             if((Boolean) compareValue) break;
 
@@ -91,7 +89,7 @@ public class OperatorToken implements IToken {
 
 
                     else
-                        compareValue = leftOperand.toString().compareTo(rightOperand.toString()) < 0;
+                        compareValue = compare(leftOperand, rightOperand) < 0;
                 }
                 break;
             case EQUALSLESS:
@@ -111,7 +109,7 @@ public class OperatorToken implements IToken {
                         List<Object> paramsList = (ArrayList<Object>)leftOperand;
                         for(int i = 0;i<paramsList.size();i++){
                             String val = paramsList.get(i).toString();
-                            compareValue = (val.compareTo(rightOperand.toString()) <= 0);
+                            compareValue = (compare(val, rightOperand) <= 0);
 
                             if((Boolean) compareValue) break;
 
@@ -120,7 +118,7 @@ public class OperatorToken implements IToken {
 
 
                     else
-                        compareValue = leftOperand.toString().compareTo(rightOperand.toString()) <= 0;
+                        compareValue = compare(leftOperand, rightOperand) <= 0;
 
                 }
                 break;
@@ -142,9 +140,7 @@ public class OperatorToken implements IToken {
                         List<Object> paramsList = (ArrayList<Object>)leftOperand;
                         for(int i = 0;i<paramsList.size();i++){
                             String val = paramsList.get(i).toString();
-                            // List elements are compared as strings, without the numeric parsing
-                            // used for a single value below.
-                            compareValue = (val.compareTo(rightOperand.toString()) > 0);
+                            compareValue = (compare(val, rightOperand) > 0);
 
                             if((Boolean) compareValue) break;
 
@@ -188,8 +184,7 @@ public class OperatorToken implements IToken {
                     List<Object> paramsList = (ArrayList<Object>)leftOperand;
                     for(int i = 0;i<paramsList.size();i++){
                         String val = paramsList.get(i).toString();
-                        // Lexicographic comparison only: "10" >= "9" is false.
-                        compareValue = (val.compareTo(rightOperand.toString()) >= 0);
+                        compareValue = (compare(val, rightOperand) >= 0);
 
                         if((Boolean) compareValue) break;
 
@@ -197,7 +192,7 @@ public class OperatorToken implements IToken {
                    }
 
                   else
-                    compareValue = leftOperand.toString().compareTo(rightOperand.toString()) >= 0;
+                    compareValue = compare(leftOperand, rightOperand) >= 0;
 
                 }
                 break;
@@ -284,6 +279,9 @@ public class OperatorToken implements IToken {
     }
 
     private boolean in(Object rightOperand, Object leftOperand) {
+        if (leftOperand instanceof List) {
+            return ((List<?>) leftOperand).stream().anyMatch(v -> in(rightOperand, v));
+        }
         boolean compareValue = false;
 
         // The right operand must be an array (Array.getLength throws otherwise); an empty array
@@ -306,6 +304,9 @@ public class OperatorToken implements IToken {
      * middle is literal.
      */
     private boolean like(Object rightOperand, Object leftOperand) {
+        if (leftOperand instanceof List) {
+            return ((List<?>) leftOperand).stream().anyMatch(v -> like(rightOperand, v));
+        }
         String content = (String) leftOperand;
         String value = (String) rightOperand;
         boolean compareValue;
@@ -322,6 +323,15 @@ public class OperatorToken implements IToken {
         else
             compareValue = content.equals(value);
         return compareValue;
+    }
+
+    // Numbers (and texts that read as numbers) compare by value, other values as text.
+    private static int compare(Object left, Object right) {
+        try {
+            return new BigDecimal(left.toString()).compareTo(new BigDecimal(right.toString()));
+        } catch (NumberFormatException e) {
+            return left.toString().compareTo(right.toString());
+        }
     }
 
     public OperatorType getOperatorType() {

@@ -28,9 +28,10 @@ public class TableToken implements IToken {
 
     @Override
     public void action(ExprContext ctx) {
-        // Expects an Object[] on top of the stack; each element is either "@ALL" or a JSON object
-        // carrying field, value and isFieldOp.
-        Object[] params = (Object[]) ctx.pop();
+        // Takes the Object[] of arguments on top of the stack (a single argument comes alone); each
+        // element is either "@ALL" or a JSON object carrying field, value and isFieldOp.
+        Object top = ctx.pop();
+        Object[] params = top instanceof Object[] ? (Object[]) top : new Object[] {top};
 
         List<Object> newParamsList = new ArrayList<>(params.length);
         Set<String> filterFieldSet = new HashSet<>(params.length);

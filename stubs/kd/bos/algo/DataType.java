@@ -1,0 +1,125 @@
+// Stand-in for the platform's data set column type (the real platform is not here).
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.sql.Timestamp;
+import java.util.Date;
+
+public final class DataType {
+
+    public static final DataType StringType = new DataType("String");
+    public static final DataType LongType = new DataType("Long");
+    public static final DataType IntegerType = new DataType("Integer");
+    public static final DataType BigDecimalType = new DataType("BigDecimal");
+    public static final DataType DoubleType = new DataType("Double");
+    public static final DataType BooleanType = new DataType("Boolean");
+    public static final DataType DateType = new DataType("Date");
+    public static final DataType TimestampType = new DataType("Timestamp");
+    public static final DataType ObjectType = new DataType("Object");
+
+    private final String name;
+
+    private DataType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isNumber() {
+        return this == LongType || this == IntegerType || this == BigDecimalType || this == DoubleType;
+    }
+
+    /** The type that fits a Java value (ObjectType for null or anything else). */
+    public static DataType of(Object value) {
+        if (value instanceof String || value instanceof Character) {
+            return StringType;
+        } else if (value instanceof Long || value instanceof BigInteger) {
+            return LongType;
+        } else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+            return IntegerType;
+        } else if (value instanceof BigDecimal) {
+            return BigDecimalType;
+        } else if (value instanceof Double || value instanceof Float) {
+            return DoubleType;
+        } else if (value instanceof Boolean) {
+            return BooleanType;
+        } else if (value instanceof Timestamp) {
+            return TimestampType;
+        } else if (value instanceof Date) {
+            return DateType;
+        }
+        return ObjectType;
+    }
+
+    /** The type of a JDBC column type (java.sql.Types). */
+    public static DataType ofSqlType(int sqlType) {
+        switch (sqlType) {
+            case java.sql.Types.BIGINT:
+                return LongType;
+            case java.sql.Types.INTEGER:
+            case java.sql.Types.SMALLINT:
+            case java.sql.Types.TINYINT:
+                return IntegerType;
+            case java.sql.Types.DECIMAL:
+            case java.sql.Types.NUMERIC:
+                return BigDecimalType;
+            case java.sql.Types.DOUBLE:
+            case java.sql.Types.FLOAT:
+            case java.sql.Types.REAL:
+                return DoubleType;
+            case java.sql.Types.BOOLEAN:
+            case java.sql.Types.BIT:
+                return BooleanType;
+            case java.sql.Types.DATE:
+                return DateType;
+            case java.sql.Types.TIMESTAMP:
+            case java.sql.Types.TIMESTAMP_WITH_TIMEZONE:
+                return TimestampType;
+            case java.sql.Types.CHAR:
+            case java.sql.Types.VARCHAR:
+            case java.sql.Types.LONGVARCHAR:
+            case java.sql.Types.NCHAR:
+            case java.sql.Types.NVARCHAR:
+            case java.sql.Types.CLOB:
+                return StringType;
+            default:
+                return ObjectType;
+        }
+    }
+
+    /** Converts a value to this type's Java class (null stays null). */
+    public Object convert(Object value) {
+        if (value == null) {
+            return null;
+        }
+        if (this == StringType) {
+            return value instanceof String ? value : String.valueOf(value);
+        } else if (this == LongType) {
+            return Values.toLong(value);
+        } else if (this == IntegerType) {
+            Long l = Values.toLong(value);
+            return l == null ? null : Integer.valueOf(l.intValue());
+        } else if (this == BigDecimalType) {
+            return Values.toBigDecimal(value);
+        } else if (this == DoubleType) {
+            BigDecimal d = Values.toBigDecimal(value);
+            return d == null ? null : Double.valueOf(d.doubleValue());
+        } else if (this == BooleanType) {
+            return Values.toBoolean(value);
+        } else if (this == DateType) {
+            return Values.toDate(value);
+        } else if (this == TimestampType) {
+            Date d = Values.toDate(value);
+            return d == null || d instanceof Timestamp ? d : new Timestamp(d.getTime());
+        }
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

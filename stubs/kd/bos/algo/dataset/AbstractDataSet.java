@@ -1,0 +1,431 @@
+// Stand-in for the platform's data set base class; here the in-memory data set itself (the real platform is not here).
+package kd.bos.algo.dataset;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.Set;
+import java.util.UUID;
+
+import kd.bos.algo.Algo;
+import kd.bos.algo.CacheHint;
+import kd.bos.algo.CachedDataSet;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.GroupbyDataSet;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.Values;
+
+/**
+ * Rows in memory (Object[] per row, in the order of the RowMeta's fields) and a read cursor.
+ */
+public abstract class AbstractDataSet implements DataSet {
+
+    protected final RowMeta rowMeta;
+    protected List<Object[]> rows;
+    protected int cursor;
+
+    protected AbstractDataSet(RowMeta rowMeta, List<Object[]> rows) {
+        this.rowMeta = rowMeta;
+        this.rows = rows;
+    }
+
+    /** A data set over these rows (the list is copied, the row arrays are shared: rows never change). */
+    public static AbstractDataSet of(RowMeta rowMeta, Collection<Object[]> rows) {
+        return new AbstractDataSet(rowMeta, new ArrayList<>(rows)) {
+        };
+    }
+
+    /** The rows not yet read. */
+    public List<Object[]> remainingRows() {
+        return rows.subList(cursor, rows.size());
+    }
+
+    @Override
+    public RowMeta getRowMeta() {
+        return rowMeta;
+    }
+
+    @Override
+    public boolean hasNext() {
+        return cursor < rows.size();
+    }
+
+    @Override
+    public Row next() {
+        if (!hasNext()) {
+            throw new NoSuchElementException();
+        }
+        return new ArrayRow(rowMeta, rows.get(cursor++));
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return this;
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return !hasNext();
+    }
+
+    @Override
+    public DataSet copy() {
+        return of(rowMeta.copy(), remainingRows());
+    }
+
+    /** This set's rows not yet read, then the other's; fields by position, named as here. */
+    @Override
+    public DataSet union(DataSet other) {
+        Field[] fields = rowMeta.copy().getFields();
+        List<Object[]> all = new ArrayList<>(remainingRows());
+        Field[] otherFields = other.getRowMeta().getFields();
+        if (otherFields.length != fields.length) {
+            throw new IllegalArgumentException("union of data sets with different field counts: "
+                    + rowMeta + " / " + other.getRowMeta());
+        }
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i].getDataType() == DataType.ObjectType) {
+                fields[i].setDataType(otherFields[i].getDataType());
+            }
+        }
+        all.addAll(rowsOf(other));
+        return of(new RowMeta(fields), all);
+    }
+
+    private static List<Object[]> rowsOf(DataSet ds) {
+        if (ds instanceof AbstractDataSet) {
+            return ((AbstractDataSet) ds).remainingRows();
+        }
+        List<Object[]> out = new ArrayList<>();
+        int n = ds.getRowMeta().getFieldCount();
+        for (Row r : ds.copy()) {
+            Object[] values = new Object[n];
+            for (int i = 0; i < n; i++) {
+                values[i] = r.get(i);
+            }
+            out.add(values);
+        }
+        return out;
+    }
+
+    @Override
+    public DataSet orderBy(String[] fields) {
+        List<int[]> keys = new ArrayList<>(); // {index, 1 asc | -1 desc}
+        for (String spec : fields) {
+            String[] parts = spec.trim().split("\\s+");
+            int dir = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? -1 : 1;
+            keys.add(new int[] {rowMeta.getFieldIndex(parts[0]), dir});
+        }
+        List<Object[]> sorted = new ArrayList<>(remainingRows());
+        sorted.sort((a, b) -> {
+            for (int[] k : keys) {
+                int c = Values.compare(a[k[0]], b[k[0]]);
+                if (c != 0) {
+                    return c * k[1];
+                }
+            }
+            return 0;
+        });
+        return of(rowMeta.copy(), sorted);
+    }
+
+    @Override
+    public GroupbyDataSet groupBy(String[] fields) {
+        return new Grouping(this, fields == null ? new String[0] : fields);
+    }
+
+    @Override
+    public DataSet filter(String expression) {
+        Expr.Node node = Expr.parse(expression, rowMeta);
+        List<Object[]> kept = new ArrayList<>();
+        for (Object[] r : remainingRows()) {
+            if (Boolean.TRUE.equals(Values.toBoolean(node.eval(r)))) {
+                kept.add(r);
+            }
+        }
+        return of(rowMeta.copy(), kept);
+    }
+
+    @Override
+    public DataSet addField(String expression, String alias) {
+        return addFields(new String[] {expression}, new String[] {alias});
+    }
+
+    @Override
+    public DataSet addFields(String[] expressions, String[] aliases) {
+        Expr.Node[] nodes = new Expr.Node[expressions.length];
+        for (int i = 0; i < expressions.length; i++) {
+            nodes[i] = Expr.parse(expressions[i], rowMeta);
+        }
+        Field[] old = rowMeta.copy().getFields();
+        Field[] fields = Arrays.copyOf(old, old.length + nodes.length);
+        for (int i = 0; i < nodes.length; i++) {
+            fields[old.length + i] = new Field(aliases[i], nodes[i].type());
+        }
+        List<Object[]> out = new ArrayList<>();
+        for (Object[] r : remainingRows()) {
+            Object[] values = Arrays.copyOf(r, fields.length);
+            for (int i = 0; i < nodes.length; i++) {
+                values[old.length + i] = nodes[i].type().convert(nodes[i].eval(r));
+            }
+            out.add(values);
+        }
+        return of(new RowMeta(fields), out);
+    }
+
+    @Override
+    public DataSet addNullField(String... names) {
+        Field[] old = rowMeta.copy().getFields();
+        Field[] fields = Arrays.copyOf(old, old.length + names.length);
+        for (int i = 0; i < names.length; i++) {
+            fields[old.length + i] = new Field(names[i], DataType.ObjectType);
+        }
+        List<Object[]> out = new ArrayList<>();
+        for (Object[] r : remainingRows()) {
+            out.add(Arrays.copyOf(r, fields.length));
+        }
+        return of(new RowMeta(fields), out);
+    }
+
+    @Override
+    public DataSet select(String[] items) {
+        Expr.Node[] nodes = new Expr.Node[items.length];
+        Field[] fields = new Field[items.length];
+        for (int i = 0; i < items.length; i++) {
+            String[] alias = new String[1];
+            nodes[i] = Expr.parseSelectItem(items[i], rowMeta, alias);
+            fields[i] = new Field(alias[0], nodes[i].type());
+        }
+        List<Object[]> out = new ArrayList<>();
+        for (Object[] r : remainingRows()) {
+            Object[] values = new Object[nodes.length];
+            for (int i = 0; i < nodes.length; i++) {
+                values[i] = nodes[i].eval(r);
+            }
+            out.add(values);
+        }
+        return of(new RowMeta(fields), out);
+    }
+
+    @Override
+    public CachedDataSet cache(CacheHint hint) {
+        long timeout = hint == null ? 3600000L : hint.getTimeout();
+        Cached cached = new Cached(rowMeta.copy(), new ArrayList<>(remainingRows()),
+                System.currentTimeMillis() + timeout);
+        Algo.putCache(cached);
+        return cached;
+    }
+
+    @Override
+    public void print(boolean all) {
+        System.err.println(String.join("\t", rowMeta.getFieldNames()));
+        List<Object[]> rest = remainingRows();
+        int n = all ? rest.size() : Math.min(20, rest.size());
+        for (int i = 0; i < n; i++) {
+            System.err.println(Arrays.toString(rest.get(i)));
+        }
+    }
+
+    @Override
+    public void close() {
+        cursor = rows.size();
+    }
+
+    @Override
+    public String toString() {
+        return "DataSet" + Arrays.toString(rowMeta.getFieldNames()) + " rows=" + (rows.size() - cursor);
+    }
+
+    // ---- grouping keys: numbers by value ----
+
+    static Object keyValue(Object v) {
+        if (v instanceof Number) {
+            return Values.toBigDecimal(v).stripTrailingZeros();
+        }
+        if (v instanceof java.util.Date) {
+            return ((java.util.Date) v).getTime();
+        }
+        return v;
+    }
+
+    static List<Object> key(Object[] r, int[] indexes) {
+        List<Object> k = new ArrayList<>();
+        if (indexes == null) {
+            for (Object v : r) {
+                k.add(keyValue(v));
+            }
+        } else {
+            for (int i : indexes) {
+                k.add(keyValue(r[i]));
+            }
+        }
+        return k;
+    }
+
+    /** One row of the data set. */
+    public static final class ArrayRow implements Row {
+        private final RowMeta meta;
+        private final Object[] values;
+
+        public ArrayRow(RowMeta meta, Object[] values) {
+            this.meta = meta;
+            this.values = values;
+        }
+
+        @Override
+        public Object get(int index) {
+            return values[index];
+        }
+
+        @Override
+        public Object get(String field) {
+            return values[meta.getFieldIndex(field)];
+        }
+
+        @Override
+        public RowMeta getRowMeta() {
+            return meta;
+        }
+
+        @Override
+        public String toString() {
+            return Arrays.toString(values);
+        }
+    }
+
+    /** groupBy(...).sum/max/min/count(...).finish(). */
+    private static final class Grouping implements GroupbyDataSet {
+        private final AbstractDataSet source;
+        private final String[] groupFields;
+        private final List<String[]> aggs = new ArrayList<>(); // {kind, field or null, output name}
+
+        Grouping(AbstractDataSet source, String[] groupFields) {
+            this.source = source;
+            this.groupFields = groupFields;
+        }
+
+        private GroupbyDataSet add(String kind, String field, String alias) {
+            aggs.add(new String[] {kind, field.trim(), alias == null ? field.trim() : alias});
+            return this;
+        }
+
+        @Override
+        public GroupbyDataSet sum(String field) {
+            return add("sum", field, null);
+        }
+
+        @Override
+        public GroupbyDataSet max(String field) {
+            return add("max", field, null);
+        }
+
+        @Override
+        public DataSet finish() {
+            RowMeta meta = source.rowMeta;
+            int[] groupIdx = new int[groupFields.length];
+            List<Field> fields = new ArrayList<>();
+            for (int i = 0; i < groupFields.length; i++) {
+                groupIdx[i] = meta.getFieldIndex(groupFields[i].trim());
+                fields.add(meta.getField(groupIdx[i]).copy());
+            }
+            int[] aggIdx = new int[aggs.size()];
+            for (int a = 0; a < aggs.size(); a++) {
+                String[] agg = aggs.get(a);
+                if ("count".equals(agg[0])) {
+                    aggIdx[a] = -1;
+                    fields.add(new Field(agg[2], DataType.LongType));
+                } else {
+                    aggIdx[a] = meta.getFieldIndex(agg[1]);
+                    DataType t = meta.getField(aggIdx[a]).getDataType();
+                    if ("sum".equals(agg[0]) && t == DataType.IntegerType) {
+                        t = DataType.LongType;
+                    } else if ("sum".equals(agg[0]) && !t.isNumber()) {
+                        t = DataType.BigDecimalType;
+                    }
+                    fields.add(new Field(agg[2], t));
+                }
+            }
+            Field[] outFields = fields.toArray(new Field[0]);
+            Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
+            for (Object[] r : source.remainingRows()) {
+                Object[] acc = groups.get(key(r, groupIdx));
+                if (acc == null) {
+                    acc = new Object[outFields.length];
+                    for (int i = 0; i < groupIdx.length; i++) {
+                        acc[i] = r[groupIdx[i]];
+                    }
+                    for (int a = 0; a < aggIdx.length; a++) {
+                        if (aggIdx[a] < 0) {
+                            acc[groupIdx.length + a] = 0L;
+                        }
+                    }
+                    groups.put(key(r, groupIdx), acc);
+                }
+                for (int a = 0; a < aggIdx.length; a++) {
+                    int o = groupIdx.length + a;
+                    String kind = aggs.get(a)[0];
+                    if (aggIdx[a] < 0) {
+                        acc[o] = (Long) acc[o] + 1;
+                        continue;
+                    }
+                    Object v = r[aggIdx[a]];
+                    if (v == null) {
+                        continue;
+                    }
+                    if ("sum".equals(kind)) {
+                        BigDecimal prev = acc[o] == null ? BigDecimal.ZERO : Values.toBigDecimal(acc[o]);
+                        acc[o] = outFields[o].getDataType().convert(prev.add(Values.toBigDecimal(v)));
+                    } else if (acc[o] == null) {
+                        acc[o] = outFields[o].getDataType().convert(v);
+                    } else {
+                        int c = Values.compare(v, acc[o]);
+                        if ("max".equals(kind) && c > 0 || "min".equals(kind) && c < 0) {
+                            acc[o] = outFields[o].getDataType().convert(v);
+                        }
+                    }
+                }
+            }
+            return of(new RowMeta(outFields), groups.values());
+        }
+    }
+
+    /** A data set kept under an id until its time runs out. */
+    private static final class Cached implements CachedDataSet {
+        private final String cacheId = UUID.randomUUID().toString();
+        private final RowMeta meta;
+        private final List<Object[]> rows;
+        private final long expiresAt;
+
+        Cached(RowMeta meta, List<Object[]> rows, long expiresAt) {
+            this.meta = meta;
+            this.rows = rows;
+            this.expiresAt = expiresAt;
+        }
+
+        @Override
+        public String getCacheId() {
+            return cacheId;
+        }
+
+        @Override
+        public boolean isExpired() {
+            return System.currentTimeMillis() > expiresAt;
+        }
+
+        @Override
+        public DataSet toDataSet() {
+            return of(meta.copy(), rows);
+        }
+    }
+}

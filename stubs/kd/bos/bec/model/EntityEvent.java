@@ -1,0 +1,46 @@
+// Stand-in for the platform's entity operation event (entity, operation, primary keys of the bills) (the real platform is not here).
+package kd.bos.bec.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class EntityEvent extends KDBizEvent {
+
+    private String entityNumber;
+    private String operation;
+    private List<String> businesskeys = new ArrayList<>();
+
+    public EntityEvent() {
+    }
+
+    public EntityEvent(String entityNumber, String operation, List<String> businesskeys) {
+        this.entityNumber = entityNumber;
+        this.operation = operation;
+        setBusinesskeys(businesskeys);
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public String getOperation() {
+        return operation;
+    }
+
+    public void setOperation(String operation) {
+        this.operation = operation;
+    }
+
+    /** The primary keys of the bills the operation ran on, as strings. */
+    public List<String> getBusinesskeys() {
+        return businesskeys;
+    }
+
+    public void setBusinesskeys(List<String> businesskeys) {
+        this.businesskeys = businesskeys == null ? new ArrayList<>() : new ArrayList<>(businesskeys);
+    }
+}

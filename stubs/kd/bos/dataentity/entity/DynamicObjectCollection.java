@@ -1,0 +1,48 @@
+// Stand-in for the platform's entry row list of a data entity (the real platform is not here).
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private static final long serialVersionUID = 1L;
+    private DynamicObjectType type;
+    private Object parent;
+
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+        this.type = type;
+        this.parent = parent;
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
+        this(type, parent);
+        addAll(rows);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        if (type == null) {
+            type = isEmpty() ? new DynamicObjectType("") : get(0).getDynamicObjectType();
+        }
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(getDynamicObjectType());
+        row.setParent(parent);
+        add(row);
+        return row;
+    }
+}

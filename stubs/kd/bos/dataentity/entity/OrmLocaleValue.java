@@ -1,0 +1,13 @@
+// Stand-in for the platform's stored multi-language value (the real platform is not here).
+package kd.bos.dataentity.entity;
+
+public class OrmLocaleValue extends LocaleString {
+    private static final long serialVersionUID = 1L;
+
+    public OrmLocaleValue() {
+    }
+
+    public OrmLocaleValue(String value) {
+        super(value);
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the platform's database route (the real platform is not here); the name is kept but every route is the one H2 database.
+package kd.bos.db;
+
+public class DBRoute {
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+
+    @Override
+    public String toString() {
+        return routeKey;
+    }
+}

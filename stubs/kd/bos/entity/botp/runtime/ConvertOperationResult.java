@@ -1,0 +1,55 @@
+// Stand-in for the platform's push (bill conversion) result: the target bills made plus reports (the real platform is not here).
+package kd.bos.entity.botp.runtime;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.MainEntityType;
+
+public class ConvertOperationResult {
+    private boolean success = true;
+    private String message;
+    private final List<DynamicObject> targetDataObjects = new ArrayList<>();
+    private final List<SourceBillReport> billReports = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<SourceBillReport> getBillReports() {
+        return billReports;
+    }
+
+    public List<DynamicObject> getTargetDataObjects() {
+        return targetDataObjects;
+    }
+
+    public void addTargetDataObject(DynamicObject target) {
+        targetDataObjects.add(target);
+    }
+
+    /** The target bills made by the push, after the reference loader has filled their references. */
+    public List<DynamicObject> loadTargetDataObjects(BiConsumer<Object[], IDataEntityType> referenceLoader,
+            MainEntityType targetType) {
+        List<DynamicObject> list = new ArrayList<>(targetDataObjects);
+        if (referenceLoader != null && !list.isEmpty()) {
+            referenceLoader.accept(list.toArray(), targetType);
+        }
+        return list;
+    }
+}

@@ -1,0 +1,164 @@
+// Stand-in for the platform's ORM store: one in-memory map entity name -> id -> object (the real platform is not here).
+package kd.bos.orm.impl;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.id.ID;
+
+public final class MemStore {
+    private static final Map<String, Map<Object, DynamicObject>> STORE = new ConcurrentHashMap<>();
+
+    private MemStore() {
+    }
+
+    /** Saves a copy of the object; gives ids (and entry row ids / seq) where they are 0 or null. */
+    public static void put(DynamicObject obj) {
+        assignIds(obj);
+        String entity = obj.getDataEntityType().getName();
+        DynamicObject copy = copy(obj, EntityMetadataCache.getDataEntityType(entity), 0);
+        synchronized (STORE) {
+            STORE.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(obj.getPkValue()), copy);
+        }
+    }
+
+    /** A copy of the stored object, its references filled from the store; null when absent. */
+    public static DynamicObject get(String entity, Object pk) {
+        DynamicObject stored = find(entity, pk);
+        return stored == null ? null : copy(stored, EntityMetadataCache.getDataEntityType(entity), 2);
+    }
+
+    /** Copies of every stored object of the entity. */
+    public static Collection<DynamicObject> all(String entity) {
+        List<DynamicObject> list = new ArrayList<>();
+        for (DynamicObject stored : raw(entity)) {
+            list.add(copy(stored, EntityMetadataCache.getDataEntityType(entity), 2));
+        }
+        return list;
+    }
+
+    public static void clear() {
+        synchronized (STORE) {
+            STORE.clear();
+        }
+    }
+
+    /** Stand-in internal: the stored object itself (read only), or null. */
+    public static DynamicObject find(String entity, Object pk) {
+        synchronized (STORE) {
+            Map<Object, DynamicObject> map = STORE.get(entity);
+            return map == null || pk == null ? null : map.get(key(pk));
+        }
+    }
+
+    /** Stand-in internal: the stored objects themselves (read only). */
+    public static List<DynamicObject> raw(String entity) {
+        synchronized (STORE) {
+            Map<Object, DynamicObject> map = STORE.get(entity);
+            return map == null ? new ArrayList<>() : new ArrayList<>(map.values());
+        }
+    }
+
+    public static boolean remove(String entity, Object pk) {
+        synchronized (STORE) {
+            Map<Object, DynamicObject> map = STORE.get(entity);
+            return map != null && map.remove(key(pk)) != null;
+        }
+    }
+
+    /** Ids compare by value: any integral number or numeric text becomes a Long. */
+    public static Object key(Object pk) {
+        if (pk instanceof DynamicObject) {
+            pk = ((DynamicObject) pk).getPkValue();
+        }
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        if (pk instanceof String && ((String) pk).matches("-?\\d{1,18}")) {
+            return Long.valueOf((String) pk);
+        }
+        return pk;
+    }
+
+    private static void assignIds(DynamicObject obj) {
+        Object pk = obj.values().get("id");
+        if (pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0L)) {
+            obj.set("id", ID.genLongId());
+        }
+        for (Object v : new ArrayList<>(obj.values().values())) {
+            if (v instanceof DynamicObjectCollection && !(v instanceof MulBasedataDynamicObjectCollection)
+                    && !(v instanceof LocaleDynamicObjectCollection)) {
+                int seq = 1;
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    assignIds(row);
+                    if (row.getLong("seq") == 0L) {
+                        row.set("seq", seq);
+                    }
+                    seq++;
+                }
+            }
+        }
+    }
+
+    /**
+     * Deep copy into the given type. Entries are copied row by row; a reference is copied and, while
+     * refDepth &gt; 0, replaced by the stored object of its type and id when there is one.
+     */
+    public static DynamicObject copy(DynamicObject src, DynamicObjectType type, int refDepth) {
+        DynamicObject dst = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : src.values().entrySet()) {
+            dst.set(e.getKey(), copyValue(e.getKey(), e.getValue(), type, refDepth));
+        }
+        return dst;
+    }
+
+    private static Object copyValue(String name, Object v, DynamicObjectType ownerType, int refDepth) {
+        if (v instanceof DynamicObjectCollection) {
+            DynamicObjectCollection src = (DynamicObjectCollection) v;
+            IDataEntityProperty prop = ownerType.getProperties().get(name);
+            DynamicObjectType itemType = prop instanceof EntryProp ? ((EntryProp) prop).getItemType()
+                    : src.getDynamicObjectType();
+            DynamicObjectCollection dst;
+            if (v instanceof MulBasedataDynamicObjectCollection) {
+                dst = new MulBasedataDynamicObjectCollection(itemType, null);
+            } else if (v instanceof LocaleDynamicObjectCollection) {
+                dst = new LocaleDynamicObjectCollection(itemType, null);
+            } else {
+                dst = new DynamicObjectCollection(itemType, null);
+            }
+            for (DynamicObject row : src) {
+                dst.add(copy(row, itemType, refDepth));
+            }
+            return dst;
+        }
+        if (v instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) v;
+            String refEntity = ref.getDataEntityType().getName();
+            DynamicObjectType refType = refEntity.isEmpty() ? ref.getDynamicObjectType()
+                    : EntityMetadataCache.getDataEntityType(refEntity);
+            if (refDepth > 0) {
+                DynamicObject stored = find(refEntity, ref.getPkValue());
+                if (stored != null) {
+                    return copy(stored, refType, refDepth - 1);
+                }
+            }
+            return copy(ref, refType, refDepth);
+        }
+        if (v instanceof java.util.Date) {
+            return new java.util.Date(((java.util.Date) v).getTime());
+        }
+        return v;
+    }
+}

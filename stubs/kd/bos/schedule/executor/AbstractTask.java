@@ -1,0 +1,23 @@
+// Stand-in for the platform's scheduled task base class; the start calls execute the way the scheduler would (the real platform is not here).
+package kd.bos.schedule.executor;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDException;
+
+public abstract class AbstractTask {
+
+    private volatile boolean stopped;
+
+    public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
+
+    /** Asks the task to stop; a task may check isStop() between steps. */
+    public void stop() {
+        stopped = true;
+    }
+
+    public boolean isStop() {
+        return stopped;
+    }
+}
