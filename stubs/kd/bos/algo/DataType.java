@@ -2,9 +2,10 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.sql.Timestamp;
 import java.util.Date;
+
+import kd.bos.algo.dataset.Values;
 
 public final class DataType {
 
@@ -30,28 +31,6 @@ public final class DataType {
 
     public boolean isNumber() {
         return this == LongType || this == IntegerType || this == BigDecimalType || this == DoubleType;
-    }
-
-    /** The type that fits a Java value (ObjectType for null or anything else). */
-    public static DataType of(Object value) {
-        if (value instanceof String || value instanceof Character) {
-            return StringType;
-        } else if (value instanceof Long || value instanceof BigInteger) {
-            return LongType;
-        } else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
-            return IntegerType;
-        } else if (value instanceof BigDecimal) {
-            return BigDecimalType;
-        } else if (value instanceof Double || value instanceof Float) {
-            return DoubleType;
-        } else if (value instanceof Boolean) {
-            return BooleanType;
-        } else if (value instanceof Timestamp) {
-            return TimestampType;
-        } else if (value instanceof Date) {
-            return DateType;
-        }
-        return ObjectType;
     }
 
     /** The type of a JDBC column type (java.sql.Types). */

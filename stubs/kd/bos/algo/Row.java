@@ -4,6 +4,8 @@ package kd.bos.algo;
 import java.math.BigDecimal;
 import java.util.Date;
 
+import kd.bos.algo.dataset.Values;
+
 public interface Row {
 
     Object get(int index);

@@ -87,16 +87,6 @@ public final class DB {
         }
     }
 
-    public static int update(DBRoute route, String sql, Object[] params) {
-        synchronized (LOCK) {
-            try (PreparedStatement ps = prepare(sql, params)) {
-                return ps.executeUpdate();
-            } catch (SQLException e) {
-                throw fail(sql, e);
-            }
-        }
-    }
-
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         synchronized (LOCK) {
             try (PreparedStatement ps = connection().prepareStatement(clean(sql))) {
@@ -122,7 +112,7 @@ public final class DB {
         return query(route, sql.getSQL(), sql.getParams(), handler);
     }
 
-    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+    private static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         synchronized (LOCK) {
             try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
                 return handler.handle(rs);
@@ -144,14 +134,14 @@ public final class DB {
         return queryDataSet(algoKey, route, sql, null);
     }
 
-    /** Reads the whole result into an in-memory data set; field names are the column labels in lower case. */
+    /** Reads the whole result into an in-memory data set; field names are the column labels in upper case. */
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         return query(route, sql, params, rs -> {
             ResultSetMetaData md = rs.getMetaData();
             int n = md.getColumnCount();
             Field[] fields = new Field[n];
             for (int i = 0; i < n; i++) {
-                fields[i] = new Field(md.getColumnLabel(i + 1).toLowerCase(Locale.ROOT),
+                fields[i] = new Field(md.getColumnLabel(i + 1).toUpperCase(Locale.ROOT),
                         DataType.ofSqlType(md.getColumnType(i + 1)));
             }
             RowMeta meta = new RowMeta(fields);

@@ -33,10 +33,6 @@ public class ORM {
         return ID.genLongIds(count);
     }
 
-    public long[] genLongIds(IDataEntityType type, int count) {
-        return ID.genLongIds(count);
-    }
-
     public MainEntityType getDataEntityType(String entityName) {
         return EntityMetadataCache.getDataEntityType(entityName);
     }

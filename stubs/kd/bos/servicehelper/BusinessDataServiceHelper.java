@@ -31,17 +31,6 @@ public class BusinessDataServiceHelper {
         return list.toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters,
-            String orderBy, int top) {
-        DynamicObject[] all = load(entityName, selectProperties, filters, orderBy);
-        if (top >= 0 && all.length > top) {
-            DynamicObject[] cut = new DynamicObject[top];
-            System.arraycopy(all, 0, cut, 0, top);
-            return cut;
-        }
-        return all;
-    }
-
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> list = new ArrayList<>();
         for (Object pk : pks) {
@@ -59,10 +48,6 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return MemStore.get(entityName, pk);
-    }
-
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return MemStore.get(type.getName(), pk);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
@@ -102,24 +87,5 @@ public class BusinessDataServiceHelper {
             map.put(obj.getPkValue(), obj);
         }
         return map;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        return loadFromCache(entityName, null, filters, null);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (Object pk : pks) {
-            DynamicObject obj = MemStore.get(entityName, pk);
-            if (obj != null) {
-                map.put(obj.getPkValue(), obj);
-            }
-        }
-        return map;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return loadFromCache(pks, type.getName());
     }
 }

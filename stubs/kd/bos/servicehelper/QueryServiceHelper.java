@@ -37,11 +37,6 @@ public class QueryServiceHelper {
         return MemQuery.toObjects(entityName, cols, rows);
     }
 
-    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields,
-            QFilter[] filters, String orderBys) {
-        return query(entityName, selectFields, filters, orderBys, -1);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection coll = query(entityName, selectFields, filters, null, 1);
         return coll.isEmpty() ? null : coll.get(0);

@@ -7,12 +7,9 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import java.util.Set;
 import java.util.UUID;
 
 import kd.bos.algo.Algo;
@@ -24,7 +21,7 @@ import kd.bos.algo.Field;
 import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
-import kd.bos.algo.Values;
+import kd.bos.algo.dataset.Values;
 
 /**
  * Rows in memory (Object[] per row, in the order of the RowMeta's fields) and a read cursor.
@@ -261,14 +258,8 @@ public abstract class AbstractDataSet implements DataSet {
 
     static List<Object> key(Object[] r, int[] indexes) {
         List<Object> k = new ArrayList<>();
-        if (indexes == null) {
-            for (Object v : r) {
-                k.add(keyValue(v));
-            }
-        } else {
-            for (int i : indexes) {
-                k.add(keyValue(r[i]));
-            }
+        for (int i : indexes) {
+            k.add(keyValue(r[i]));
         }
         return k;
     }
@@ -304,30 +295,27 @@ public abstract class AbstractDataSet implements DataSet {
         }
     }
 
-    /** groupBy(...).sum/max/min/count(...).finish(). */
+    /** groupBy(fields).sum/max(field)...finish(): one row per distinct key, groups in first-seen order. */
     private static final class Grouping implements GroupbyDataSet {
         private final AbstractDataSet source;
         private final String[] groupFields;
-        private final List<String[]> aggs = new ArrayList<>(); // {kind, field or null, output name}
+        private final List<String[]> aggs = new ArrayList<>(); // {"sum" | "max", field}
 
         Grouping(AbstractDataSet source, String[] groupFields) {
             this.source = source;
             this.groupFields = groupFields;
         }
 
-        private GroupbyDataSet add(String kind, String field, String alias) {
-            aggs.add(new String[] {kind, field.trim(), alias == null ? field.trim() : alias});
+        @Override
+        public GroupbyDataSet sum(String field) {
+            aggs.add(new String[] {"sum", field.trim()});
             return this;
         }
 
         @Override
-        public GroupbyDataSet sum(String field) {
-            return add("sum", field, null);
-        }
-
-        @Override
         public GroupbyDataSet max(String field) {
-            return add("max", field, null);
+            aggs.add(new String[] {"max", field.trim()});
+            return this;
         }
 
         @Override
@@ -342,57 +330,40 @@ public abstract class AbstractDataSet implements DataSet {
             int[] aggIdx = new int[aggs.size()];
             for (int a = 0; a < aggs.size(); a++) {
                 String[] agg = aggs.get(a);
-                if ("count".equals(agg[0])) {
-                    aggIdx[a] = -1;
-                    fields.add(new Field(agg[2], DataType.LongType));
-                } else {
-                    aggIdx[a] = meta.getFieldIndex(agg[1]);
-                    DataType t = meta.getField(aggIdx[a]).getDataType();
-                    if ("sum".equals(agg[0]) && t == DataType.IntegerType) {
-                        t = DataType.LongType;
-                    } else if ("sum".equals(agg[0]) && !t.isNumber()) {
-                        t = DataType.BigDecimalType;
-                    }
-                    fields.add(new Field(agg[2], t));
+                aggIdx[a] = meta.getFieldIndex(agg[1]);
+                Field f = meta.getField(aggIdx[a]);
+                DataType t = f.getDataType();
+                if ("sum".equals(agg[0]) && t == DataType.IntegerType) {
+                    t = DataType.LongType;
+                } else if ("sum".equals(agg[0]) && !t.isNumber()) {
+                    t = DataType.BigDecimalType;
                 }
+                fields.add(new Field(f.getName(), t));
             }
             Field[] outFields = fields.toArray(new Field[0]);
             Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
             for (Object[] r : source.remainingRows()) {
-                Object[] acc = groups.get(key(r, groupIdx));
+                List<Object> k = key(r, groupIdx);
+                Object[] acc = groups.get(k);
                 if (acc == null) {
                     acc = new Object[outFields.length];
                     for (int i = 0; i < groupIdx.length; i++) {
                         acc[i] = r[groupIdx[i]];
                     }
-                    for (int a = 0; a < aggIdx.length; a++) {
-                        if (aggIdx[a] < 0) {
-                            acc[groupIdx.length + a] = 0L;
-                        }
-                    }
-                    groups.put(key(r, groupIdx), acc);
+                    groups.put(k, acc);
                 }
                 for (int a = 0; a < aggIdx.length; a++) {
                     int o = groupIdx.length + a;
-                    String kind = aggs.get(a)[0];
-                    if (aggIdx[a] < 0) {
-                        acc[o] = (Long) acc[o] + 1;
-                        continue;
-                    }
                     Object v = r[aggIdx[a]];
                     if (v == null) {
-                        continue;
+                        continue; // nulls are left out; a group of nulls only stays null
                     }
-                    if ("sum".equals(kind)) {
+                    DataType t = outFields[o].getDataType();
+                    if ("sum".equals(aggs.get(a)[0])) {
                         BigDecimal prev = acc[o] == null ? BigDecimal.ZERO : Values.toBigDecimal(acc[o]);
-                        acc[o] = outFields[o].getDataType().convert(prev.add(Values.toBigDecimal(v)));
-                    } else if (acc[o] == null) {
-                        acc[o] = outFields[o].getDataType().convert(v);
-                    } else {
-                        int c = Values.compare(v, acc[o]);
-                        if ("max".equals(kind) && c > 0 || "min".equals(kind) && c < 0) {
-                            acc[o] = outFields[o].getDataType().convert(v);
-                        }
+                        acc[o] = t.convert(prev.add(Values.toBigDecimal(v)));
+                    } else if (acc[o] == null || Values.compare(v, acc[o]) > 0) {
+                        acc[o] = t.convert(v);
                     }
                 }
             }

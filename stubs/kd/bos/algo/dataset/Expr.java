@@ -2,21 +2,18 @@
 package kd.bos.algo.dataset;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import kd.bos.algo.DataType;
 import kd.bos.algo.RowMeta;
-import kd.bos.algo.Values;
 
 /**
- * Parses and evaluates expressions over one row: field names (case-insensitive, dots allowed),
- * literals ('text' or "text", 12, 12L, 1.5, null, true, false), concat(a, b, ...), arithmetic + - * / % (a + with a text operand
- * joins text; || joins text too), comparisons = == != <> > >= < <=, is [not] null, [not] in (...),
- * [not] like 'a%', and / or / not, parentheses, cast(x as long|int|integer|string|varchar|decimal|
- * bigdecimal|double|boolean|date|timestamp), and case when ... then ... [else ...] end.
+ * The expression forms the project passes to filter, addField(s) and select, evaluated over one row:
+ * a field name (case-insensitive), a literal ('text', 12, 1.5, 12L for a long), cast(x as long|int|
+ * integer|string|varchar|bigdecimal|decimal|boolean|date|timestamp), and a comparison of two of these
+ * with = == != <> > >= < <= (numbers compare by value; a comparison with null is false).
  */
 public final class Expr {
 
@@ -32,11 +29,15 @@ public final class Expr {
         }
     }
 
+    private static final List<String> COMPARE_OPS = List.of("=", "==", "!=", "<>", ">", ">=", "<", "<=");
+
+    private final String text;
     private final List<String> tokens;
     private final RowMeta meta;
     private int pos;
 
     private Expr(String text, RowMeta meta) {
+        this.text = text;
         this.tokens = tokenize(text);
         this.meta = meta;
     }
@@ -44,38 +45,26 @@ public final class Expr {
     /** Parses a whole expression. */
     public static Node parse(String text, RowMeta meta) {
         Expr p = new Expr(text, meta);
-        Node n = p.parseOr();
-        if (p.pos < p.tokens.size()) {
-            throw new IllegalArgumentException("unexpected '" + p.tokens.get(p.pos) + "' in expression: " + text);
-        }
+        Node n = p.parseCompare();
+        p.expectEnd();
         return n;
     }
 
-    /**
-     * Parses a select item "expr", "expr alias" or "expr as alias"; returns the node and, in
-     * aliasOut[0], the output name (the alias, else the field name, else the text).
-     */
+    /** Parses a select item "expr", "expr alias" or "expr as alias"; aliasOut[0] gets the output name. */
     public static Node parseSelectItem(String text, RowMeta meta, String[] aliasOut) {
         Expr p = new Expr(text, meta);
-        Node n = p.parseOr();
+        Node n = p.parseCompare();
         String alias = null;
-        if (p.pos < p.tokens.size() && p.peekIs("as")) {
+        if (p.peekIs("as")) {
             p.pos++;
         }
         if (p.pos < p.tokens.size()) {
             alias = p.tokens.get(p.pos++);
         }
-        if (p.pos < p.tokens.size()) {
-            throw new IllegalArgumentException("unexpected '" + p.tokens.get(p.pos) + "' in select item: " + text);
-        }
-        if (alias == null) {
-            alias = n.fieldName() != null ? n.fieldName() : text.trim();
-        }
-        aliasOut[0] = alias;
+        p.expectEnd();
+        aliasOut[0] = alias != null ? alias : n.fieldName() != null ? n.fieldName() : text.trim();
         return n;
     }
-
-    // ---- tokenizer ----
 
     private static List<String> tokenize(String s) {
         List<String> out = new ArrayList<>();
@@ -83,250 +72,111 @@ public final class Expr {
         int n = s.length();
         while (i < n) {
             char c = s.charAt(i);
+            int j = i + 1;
             if (Character.isWhitespace(c)) {
                 i++;
-            } else if (c == '\'' || c == '"') {
-                StringBuilder sb = new StringBuilder("'");
-                i++;
-                while (i < n) {
-                    char d = s.charAt(i);
-                    if (d == c) {
-                        if (i + 1 < n && s.charAt(i + 1) == c) {
-                            sb.append(c);
-                            i += 2;
-                            continue;
-                        }
-                        break;
-                    }
-                    sb.append(d);
-                    i++;
-                }
-                if (i >= n) {
+                continue;
+            } else if (c == '\'') {
+                j = s.indexOf('\'', i + 1);
+                if (j < 0) {
                     throw new IllegalArgumentException("unclosed text in expression: " + s);
                 }
-                i++;
-                out.add(sb.toString());
-            } else if (Character.isDigit(c) || c == '.' && i + 1 < n && Character.isDigit(s.charAt(i + 1))) {
-                int j = i;
+                j++;
+            } else if (Character.isDigit(c)) {
                 while (j < n && (Character.isDigit(s.charAt(j)) || s.charAt(j) == '.')) {
                     j++;
                 }
                 if (j < n && (s.charAt(j) == 'L' || s.charAt(j) == 'l')) {
                     j++;
                 }
-                out.add(s.substring(i, j));
-                i = j;
-            } else if (Character.isLetter(c) || c == '_' || c == '$') {
-                int j = i;
-                while (j < n && (Character.isLetterOrDigit(s.charAt(j)) || s.charAt(j) == '_' || s.charAt(j) == '.'
-                        || s.charAt(j) == '$')) {
+            } else if (Character.isLetter(c) || c == '_') {
+                while (j < n && (Character.isLetterOrDigit(s.charAt(j)) || s.charAt(j) == '_' || s.charAt(j) == '.')) {
                     j++;
                 }
-                out.add(s.substring(i, j));
-                i = j;
-            } else if (i + 1 < n && ("<=".equals(s.substring(i, i + 2)) || ">=".equals(s.substring(i, i + 2))
-                    || "<>".equals(s.substring(i, i + 2)) || "!=".equals(s.substring(i, i + 2))
-                    || "==".equals(s.substring(i, i + 2)) || "||".equals(s.substring(i, i + 2)))) {
-                out.add(s.substring(i, i + 2));
-                i += 2;
-            } else if ("=<>+-*/%(),".indexOf(c) >= 0) {
-                out.add(String.valueOf(c));
-                i++;
-            } else {
+            } else if ((c == '<' || c == '>' || c == '!' || c == '=') && j < n && (s.charAt(j) == '='
+                    || c == '<' && s.charAt(j) == '>')) {
+                j++;
+            } else if ("=<>(),".indexOf(c) < 0) {
                 throw new IllegalArgumentException("unexpected '" + c + "' in expression: " + s);
             }
+            out.add(s.substring(i, j));
+            i = j;
         }
         return out;
     }
-
-    // ---- parser ----
 
     private boolean peekIs(String word) {
         return pos < tokens.size() && tokens.get(pos).equalsIgnoreCase(word);
     }
 
-    private boolean peekIs(int ahead, String word) {
-        return pos + ahead < tokens.size() && tokens.get(pos + ahead).equalsIgnoreCase(word);
-    }
-
     private void expect(String word) {
         if (!peekIs(word)) {
-            throw new IllegalArgumentException("expected '" + word + "' at "
-                    + (pos < tokens.size() ? "'" + tokens.get(pos) + "'" : "end") + " in " + tokens);
+            throw new IllegalArgumentException("expected '" + word + "' in expression: " + text);
         }
         pos++;
     }
 
-    private Node parseOr() {
-        Node left = parseAnd();
-        while (peekIs("or")) {
-            pos++;
-            left = logic(left, parseAnd(), false);
+    private void expectEnd() {
+        if (pos < tokens.size()) {
+            throw new IllegalArgumentException("unexpected '" + tokens.get(pos) + "' in expression: " + text);
         }
-        return left;
-    }
-
-    private Node parseAnd() {
-        Node left = parseNot();
-        while (peekIs("and")) {
-            pos++;
-            left = logic(left, parseNot(), true);
-        }
-        return left;
-    }
-
-    private Node parseNot() {
-        if (peekIs("not")) {
-            pos++;
-            Node inner = parseNot();
-            return bool(r -> {
-                Boolean b = Values.toBoolean(inner.eval(r));
-                return b == null ? null : !b;
-            });
-        }
-        return parseCompare();
     }
 
     private Node parseCompare() {
-        Node left = parseAdd();
+        Node left = parseOperand();
         if (pos >= tokens.size()) {
             return left;
         }
-        String op = tokens.get(pos).toLowerCase(Locale.ROOT);
-        switch (op) {
-            case "=":
-            case "==":
-            case "!=":
-            case "<>":
-            case ">":
-            case ">=":
-            case "<":
-            case "<=": {
-                pos++;
-                Node right = parseAdd();
-                return compare(left, op, right);
-            }
-            case "is": {
-                pos++;
-                boolean not = false;
-                if (peekIs("not")) {
-                    pos++;
-                    not = true;
-                }
-                expect("null");
-                boolean wantNull = !not;
-                return bool(r -> (left.eval(r) == null) == wantNull);
-            }
-            case "in":
-                pos++;
-                return in(left, false);
-            case "like":
-                pos++;
-                return like(left, parseAdd(), false);
-            case "not":
-                if (peekIs(1, "in")) {
-                    pos += 2;
-                    return in(left, true);
-                }
-                if (peekIs(1, "like")) {
-                    pos += 2;
-                    return like(left, parseAdd(), true);
-                }
-                return left;
-            default:
-                return left;
+        String op = tokens.get(pos);
+        if (!COMPARE_OPS.contains(op)) {
+            return left;
         }
-    }
-
-    private Node in(Node left, boolean not) {
-        expect("(");
-        List<Node> items = new ArrayList<>();
-        if (!peekIs(")")) {
-            items.add(parseAdd());
-            while (peekIs(",")) {
-                pos++;
-                items.add(parseAdd());
-            }
-        }
-        expect(")");
-        return bool(r -> {
-            Object v = left.eval(r);
-            if (v == null) {
-                return false;
-            }
-            boolean found = false;
-            for (Node item : items) {
-                if (Values.same(v, item.eval(r))) {
-                    found = true;
-                    break;
+        pos++;
+        Node right = parseOperand();
+        return new Node() {
+            @Override
+            public Object eval(Object[] row) {
+                Object x = left.eval(row);
+                Object y = right.eval(row);
+                if (x == null || y == null) {
+                    return false;
+                }
+                int c = Values.compare(x, y);
+                switch (op) {
+                    case "=":
+                    case "==":
+                        return c == 0;
+                    case "!=":
+                    case "<>":
+                        return c != 0;
+                    case ">":
+                        return c > 0;
+                    case ">=":
+                        return c >= 0;
+                    case "<":
+                        return c < 0;
+                    default:
+                        return c <= 0;
                 }
             }
-            return found != not;
-        });
-    }
 
-    private Node like(Node left, Node pattern, boolean not) {
-        return bool(r -> {
-            Object v = left.eval(r);
-            Object p = pattern.eval(r);
-            if (v == null || p == null) {
-                return false;
+            @Override
+            public DataType type() {
+                return DataType.BooleanType;
             }
-            StringBuilder regex = new StringBuilder();
-            for (char c : p.toString().toCharArray()) {
-                if (c == '%') {
-                    regex.append(".*");
-                } else if (c == '_') {
-                    regex.append('.');
-                } else {
-                    regex.append(java.util.regex.Pattern.quote(String.valueOf(c)));
-                }
-            }
-            return v.toString().matches(regex.toString()) != not;
-        });
+        };
     }
 
-    private Node parseAdd() {
-        Node left = parseMul();
-        while (peekIs("+") || peekIs("-") || peekIs("||")) {
-            String op = tokens.get(pos++);
-            left = arith(left, op, parseMul());
-        }
-        return left;
-    }
-
-    private Node parseMul() {
-        Node left = parseUnary();
-        while (peekIs("*") || peekIs("/") || peekIs("%")) {
-            String op = tokens.get(pos++);
-            left = arith(left, op, parseUnary());
-        }
-        return left;
-    }
-
-    private Node parseUnary() {
-        if (peekIs("-")) {
-            pos++;
-            Node inner = parseUnary();
-            return arith(constant(0L, DataType.LongType), "-", inner);
-        }
-        if (peekIs("+")) {
-            pos++;
-            return parseUnary();
-        }
-        return parsePrimary();
-    }
-
-    private Node parsePrimary() {
+    private Node parseOperand() {
         if (pos >= tokens.size()) {
-            throw new IllegalArgumentException("expression ends too early: " + tokens);
+            throw new IllegalArgumentException("expression ends too early: " + text);
         }
         String t = tokens.get(pos++);
         char c = t.charAt(0);
         if (c == '\'') {
-            return constant(t.substring(1), DataType.StringType);
+            return constant(t.substring(1, t.length() - 1), DataType.StringType);
         }
-        if (Character.isDigit(c) || c == '.') {
+        if (Character.isDigit(c)) {
             if (t.endsWith("L") || t.endsWith("l")) {
                 return constant(Long.valueOf(t.substring(0, t.length() - 1)), DataType.LongType);
             }
@@ -334,40 +184,23 @@ public final class Expr {
                 return constant(new BigDecimal(t), DataType.BigDecimalType);
             }
             long l = Long.parseLong(t);
-            if (l >= Integer.MIN_VALUE && l <= Integer.MAX_VALUE) {
-                return constant((int) l, DataType.IntegerType);
-            }
-            return constant(l, DataType.LongType);
+            return l == (int) l ? constant((int) l, DataType.IntegerType) : constant(l, DataType.LongType);
         }
         if ("(".equals(t)) {
-            Node inner = parseOr();
+            Node inner = parseCompare();
             expect(")");
             return inner;
         }
-        String lower = t.toLowerCase(Locale.ROOT);
-        switch (lower) {
-            case "null":
-                return constant(null, DataType.ObjectType);
-            case "true":
-                return constant(Boolean.TRUE, DataType.BooleanType);
-            case "false":
-                return constant(Boolean.FALSE, DataType.BooleanType);
-            case "cast":
-                return parseCast();
-            case "case":
-                return parseCase();
-            case "concat":
-                if (peekIs("(")) {
-                    return parseConcat();
-                }
-                break;
-            default:
-                break;
+        if ("cast".equalsIgnoreCase(t) && peekIs("(")) {
+            return parseCast();
+        }
+        if ("null".equalsIgnoreCase(t)) {
+            return constant(null, DataType.ObjectType);
         }
         int index = meta.getFieldIndex(t, false);
         if (index < 0) {
-            throw new IllegalArgumentException("unknown field '" + t + "' (fields: "
-                    + String.join(", ", meta.getFieldNames()) + ")");
+            throw new IllegalArgumentException("unknown field '" + t + "' in expression: " + text
+                    + " (fields: " + String.join(", ", meta.getFieldNames()) + ")");
         }
         DataType type = meta.getField(index).getDataType();
         String name = meta.getField(index).getName();
@@ -391,15 +224,9 @@ public final class Expr {
 
     private Node parseCast() {
         expect("(");
-        Node inner = parseOr();
+        Node inner = parseCompare();
         expect("as");
-        String typeName = tokens.get(pos++).toLowerCase(Locale.ROOT);
-        if (peekIs("(")) { // e.g. varchar(50), decimal(23,10)
-            while (!peekIs(")")) {
-                pos++;
-            }
-            pos++;
-        }
+        String typeName = pos < tokens.size() ? tokens.get(pos++).toLowerCase(Locale.ROOT) : "";
         expect(")");
         DataType type;
         switch (typeName) {
@@ -413,16 +240,11 @@ public final class Expr {
                 break;
             case "string":
             case "varchar":
-            case "char":
                 type = DataType.StringType;
                 break;
-            case "decimal":
             case "bigdecimal":
-            case "numeric":
+            case "decimal":
                 type = DataType.BigDecimalType;
-                break;
-            case "double":
-                type = DataType.DoubleType;
                 break;
             case "boolean":
                 type = DataType.BooleanType;
@@ -431,108 +253,20 @@ public final class Expr {
                 type = DataType.DateType;
                 break;
             case "timestamp":
-            case "datetime":
                 type = DataType.TimestampType;
                 break;
             default:
-                throw new IllegalArgumentException("unknown cast type: " + typeName);
+                throw new IllegalArgumentException("unknown cast type '" + typeName + "' in expression: " + text);
         }
-        DataType to = type;
         return new Node() {
             @Override
             public Object eval(Object[] row) {
-                return to.convert(inner.eval(row));
-            }
-
-            @Override
-            public DataType type() {
-                return to;
-            }
-        };
-    }
-
-    private Node parseConcat() {
-        expect("(");
-        List<Node> parts = new ArrayList<>();
-        if (!peekIs(")")) {
-            parts.add(parseOr());
-            while (peekIs(",")) {
-                pos++;
-                parts.add(parseOr());
-            }
-        }
-        expect(")");
-        return new Node() {
-            @Override
-            public Object eval(Object[] row) {
-                StringBuilder sb = new StringBuilder();
-                for (Node part : parts) {
-                    Object v = part.eval(row);
-                    if (v != null) {
-                        sb.append(v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v);
-                    }
-                }
-                return sb.toString();
-            }
-
-            @Override
-            public DataType type() {
-                return DataType.StringType;
-            }
-        };
-    }
-
-    private Node parseCase() {
-        List<Node> whens = new ArrayList<>();
-        List<Node> thens = new ArrayList<>();
-        Node elseNode = null;
-        while (peekIs("when")) {
-            pos++;
-            whens.add(parseOr());
-            expect("then");
-            thens.add(parseOr());
-        }
-        if (peekIs("else")) {
-            pos++;
-            elseNode = parseOr();
-        }
-        expect("end");
-        Node otherwise = elseNode;
-        DataType type = thens.isEmpty() ? DataType.ObjectType : thens.get(0).type();
-        return new Node() {
-            @Override
-            public Object eval(Object[] row) {
-                for (int i = 0; i < whens.size(); i++) {
-                    if (Boolean.TRUE.equals(Values.toBoolean(whens.get(i).eval(row)))) {
-                        return thens.get(i).eval(row);
-                    }
-                }
-                return otherwise == null ? null : otherwise.eval(row);
+                return type.convert(inner.eval(row));
             }
 
             @Override
             public DataType type() {
                 return type;
-            }
-        };
-    }
-
-    // ---- node makers ----
-
-    private interface Fn {
-        Object apply(Object[] row);
-    }
-
-    private static Node bool(Fn fn) {
-        return new Node() {
-            @Override
-            public Object eval(Object[] row) {
-                return fn.apply(row);
-            }
-
-            @Override
-            public DataType type() {
-                return DataType.BooleanType;
             }
         };
     }
@@ -542,104 +276,6 @@ public final class Expr {
             @Override
             public Object eval(Object[] row) {
                 return value;
-            }
-
-            @Override
-            public DataType type() {
-                return type;
-            }
-        };
-    }
-
-    private static Node logic(Node a, Node b, boolean and) {
-        return bool(r -> {
-            boolean x = Boolean.TRUE.equals(Values.toBoolean(a.eval(r)));
-            if (and && !x) {
-                return false;
-            }
-            if (!and && x) {
-                return true;
-            }
-            return Boolean.TRUE.equals(Values.toBoolean(b.eval(r)));
-        });
-    }
-
-    private static Node compare(Node a, String op, Node b) {
-        return bool(r -> {
-            Object x = a.eval(r);
-            Object y = b.eval(r);
-            if (x == null || y == null) {
-                return false;
-            }
-            int c = Values.compare(x, y);
-            switch (op) {
-                case "=":
-                case "==":
-                    return c == 0;
-                case "!=":
-                case "<>":
-                    return c != 0;
-                case ">":
-                    return c > 0;
-                case ">=":
-                    return c >= 0;
-                case "<":
-                    return c < 0;
-                default:
-                    return c <= 0;
-            }
-        });
-    }
-
-    private static Node arith(Node a, String op, Node b) {
-        boolean text = "||".equals(op)
-                || "+".equals(op) && (a.type() == DataType.StringType || b.type() == DataType.StringType);
-        DataType type;
-        if (text) {
-            type = DataType.StringType;
-        } else if ("/".equals(op) || a.type() == DataType.BigDecimalType || b.type() == DataType.BigDecimalType
-                || a.type() == DataType.DoubleType || b.type() == DataType.DoubleType) {
-            type = DataType.BigDecimalType;
-        } else if (a.type() == DataType.IntegerType && b.type() == DataType.IntegerType) {
-            type = DataType.IntegerType;
-        } else {
-            type = DataType.LongType;
-        }
-        return new Node() {
-            @Override
-            public Object eval(Object[] row) {
-                Object x = a.eval(row);
-                Object y = b.eval(row);
-                if (text || "+".equals(op) && (x instanceof String || y instanceof String)) {
-                    return (x == null ? "" : String.valueOf(x)) + (y == null ? "" : String.valueOf(y));
-                }
-                if (x == null || y == null) {
-                    return null;
-                }
-                BigDecimal p = Values.toBigDecimal(x);
-                BigDecimal q = Values.toBigDecimal(y);
-                BigDecimal res;
-                switch (op) {
-                    case "+":
-                        res = p.add(q);
-                        break;
-                    case "-":
-                        res = p.subtract(q);
-                        break;
-                    case "*":
-                        res = p.multiply(q);
-                        break;
-                    case "%":
-                        res = p.remainder(q);
-                        break;
-                    default:
-                        if (q.signum() == 0) {
-                            return null;
-                        }
-                        res = p.divide(q, MathContext.DECIMAL128);
-                        break;
-                }
-                return type.convert(res);
             }
 
             @Override

@@ -86,10 +86,6 @@ public class DynamicObject {
         return null;
     }
 
-    public Object get(int index) {
-        return get(type.getProperties().get(index).getName());
-    }
-
     public Object get(IDataEntityProperty prop) {
         return get(prop.getName());
     }
@@ -111,10 +107,6 @@ public class DynamicObject {
 
     public void set(IDataEntityProperty prop, Object value) {
         set(prop.getName(), value);
-    }
-
-    public void set(int index, Object value) {
-        set(type.getProperties().get(index).getName(), value);
     }
 
     public Object getPkValue() {
@@ -149,7 +141,26 @@ public class DynamicObject {
 
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
-        return v instanceof DynamicObject ? (DynamicObject) v : null;
+        if (v instanceof DynamicObject) {
+            return (DynamicObject) v;
+        }
+        // a reference set by its id: the stored record (or a reference holding the id) of the entity the
+        // property is known to refer to
+        IDataEntityProperty prop = type.findProperty(name);
+        long id = v instanceof Number || (v instanceof String && ((String) v).matches("-?\\d{1,18}"))
+                ? Values.toLong(v) : 0L;
+        if (id != 0L && prop instanceof kd.bos.entity.property.BasedataProp
+                && !((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId().isEmpty()) {
+            String entity = ((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId();
+            DynamicObject stored = MemStore.get(entity, id);
+            if (stored != null) {
+                return stored;
+            }
+            DynamicObject ref = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(entity));
+            ref.set("id", id);
+            return ref;
+        }
+        return null;
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
@@ -163,10 +174,6 @@ public class DynamicObject {
         DynamicObjectCollection rows = new DynamicObjectCollection(itemType, this);
         set(name, rows);
         return rows;
-    }
-
-    public DynamicObject getDynamicObject(IDataEntityProperty prop) {
-        return getDynamicObject(prop.getName());
     }
 
     @Override

@@ -43,6 +43,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         DynamicObject row = new DynamicObject(getDynamicObjectType());
         row.setParent(parent);
         add(row);
+        // a new entry row carries its 1-based position as "seq", as rows of an entry always have one
+        row.set("seq", size());
         return row;
     }
 }

@@ -7,22 +7,18 @@ public final class TX {
     }
 
     public static TXHandle required() {
-        return new TXHandle("required", "REQUIRED");
+        return new TXHandle("required");
     }
 
     public static TXHandle required(String name) {
-        return new TXHandle(name, "REQUIRED");
+        return new TXHandle(name);
     }
 
     public static TXHandle requiresNew() {
-        return new TXHandle("requiresNew", "REQUIRES_NEW");
+        return new TXHandle("requiresNew");
     }
 
     public static TXHandle requiresNew(String name) {
-        return new TXHandle(name, "REQUIRES_NEW");
-    }
-
-    public static TXHandle notSupported() {
-        return new TXHandle("notSupported", "NOT_SUPPORTED");
+        return new TXHandle(name);
     }
 }

@@ -7,11 +7,8 @@ import java.util.List;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public class ValidateResult {
-    private String validatorKey;
+    private final String validatorKey;
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
-
-    public ValidateResult() {
-    }
 
     public ValidateResult(String validatorKey) {
         this.validatorKey = validatorKey;
@@ -19,10 +16,6 @@ public class ValidateResult {
 
     public String getValidatorKey() {
         return validatorKey;
-    }
-
-    public void setValidatorKey(String validatorKey) {
-        this.validatorKey = validatorKey;
     }
 
     public List<OperateErrorInfo> getAllErrorInfo() {

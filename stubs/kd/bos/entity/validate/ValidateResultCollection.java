@@ -14,13 +14,4 @@ public class ValidateResultCollection {
     public void addValidateError(ValidateResult result) {
         validateErrors.add(result);
     }
-
-    public boolean isSuccess() {
-        for (ValidateResult r : validateErrors) {
-            if (!r.getAllErrorInfo().isEmpty()) {
-                return false;
-            }
-        }
-        return true;
-    }
 }

@@ -24,10 +24,4 @@ public class DeleteServiceHelper {
             MemStore.remove(type.getName(), pk);
         }
     }
-
-    public static void delete(String entityName, Object[] pks) {
-        for (Object pk : pks) {
-            MemStore.remove(entityName, pk);
-        }
-    }
 }

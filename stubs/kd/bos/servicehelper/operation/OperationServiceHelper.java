@@ -1,4 +1,4 @@
-// Stand-in for the platform's operation helper: save, delete, submit (B), audit (C), unaudit (A) on the in-memory store (the real platform is not here).
+// Stand-in for the platform's operation helper: save, delete, submit (B), audit (C), unaudit (A) of "billstatus" (base data: "status") on the in-memory store (the real platform is not here).
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -27,7 +27,7 @@ public class OperationServiceHelper {
         for (Object pk : pks) {
             DynamicObject obj = MemStore.get(entityName, pk);
             if (obj == null) {
-                errors.addErrorInfo(new OperateErrorInfo(operationKey, "no " + entityName + " with id " + pk, pk));
+                errors.addErrorInfo(new OperateErrorInfo("no " + entityName + " with id " + pk, pk));
                 continue;
             }
             apply(operationKey, entityName, obj, result, errors);
@@ -38,7 +38,9 @@ public class OperationServiceHelper {
 
     private static void apply(String op, String entityName, DynamicObject obj, OperationResult result,
             ValidateResult errors) {
-        String status = obj.getString("billstatus");
+        // a bill keeps its status in "billstatus", base data (BOM, route, ...) in "status"
+        String statusField = !obj.values().containsKey("billstatus") && obj.values().containsKey("status") ? "status" : "billstatus";
+        String status = obj.getString(statusField);
         String newStatus = null;
         switch (op) {
             case "save":
@@ -60,21 +62,21 @@ public class OperationServiceHelper {
                 newStatus = "C".equals(status) ? "A" : fail(op, obj, status, errors);
                 break;
             default:
-                errors.addErrorInfo(new OperateErrorInfo(op, "operation not known: " + op, obj.getPkValue()));
+                errors.addErrorInfo(new OperateErrorInfo("operation not known: " + op, obj.getPkValue()));
                 return;
         }
         if (!"save".equals(op) && newStatus == null) {
             return;
         }
         if (newStatus != null) {
-            obj.set("billstatus", newStatus);
+            obj.set(statusField, newStatus);
         }
         MemStore.put(obj);
         result.getSuccessPkIds().add(obj.getPkValue());
     }
 
     private static String fail(String op, DynamicObject obj, String status, ValidateResult errors) {
-        errors.addErrorInfo(new OperateErrorInfo(op,
+        errors.addErrorInfo(new OperateErrorInfo(
                 op + " not allowed for bill status " + status + " (id " + obj.getPkValue() + ")", obj.getPkValue()));
         return null;
     }

@@ -35,10 +35,6 @@ public class ConvertOperationResult {
         return billReports;
     }
 
-    public List<DynamicObject> getTargetDataObjects() {
-        return targetDataObjects;
-    }
-
     public void addTargetDataObject(DynamicObject target) {
         targetDataObjects.add(target);
     }

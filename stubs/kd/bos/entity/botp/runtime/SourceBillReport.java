@@ -2,12 +2,9 @@
 package kd.bos.entity.botp.runtime;
 
 public class SourceBillReport {
-    private Object billId;
-    private boolean fullSuccess;
-    private String failMessage;
-
-    public SourceBillReport() {
-    }
+    private final Object billId;
+    private final boolean fullSuccess;
+    private final String failMessage;
 
     public SourceBillReport(Object billId, boolean fullSuccess, String failMessage) {
         this.billId = billId;
@@ -15,27 +12,16 @@ public class SourceBillReport {
         this.failMessage = failMessage;
     }
 
-    public Object getBillId() {
-        return billId;
-    }
-
-    public void setBillId(Object billId) {
-        this.billId = billId;
-    }
-
     public boolean isFullSuccess() {
         return fullSuccess;
-    }
-
-    public void setFullSuccess(boolean fullSuccess) {
-        this.fullSuccess = fullSuccess;
     }
 
     public String getFailMessage() {
         return failMessage;
     }
 
-    public void setFailMessage(String failMessage) {
-        this.failMessage = failMessage;
+    @Override
+    public String toString() {
+        return billId + (fullSuccess ? " ok" : " failed: " + failMessage);
     }
 }

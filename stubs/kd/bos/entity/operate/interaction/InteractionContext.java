@@ -2,13 +2,13 @@
 package kd.bos.entity.operate.interaction;
 
 public class InteractionContext {
-    private String simpleMessage;
+    private final String simpleMessage;
+
+    public InteractionContext(String simpleMessage) {
+        this.simpleMessage = simpleMessage;
+    }
 
     public String getSimpleMessage() {
         return simpleMessage;
-    }
-
-    public void setSimpleMessage(String simpleMessage) {
-        this.simpleMessage = simpleMessage;
     }
 }

@@ -2,15 +2,10 @@
 package kd.bos.entity.operate.result;
 
 public class OperateErrorInfo implements IOperateInfo {
-    private String title;
-    private String message;
-    private Object pkValue;
+    private final String message;
+    private final Object pkValue;
 
-    public OperateErrorInfo() {
-    }
-
-    public OperateErrorInfo(String title, String message, Object pkValue) {
-        this.title = title;
+    public OperateErrorInfo(String message, Object pkValue) {
         this.message = message;
         this.pkValue = pkValue;
     }
@@ -19,24 +14,8 @@ public class OperateErrorInfo implements IOperateInfo {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public Object getPkValue() {
         return pkValue;
-    }
-
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     @Override

@@ -13,7 +13,6 @@ public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
-    private InteractionContext interactionContext;
 
     public boolean isSuccess() {
         return success;
@@ -42,11 +41,7 @@ public class OperationResult {
 
     /** Messages that would ask the user something; none in the stand-in. */
     public InteractionContext getInteractionContext() {
-        return interactionContext;
-    }
-
-    public void setInteractionContext(InteractionContext interactionContext) {
-        this.interactionContext = interactionContext;
+        return null;
     }
 
     public List<OperateErrorInfo> getAllErrorInfo() {

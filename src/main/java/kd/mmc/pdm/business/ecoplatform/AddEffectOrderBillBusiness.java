@@ -1874,7 +1874,7 @@ public class AddEffectOrderBillBusiness {
 			afterEntry.set("aftermaterial",this.getLongValue(dataMap, "material"));
 			afterEntry.set("afterunit",this.getLongValue(dataMap, "unit"));
 			afterEntry.set("afterworkcenter",this.getLongValue(dataMap, "bomworkcenter"));
-			afterEntry.set("afterworkstation",this.getLongValue(dataMap,"bomchildversion"));
+			afterEntry.set("afterworkstation",this.getLongValue(dataMap,"bomworkstation"));
 			afterEntry.set("afterconfiguredcode",this.getLongValue(dataMap,"configuredcode"));
 			afterEntry.set("afterauxproperties",this.getLongValue(dataMap,"auxproperties"));
 			afterEntry.set("afterbomversion",this.getLongValue(dataMap,"bomchildversion"));

@@ -1500,7 +1500,7 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
             String fieldName = String.format(
                 ResManager.loadKDString("第“%1$s行”BOM分录的生效时间为“%2$s”。",
                     "EcoChangeBillCreateBusiness_43", "mmc-pdm-business", new Object[] {}),
-                rowIndex);
+                rowIndex, obj);
             return fieldName + chkMsg + " " + getMaterialNumber(bomentryJsonObject);
         }
 
@@ -1522,7 +1522,7 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
             String fieldName = String.format(
                 ResManager.loadKDString("第“%1$s”行BOM分录的失效时间为“%2$s”。",
                     "EcoChangeBillCreateBusiness_44", "mmc-pdm-business", new Object[] {}),
-                rowIndex);
+                rowIndex, obj);
             return fieldName + chkMsg + " " + getMaterialNumber(bomentryJsonObject);
         }
         return "ok";

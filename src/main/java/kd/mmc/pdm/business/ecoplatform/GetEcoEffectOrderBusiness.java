@@ -1102,10 +1102,10 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
             BigDecimal stockUnitFzQty = stockQtyFraction.getMole();
             BigDecimal stockUnitFmQty = stockQtyFraction.getDone();
             BigDecimal stockUnitQty = MMCUtils.divide(stockUnitFzQty, stockUnitFmQty);
-            // This fraction is stock minus required, which is the opposite sign of diffFzQty
-            // below. It is the value passed to the "A" rows.
+            // Required minus stock, the same sign as diffFzQty below; it is the value passed to
+            // the "A" rows.
             Fraction diffQtyFraction =
-                    PlatformUtils.qtySub(stockUnitFzQty, stockUnitFmQty, newUnitFz, newUnitFm);
+                    PlatformUtils.qtySub(newUnitFz, newUnitFm, stockUnitFzQty, stockUnitFmQty);
             BigDecimal diffQtyFz = diffQtyFraction.getMole();
             BigDecimal diffQtyFm = diffQtyFraction.getDone();
             // This is required unit qty minus current stock unit qty, rounded to 10 places.

@@ -843,7 +843,8 @@ public class InitDataUtils {
 
 		if (istrue) {
 
-			MatchFilterlInitImpl business = MatchFilterlInitImpl.getInstance(orgId);
+			EcoProgramPlanInitImpl business = EcoProgramPlanInitImpl.getInstance(orgId, "estimate_programplan_init",
+					getInitPlanProgramEstimateName());
 
 			if (business.checkIsExistsData()) {
 

@@ -16,7 +16,7 @@ class FormulaJobsTest {
     /** Matrix TM<n>: group 1 RED/100, group 2 BLUE/150, group 3 BLUE+GREEN/200 (ids apart per test). */
     private static String matrixTables(int n) {
         String m = "TM" + n;
-        long f = n * 100L;
+        long f = n * 100000L;
         return "\"tables\": {\"t_mpdm_confmatrix\": [{\"fid\": " + f + ", \"fnumber\": \"" + m + "\"}],"
             + "\"t_pdm_featuredefinition\": [{\"fid\": " + (f + 1) + ", \"fnumber\": \"COLOR\", \"ffeaturetype\": \"A\"},"
             + " {\"fid\": " + (f + 2) + ", \"fnumber\": \"POWER\", \"ffeaturetype\": \"B\"}],"
@@ -51,8 +51,10 @@ class FormulaJobsTest {
             + "{\"matrix\": \"TM8\", \"params\": [{\"field\": \"COLOR\", \"value\": [\"BLUE\"], \"isFieldOp\": false}]},"
             + "{\"matrix\": \"TM8\", \"params\": [{\"field\": \"COLOR\", \"value\": [\"BLUE\", \"GREEN\"], \"isFieldOp\": false}]}"
             + "]}}"));
-        assertEquals("{\"COLOR\":[\"BLUE\"],\"POWER\":[150]}", JSON.toJSONString(out.getJSONObject(0).get("result")));
-        assertEquals("{\"COLOR\":[\"BLUE\",\"GREEN\"],\"POWER\":[200]}", JSON.toJSONString(out.getJSONObject(1).get("result")));
+        JSONObject blue = JSON.parseObject(JSON.toJSONString(out.getJSONObject(0).get("result")));
+        JSONObject blueGreen = JSON.parseObject(JSON.toJSONString(out.getJSONObject(1).get("result")));
+        assertEquals("[\"BLUE\"] [150]", blue.get("COLOR") + " " + blue.get("POWER"));
+        assertEquals("[\"BLUE\",\"GREEN\"] [200]", blueGreen.get("COLOR") + " " + blueGreen.get("POWER"));
     }
 
     @Test

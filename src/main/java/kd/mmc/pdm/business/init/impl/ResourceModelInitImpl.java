@@ -175,7 +175,7 @@ public class ResourceModelInitImpl extends AbstractInitBaseImpl {
             qfilter = new QFilter("number", QCP.in, getDataSourceNumberSet());
             // Unlike the other three checks, data sources are matched by number alone, with no
             // creating-organization filter.
-            exists = QueryServiceHelper.exists("mrp_resourceregister_cf", new QFilter[]{qfilter});
+            exists = QueryServiceHelper.exists("mrp_resource_dataconfig", new QFilter[]{qfilter});
         }
 
         if(!exists){

@@ -1,5 +1,5 @@
 // Stand-in helper of the platform's data set classes: value conversions (the real platform is not here).
-package kd.bos.algo;
+package kd.bos.algo.dataset;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
@@ -99,10 +99,6 @@ public final class Values {
         }
     }
 
-    public static boolean isNumber(Object v) {
-        return v instanceof Number;
-    }
-
     /** Compares two values: numbers by value, dates by time, else by text; nulls first. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static int compare(Object a, Object b) {
@@ -129,13 +125,5 @@ public final class Values {
             return ((Comparable) a).compareTo(b);
         }
         return a.toString().compareTo(b.toString());
-    }
-
-    /** Equality as the data set sees it: numbers by value. */
-    public static boolean same(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == b;
-        }
-        return compare(a, b) == 0;
     }
 }

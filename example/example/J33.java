@@ -1,0 +1,62 @@
+package example;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
+import kd.mmc.pdm.business.ecoplatform.estimate.step.EcoEstimateBaseStep;
+import kd.mmc.pdm.business.ecoplatform.estimate.step.EstimateUtils;
+import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
+
+/**
+ * J33 the effect-range chain: makes a run (run type ER) of the plan program, puts the run's input
+ * keys ecneffectrange_* (change BOM entry ids, change bill row ids, parent query flag) into the
+ * cache region as the effect-range form does, then calls doWork(env, stepIdx) of
+ * EcoEffectRangeGetRequireData, EcoEffectRangeGetSupplyData and EcoEffectRangeSRMatch in order.
+ * Prints each step's message and the saved match results ("pdm_ecoestimate_result").
+ * args: {"schemeId": 902, "ecoBomEntryIds": [...], "ecnPEntryIds": [...], "isParentQuery": false, "steps": [...]}
+ */
+public class J33 {
+
+    public static Object run(JSONObject args) throws Exception {
+        ExecutionEnv env = J32.newEnv(args.getLong("schemeId"), "ER");
+        putInput(env.getCtxId(), args);
+        Map<String, Object> out = new LinkedHashMap<>();
+        List<Object> messages = new ArrayList<>();
+        JSONArray steps = args.getJSONArray("steps");
+        for (int i = 0; i < steps.size(); i++) {
+            EcoEstimateBaseStep step = (EcoEstimateBaseStep) Class.forName(steps.getString(i)).getDeclaredConstructor()
+                    .newInstance();
+            messages.add(step.getClass().getSimpleName() + ": " + step.doWork(env, i));
+        }
+        out.put("steps", messages);
+        out.put("pdm_ecoestimate_result", J32.results());
+        return out;
+    }
+
+    /** The effect-range input of the run, in the cache region of the estimate, as Set text. */
+    static void putInput(long logId, JSONObject args) {
+        DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
+                .getDistributeSessionlessCache(EstimateUtils.REDIS_PATCH);
+        int time = EstimateUtils.getRedisTimeLong();
+        cache.put(EstimateUtils.genRedisEcoBomEntryIdKey(logId), idSet(args.getJSONArray("ecoBomEntryIds")), time);
+        cache.put(EstimateUtils.genRedisEcoBomCopEntryIdKey(logId), idSet(args.getJSONArray("ecoBomCopEntryIds")), time);
+        cache.put(EstimateUtils.genRedisEcnPEntryIdKey(logId), idSet(args.getJSONArray("ecnPEntryIds")), time);
+        cache.put(EstimateUtils.genRedisIsParentQueryKey(logId), String.valueOf(args.getBooleanValue("isParentQuery")), time);
+    }
+
+    private static String idSet(JSONArray ids) {
+        LinkedHashSet<Long> set = new LinkedHashSet<>();
+        for (int i = 0; ids != null && i < ids.size(); i++) {
+            set.add(ids.getLong(i));
+        }
+        return set.toString();
+    }
+}

@@ -1,0 +1,117 @@
+package kd.mmc.pdm.mservice;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bd.mpdm.common.mftorder.utils.CreateStockByBomUtils;
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.mmc.business.query.helper.MmcCommonHelper;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.mmc.pdm.business.mftbom.bomsearch.BomForwardSearchBusiness;
+import kd.mmc.pdm.common.bom.ecoplatform.PlatformUtils;
+
+/**
+ * The module's BOM search service, called as DispatchServiceHelper.invokeBizService("mmc", "pdm",
+ * "BOMSearchService", method, filterArrayJson). Each filter expands one manufacturing BOM through
+ * BomForwardSearchBusiness; the expanded rows (JSON array text) are left in the distributed cache
+ * "mmc-fmm-bomsearch" under the key the caller builds from the same filter, and the reply is a JSON
+ * array with one {"success": "true"|"false", "msg": ...} per filter.
+ */
+public class BOMSearchServiceImpl {
+
+    private static final Log log = LogFactory.getLog(BOMSearchServiceImpl.class);
+
+    private static final String CACHE_REGION = "mmc-fmm-bomsearch";
+
+    /**
+     * All-level forward search of manufacturing BOMs. Filter: {id, num, time, type, routeId}; cache key
+     * "id-num-time-type-routeId", time as yyyy-MM-dd (or epoch millis when BOMs expand by time).
+     */
+    public String allLevelForwardSearch(String filterArrayJson) {
+        JSONArray filters = JSON.parseArray(filterArrayJson);
+        JSONArray reply = new JSONArray();
+        for (int i = 0; i < filters.size(); i++) {
+            JSONObject filter = filters.getJSONObject(i);
+            Long bomId = filter.getLong("id");
+            BigDecimal num = filter.getBigDecimal("num") == null ? BigDecimal.ONE : filter.getBigDecimal("num");
+            Date time = filter.getDate("time") == null ? new Date() : filter.getDate("time");
+            String type = filter.getString("type");
+            String key = bomId + "-" + num + "-" + timeKey(time) + "-" + type + "-" + filter.getLong("routeId");
+            reply.add(expandToCache(key, bomId, num, time, type, 0L, true));
+        }
+        return reply.toJSONString();
+    }
+
+    /**
+     * Expansion of one BOM for an order: filter {bomId, materialid, searchDate, configcode, expandConfig,
+     * org, num, showtype, purexpand, model}; cache key CreateStockByBomUtils.getMulBomFilterStr(filter).
+     */
+    public String bomExpandForMulType(String filterArrayJson) {
+        JSONArray filters = JSON.parseArray(filterArrayJson);
+        JSONArray reply = new JSONArray();
+        for (int i = 0; i < filters.size(); i++) {
+            JSONObject filter = filters.getJSONObject(i);
+            Long bomId = filter.getLong("bomId");
+            BigDecimal num = filter.getBigDecimal("num") == null ? BigDecimal.ONE : filter.getBigDecimal("num");
+            Date time = filter.getDate("searchDate") == null ? new Date() : filter.getDate("searchDate");
+            Long expandConfig = filter.getLong("expandConfig") == null ? 0L : filter.getLong("expandConfig");
+            reply.add(expandToCache(CreateStockByBomUtils.getMulBomFilterStr(filter), bomId, num, time,
+                    filter.getString("showtype"), expandConfig, filter.getBooleanValue("purexpand")));
+        }
+        return reply.toJSONString();
+    }
+
+    private JSONObject expandToCache(String key, Long bomId, BigDecimal num, Date time, String type,
+            Long expandConfigId, boolean purExpand) {
+        JSONObject result = new JSONObject();
+        try {
+            List<Map<String, Object>> rows = search(bomId, num, time, type, expandConfigId, purExpand);
+            DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
+                    .getDistributeSessionlessCache(CACHE_REGION);
+            cache.put(key, JSON.toJSONString(rows, SerializerFeature.WriteDateUseDateFormat,
+                    SerializerFeature.DisableCircularReferenceDetect));
+            result.put("success", "true");
+            result.put("key", key);
+            result.put("size", rows.size());
+        } catch (RuntimeException e) {
+            log.error(e);
+            result.put("success", "false");
+            result.put("msg", PlatformUtils.getSimpleExceptionString(e));
+        }
+        return result;
+    }
+
+    /** The rows of the BOM and, below it, of its components' BOMs valid at the given time. */
+    private List<Map<String, Object>> search(Long bomId, BigDecimal num, Date time, String type,
+            Long expandConfigId, boolean purExpand) {
+        QFilter effect = new QFilter("entry.entryvaliddate", "<=", time);
+        QFilter invalid = new QFilter("entry.entryinvaliddate", ">=", time);
+        QFilter[] allDataFilter = {effect, invalid};
+        QFilter[] globalDataFilter = {effect, invalid, new QFilter("id", "=", bomId)};
+        DynamicObject expandConfig = PlatformUtils.isNullLong(expandConfigId) ? null
+                : BusinessDataServiceHelper.loadSingleFromCache(expandConfigId, "mpdm_bomexpandconfig");
+        BomForwardSearchBusiness business = new BomForwardSearchBusiness("false", num, false, expandConfig,
+                purExpand, "A");
+        String showType = type == null || type.isEmpty() ? "A" : type;
+        return business.getBomLevelSearch(allDataFilter, globalDataFilter, showType, true, time, null, "", "", 0L,
+                0L);
+    }
+
+    private static String timeKey(Date time) {
+        return MmcCommonHelper.IsBomExpandTime() ? String.valueOf(time.getTime())
+                : new SimpleDateFormat("yyyy-MM-dd").format(time);
+    }
+}

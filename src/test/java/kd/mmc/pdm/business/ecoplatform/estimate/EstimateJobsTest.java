@@ -1,0 +1,94 @@
+package kd.mmc.pdm.business.ecoplatform.estimate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+
+import example.Start;
+
+/** One run per job J31-J35 through the start with the job's seed. */
+class EstimateJobsTest {
+
+    static JSONObject seed(String file) throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/data", file)), StandardCharsets.UTF_8));
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> result(Map<String, Object> out, long ecoBomEntryId) {
+        for (Object r : (List<Object>) out.get("pdm_ecoestimate_result")) {
+            if (((Map<String, Object>) r).get("ecobomentryid").equals(ecoBomEntryId)) {
+                return (Map<String, Object>) r;
+            }
+        }
+        return null;
+    }
+
+    static String line(Map<String, Object> r) {
+        return r.get("afteracttime") + " " + r.get("afteruseqty") + " " + r.get("exceptiontype");
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void j31StartsTheRunAndTheConfiguredStepsWriteBack() throws Exception {
+        Map<String, Object> out = (Map<String, Object>) Start.run("J31", seed("j31_start.json"));
+        Map<String, Object> runLog = (Map<String, Object>) out.get("runlog");
+        assertEquals("ECO A 6", runLog.get("runtype") + " " + runLog.get("calstatus") + " " + ((List<?>) runLog.get("steps")).size());
+        // 100 supplied, 60 + 50 demanded: runs short on the 20th; 200 against 80 keeps the first time
+        assertEquals("2026-01-20 00:00:01 110 A", line(result(out, 3001)));
+        assertEquals("2026-01-10 00:00:00 0 A", line(result(out, 3002)));
+        assertEquals("{fentryid=3001, facttime=2026-01-20 00:00:01, fvaliddate=2026-01-20 00:00:01, fusedqty=110, festimatestatus=A}",
+                ((List<?>) out.get("t_fmm_ecobomentry")).get(0).toString());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void j32RunsTheChainDownToTheEffectOrders() throws Exception {
+        Map<String, Object> out = (Map<String, Object>) Start.run("J32", seed("j32_chain.json"));
+        List<String> steps = (List<String>) out.get("steps");
+        assertTrue(steps.get(4).startsWith("EcoEstimateUpdateOrder: 成功生成组件清单变更数"), steps.get(4));
+        assertEquals("2026-01-20 00:00:01 110 A", line(result(out, 3001)));
+        assertTrue((Integer) out.get("pdm_ecochangelog") >= 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void j33MatchesTheChangedEntriesWithTheirSupply() throws Exception {
+        Map<String, Object> out = (Map<String, Object>) Start.run("J33", seed("j33_effectrange.json"));
+        assertEquals("[PO-001 2026-01-05 00:00:00 qty 40 use B, PO-001 2026-01-25 00:00:00 qty 30 use B]",
+                result(out, 3001).get("entryentity").toString());
+        // the zero quantity line of PO-001 is left out
+        assertEquals("[PO-002 2026-01-09 00:00:00 qty 70 use B]", result(out, 3002).get("entryentity").toString());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void j34RunsTheStepsAsBatchTaskEvents() throws Exception {
+        Map<String, Object> out = (Map<String, Object>) Start.run("J34", seed("j34_batch.json"));
+        List<Map<String, Object>> runs = (List<Map<String, Object>>) out.get("runs");
+        assertEquals(3, ((List<?>) runs.get(0).get("batchtasks")).size());
+        assertEquals(2, ((List<?>) runs.get(1).get("batchtasks")).size());
+        assertEquals("2026-01-20 00:00:01 110 A", line(result(out, 3001)));
+        assertEquals(2, ((List<?>) result(out, 3011).get("entryentity")).size());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void j35RecordsEndedEntriesAndCallsTheEndPlugin() throws Exception {
+        Map<String, Object> out = (Map<String, Object>) Start.run("J35", seed("j35_esend.json"));
+        List<Map<String, Object>> records = (List<Map<String, Object>>) out.get("pdm_ecnesendrecord");
+        assertEquals("ECN-001 M-A B, ECN-002 M-C B", records.get(0).get("billno") + " " + records.get(0).get("materialnumber")
+                + " " + records.get(0).get("dealstatus") + ", " + records.get(1).get("billno") + " "
+                + records.get(1).get("materialnumber") + " " + records.get(1).get("dealstatus"));
+        assertEquals("2 record(s) dealt with: [M-A, M-C]", out.get("plugin"));
+    }
+}
