@@ -26,7 +26,8 @@ import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
  * J32 the estimate chain step by step: makes the run log of the plan program (as the start does),
  * then calls doWork(env, stepIdx) of each step class given, in order, on one shared ExecutionEnv,
  * as the planning runtime would. Prints each step's message, the estimate results
- * ("pdm_ecoestimate_result"), t_fmm_ecobomentry and the component lists that were created.
+ * ("pdm_ecoestimate_result"), t_fmm_ecobomentry, the count of change log records and the effect order
+ * bills and component list changes that were created.
  * args: {"schemeId": 901, "runtype": "ECO", "steps": ["kd...EcoEstimateGetSupplyData", ...]}
  */
 public class J32 {
@@ -46,6 +47,15 @@ public class J32 {
         out.put("t_fmm_ecobomentry", table("select fentryid, facttime, fvaliddate, fusedqty, festimatestatus"
                 + " from t_fmm_ecobomentry order by fentryid"));
         out.put("pdm_ecochangelog", MemStore.all("pdm_ecochangelog").size());
+        Map<String, Object> made = new LinkedHashMap<>();
+        for (String entity : new String[] {"pdm_ecoeffectorderbill", "pom_xmftstock", "om_xmftstock"}) {
+            List<Object> numbers = new ArrayList<>();
+            for (DynamicObject bill : MemStore.all(entity)) {
+                numbers.add(bill.get("billno"));
+            }
+            made.put(entity, numbers);
+        }
+        out.put("effect orders", made);
         return out;
     }
 
@@ -108,7 +118,7 @@ public class J32 {
             for (Row row : ds) {
                 Map<String, Object> m = new LinkedHashMap<>();
                 for (String name : names) {
-                    m.put(name, value(row.get(name)));
+                    m.put(name.toLowerCase(), value(row.get(name)));
                 }
                 rows.add(m);
             }

@@ -141,7 +141,7 @@ public class J36 {
                 } else if (v instanceof DynamicObject && dot > 0) {
                     v = ((DynamicObject) v).get(f.substring(dot + 1));
                 }
-                m.put(f, plain(v));
+                m.put(f, v instanceof JSONArray ? v : plain(v));
             }
             list.add(m);
         }

@@ -39,3 +39,21 @@ CREATE TABLE IF NOT EXISTS t_pom_manftechentry (fentryid BIGINT PRIMARY KEY, fid
 CREATE TABLE IF NOT EXISTS t_om_mfttechnicse3 (fentryid BIGINT PRIMARY KEY, fid BIGINT, foprsourceentryid VARCHAR(36));
 CREATE TABLE IF NOT EXISTS t_sfc_xmftorderentry_m (fid BIGINT PRIMARY KEY, fbillno VARCHAR(100), fbillstatus CHAR(1));
 CREATE TABLE IF NOT EXISTS t_sfc_xmanftechentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, foprentryid BIGINT, foprmanftechid BIGINT, foprsourceentryid VARCHAR(36), foprchangetype CHAR(1));
+
+-- J25-J28 change upkeep (EcoUtils, EcoCopUtils, EcoRouteUtils): columns the code's SQL adds to the tables above
+ALTER TABLE t_fmm_ecobomentry ADD COLUMN IF NOT EXISTS fentrymode CHAR(1);
+ALTER TABLE t_fmm_ecobomentry ADD COLUMN IF NOT EXISTS fbomentry BIGINT;
+ALTER TABLE t_fmm_ecobomentry ADD COLUMN IF NOT EXISTS fmaterialid BIGINT;
+ALTER TABLE t_fmm_ecobomentry ADD COLUMN IF NOT EXISTS fentrymatid BIGINT;
+ALTER TABLE t_fmm_ecobomentry ADD COLUMN IF NOT EXISTS ffeaturetype BIGINT;
+ALTER TABLE t_fmm_ecobomentry ADD COLUMN IF NOT EXISTS ftype CHAR(1);
+ALTER TABLE t_pdm_bomecopentry ADD COLUMN IF NOT EXISTS fecotype BIGINT;
+ALTER TABLE t_pdm_bomecopentry ADD COLUMN IF NOT EXISTS fvaliddate TIMESTAMP;
+ALTER TABLE t_pdm_mftbomentry ADD COLUMN IF NOT EXISTS fvaliddate TIMESTAMP;
+ALTER TABLE t_pdm_mftbomentry ADD COLUMN IF NOT EXISTS finvaliddate TIMESTAMP;
+CREATE TABLE IF NOT EXISTS t_fmm_ecobomcopentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fentrymode CHAR(1), foldcopentryid BIGINT, fnewcopentryid BIGINT);
+ALTER TABLE t_pdm_ecorouteoperation ADD COLUMN IF NOT EXISTS fentrymode CHAR(1);
+ALTER TABLE t_pdm_ecorouteoperation ADD COLUMN IF NOT EXISTS foldprocessentryid BIGINT;
+ALTER TABLE t_pdm_ecorouteoperation ADD COLUMN IF NOT EXISTS fnewprocessentryid BIGINT;
+ALTER TABLE t_pdm_ecorouteoperation ADD COLUMN IF NOT EXISTS festimatestatus CHAR(1);
+ALTER TABLE t_pdm_ecorouteoperation ADD COLUMN IF NOT EXISTS foperationno VARCHAR(20);

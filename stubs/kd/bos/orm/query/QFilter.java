@@ -26,10 +26,6 @@ public class QFilter {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }
@@ -54,10 +50,6 @@ public class QFilter {
             c.nests.add(new Object[] {n[0], ((QFilter) n[1]).copy()});
         }
         return c;
-    }
-
-    public QFilter[] toArray() {
-        return new QFilter[] {this};
     }
 
     /** Stand-in internal: every property path the filter reads. */

@@ -614,6 +614,10 @@ public class BomForwardSearchBusiness {
             String entryqtytype = (String) firstLevelMap.get("entryqtytype");
 
             firstLevelMap.put("randomId", String.valueOf(randomId));//随机码，当前BOM在所有BOM中的唯一标识
+            if (MMCUtils.isNewWsMode()) {
+                // 根节点的物料路径：父项物料%子项物料，子件在此基础上追加
+                firstLevelMap.put("longmaterialids", WorkStationSplitBusiness.genLongMaterialIdsMftbom(null, firstLevelMap));
+            }
             Object jumpObj = firstLevelMap.get("entryisjumplevel");
             // 统计Map中是否存在父节点
             if (jumpObj != null && (boolean) jumpObj) {

@@ -97,7 +97,8 @@ public class ProConfigListSynStatus implements IEventServicePlugin {
                     // The status reverts to "A" only when no pdm_mftbom record exists for this
                     // configuration's BOM, so a configuration already built into a BOM keeps its
                     // status.
-                    long saleOrderBomId = proConfigure.getLong("treeentryentity.bomid");
+                    DynamicObjectCollection treeRows = proConfigure.getDynamicObjectCollection("treeentryentity");
+                    long saleOrderBomId = treeRows.isEmpty() ? 0L : treeRows.get(0).getLong("bomid");
                     if(!QueryServiceHelper.exists("pdm_mftbom",saleOrderBomId)){
                         // 反审核销售订单且对应BOM不存在时，更新产品配置状态
                         proConfigure.set("status","A");

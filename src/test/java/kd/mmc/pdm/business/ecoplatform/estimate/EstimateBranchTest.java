@@ -104,6 +104,17 @@ class EstimateBranchTest {
         assertEquals("2026-01-10 00:00:00 0 A", line(result(out, 3002)));
     }
 
+    @SuppressWarnings("unchecked")
+    @Test
+    void aFailingEffectOrderBatchTaskIsReportedWithItsCause() throws Exception {
+        JSONObject seed = seed("j32_chain.json");
+        seed.getJSONObject("params").put("ECNEstimate_IsBatchCompute", "true");
+        seed.getJSONObject("params").put("ECNEstimate_EffectOrderBatchCount", "1");
+        seed.getJSONObject("tables").getJSONArray("t_pdm_bomecopentry").getJSONObject(0).put("fbomid", 599);
+        String step = ((List<String>) castMap(Start.run("J32", seed)).get("steps")).get(4);
+        assertTrue(step.startsWith("EcoEstimateUpdateOrder: 订单更新发生错误：“更新订单信息失败，请查看日志：“java.lang.NullPointerException"), step);
+    }
+
     @Test
     void effectRangeSupplyOfAnotherDataSourceIsNotMatched() throws Exception {
         JSONObject seed = seed("j33_effectrange.json");

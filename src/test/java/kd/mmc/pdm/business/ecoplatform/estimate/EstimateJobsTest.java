@@ -55,9 +55,12 @@ class EstimateJobsTest {
     void j32RunsTheChainDownToTheEffectOrders() throws Exception {
         Map<String, Object> out = (Map<String, Object>) Start.run("J32", seed("j32_chain.json"));
         List<String> steps = (List<String>) out.get("steps");
-        assertTrue(steps.get(4).startsWith("EcoEstimateUpdateOrder: 成功生成组件清单变更数"), steps.get(4));
-        assertEquals("2026-01-20 00:00:01 110 A", line(result(out, 3001)));
-        assertTrue((Integer) out.get("pdm_ecochangelog") >= 1);
+        assertTrue(steps.get(4).startsWith("EcoEstimateUpdateOrder: 成功生成组件清单变更数:“2”"), steps.get(4));
+        // 30 supplied against 20 demanded on MO-001: the change keeps its time, before- and after-rows alike
+        assertEquals("2026-03-01 00:00:00 0 A", line(result(out, 8001)));
+        assertEquals("2026-03-01 00:00:00 0 B", line(result(out, 8002)));
+        assertEquals("{pdm_ecoeffectorderbill=[EOB-OLD, PDM_ECOEFFECTORDERBILL-000001, PDM_ECOEFFECTORDERBILL-000002],"
+                + " pom_xmftstock=[POM_XMFTSTOCK-000001], om_xmftstock=[OM_XMFTSTOCK-000001]}", out.get("effect orders").toString());
     }
 
     @SuppressWarnings("unchecked")

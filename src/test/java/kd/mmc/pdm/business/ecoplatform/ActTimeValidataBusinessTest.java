@@ -1,0 +1,59 @@
+package kd.mmc.pdm.business.ecoplatform;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+
+import example.Start;
+
+/** J29: implementation times of change rows against the BOM's and route's valid dates. */
+class ActTimeValidataBusinessTest {
+
+    private static JSONObject seed() throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/data/j29_acttime.json")), "UTF-8"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String messages(JSONObject seed) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (Map<String, Object> line : (List<Map<String, Object>>) Start.run("J29", seed)) {
+            sb.append(line.get("kind")).append(' ').append(line.get("row")).append(": ").append(line.get("message")).append('\n');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    void j29ReportsOnlyTheRowsPastTheStoredEndDate() throws Exception {
+        assertEquals("bom 8001: \n"
+            + "bom 8002: 工程变更单“ECN-029”下组件“12”的实施时间“2026-12-15 00:00:00”不能大于BOM分录行的失效时间“2026-06-30 00:00:00”。\n"
+            + "cop 8101: \n"
+            + "cop 8102: 工程变更单[ECN-029]下联副产品编码[M2]的实施时间[2026-12-15 00:00:00]不能大于BOM联副产品分录行的失效时间[2026-06-30 00:00:00]。\n"
+            + "route 8201: \n"
+            + "route 8202: 工程变更单“ECN-029”下工序信息分录的工序序列“1”、工序号“20”的实施时间“2026-12-15 00:00:00”不能大于工艺路线工序分录行的失效时间“2026-06-30 00:00:00”。\n",
+            messages(seed()));
+    }
+
+    @Test
+    void beforeAuditTheRowsOwnDatesCountAndAfterRowsAreNotChecked() throws Exception {
+        JSONObject seed = seed();
+        JSONObject entities = seed.getJSONObject("entities");
+        entities.getJSONArray("pdm_bom_eco").getJSONObject(0).put("billstatus", "A");
+        // the BOM's stored dates no longer count: row 8001 now starts before its own valid date, 8102 is an after row
+        entities.getJSONArray("pdm_ecobom").getJSONObject(0).getJSONArray("entry").getJSONObject(0).put("acttime", "2025-12-01");
+        entities.getJSONArray("pdm_ecobom").getJSONObject(0).getJSONArray("copentry").getJSONObject(1).put("copentrymode", "C");
+        entities.getJSONArray("pdm_mftbom").getJSONObject(0).getJSONArray("entry").getJSONObject(1).put("entryinvaliddate", "2999-12-31");
+        assertEquals("bom 8001: 工程变更单“ECN-029”下组件“”的实施时间“2025-12-01 00:00:00”不能小于BOM分录行修改前生效时间“2026-01-01 00:00:00”。\n"
+            + "bom 8002: 工程变更单“ECN-029”下组件“12”的实施时间“2026-12-15 00:00:00”不能大于BOM分录行修改前失效时间“2026-06-30 00:00:00”。\n"
+            + "cop 8101: \ncop 8102: \nroute 8201: \n"
+            + "route 8202: 工程变更单“ECN-029”下工序信息分录的工序序列“1”、工序号“20”的实施时间“2026-12-15 00:00:00”不能大于工艺路线工序分录行修改前失效时间“2026-06-30 00:00:00”。\n",
+            messages(seed));
+    }
+}
