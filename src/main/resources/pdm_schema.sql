@@ -57,3 +57,7 @@ ALTER TABLE t_pdm_ecorouteoperation ADD COLUMN IF NOT EXISTS foldprocessentryid 
 ALTER TABLE t_pdm_ecorouteoperation ADD COLUMN IF NOT EXISTS fnewprocessentryid BIGINT;
 ALTER TABLE t_pdm_ecorouteoperation ADD COLUMN IF NOT EXISTS festimatestatus CHAR(1);
 ALTER TABLE t_pdm_ecorouteoperation ADD COLUMN IF NOT EXISTS foperationno VARCHAR(20);
+
+-- J8-J10 product configuration: selected features and feature values of a configuration
+CREATE TABLE IF NOT EXISTS t_pdm_prodconffeaturedef (fid BIGINT, ffeatureid BIGINT, fitemselector VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_pdm_prodconffeatureval (fid BIGINT, ffeaturedefnoid BIGINT, fentryvalue VARCHAR(255), fentryvaluename VARCHAR(255));

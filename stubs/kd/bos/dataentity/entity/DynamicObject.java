@@ -53,7 +53,7 @@ public class DynamicObject {
     }
 
     public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.findProperty(name) != null;
+        return values.containsKey(name) || type.getProperties().containsKey(name);
     }
 
     public Object get(String name) {
@@ -66,7 +66,7 @@ public class DynamicObject {
             if (head instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) head;
                 String rest = name.substring(dot + 1);
-                if (!ref.containsProperty(rest.split("\\.")[0])) {
+                if (!ref.values().containsKey(rest.split("\\.")[0])) {
                     DynamicObject stored = MemStore.find(ref.getDataEntityType().getName(), ref.getPkValue());
                     if (stored != null) {
                         return stored.get(rest);

@@ -14,7 +14,6 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bd.mpdm.common.mftorder.utils.CreateStockByBomUtils;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.mmc.business.query.helper.MmcCommonHelper;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -101,10 +100,12 @@ public class BOMSearchServiceImpl {
         QFilter invalid = new QFilter("entry.entryinvaliddate", ">=", time);
         QFilter[] allDataFilter = {effect, invalid};
         QFilter[] globalDataFilter = {effect, invalid, new QFilter("id", "=", bomId)};
-        DynamicObject expandConfig = PlatformUtils.isNullLong(expandConfigId) ? null
-                : BusinessDataServiceHelper.loadSingleFromCache(expandConfigId, "mpdm_bomexpandconfig");
-        BomForwardSearchBusiness business = new BomForwardSearchBusiness("false", num, false, expandConfig,
-                purExpand, "A");
+        // without an expand config every BOM found is expanded (no type, version or replace priorities)
+        BomForwardSearchBusiness business = PlatformUtils.isNullLong(expandConfigId)
+                ? new BomForwardSearchBusiness("false", num, false)
+                : new BomForwardSearchBusiness("false", num, false,
+                        BusinessDataServiceHelper.loadSingleFromCache(expandConfigId, "mpdm_bomexpandconfig"), purExpand,
+                        "A");
         String showType = type == null || type.isEmpty() ? "A" : type;
         return business.getBomLevelSearch(allDataFilter, globalDataFilter, showType, true, time, null, "", "", 0L,
                 0L);

@@ -46,11 +46,12 @@ class ActTimeValidataBusinessTest {
         JSONObject seed = seed();
         JSONObject entities = seed.getJSONObject("entities");
         entities.getJSONArray("pdm_bom_eco").getJSONObject(0).put("billstatus", "A");
-        // the BOM's stored dates no longer count: row 8001 now starts before its own valid date, 8102 is an after row
+        // only the row's own dates count (BOM row 5002 now ends in 2999, 8002 is still reported); 8001 starts before
+        // its own valid date; 8102 becomes an after-change row, which is not checked
         entities.getJSONArray("pdm_ecobom").getJSONObject(0).getJSONArray("entry").getJSONObject(0).put("acttime", "2025-12-01");
         entities.getJSONArray("pdm_ecobom").getJSONObject(0).getJSONArray("copentry").getJSONObject(1).put("copentrymode", "C");
         entities.getJSONArray("pdm_mftbom").getJSONObject(0).getJSONArray("entry").getJSONObject(1).put("entryinvaliddate", "2999-12-31");
-        assertEquals("bom 8001: 工程变更单“ECN-029”下组件“”的实施时间“2025-12-01 00:00:00”不能小于BOM分录行修改前生效时间“2026-01-01 00:00:00”。\n"
+        assertEquals("bom 8001: 工程变更单“ECN-029”下组件“11”的实施时间“2025-12-01 00:00:00”不能小于BOM分录行修改前生效时间“2026-01-01 00:00:00”。\n"
             + "bom 8002: 工程变更单“ECN-029”下组件“12”的实施时间“2026-12-15 00:00:00”不能大于BOM分录行修改前失效时间“2026-06-30 00:00:00”。\n"
             + "cop 8101: \ncop 8102: \nroute 8201: \n"
             + "route 8202: 工程变更单“ECN-029”下工序信息分录的工序序列“1”、工序号“20”的实施时间“2026-12-15 00:00:00”不能大于工艺路线工序分录行修改前失效时间“2026-06-30 00:00:00”。\n",

@@ -175,7 +175,7 @@ public class ProdConfigFeatureSearchBusiness {
             JSONArray featureValArray = retObj.getJSONArray(number);
             // Only entry values listed under their feature number in the formula result are
             // returned. All others are skipped.
-            if(featureValArray == null || !featureValArray.contains(entryvalue)){
+            if(featureValArray == null || featureValArray.stream().noneMatch(v -> String.valueOf(v).equals(entryvalue))){
                 continue;
             }
             JSONObject obj = new JSONObject();

@@ -151,11 +151,10 @@ public class ProductConifgFeatureListBusiness {
                                 if (isPriceRelation && !ispricerelation) {
                                     continue;
                                 }
-                                // Every row that carries a featureid starts a fresh list and then
-                                // replaces the map entry for that feature id. Only the rows
-                                // without a feature that follow it are merged onto that list.
-                                featureValueList = new ArrayList<>(4);
-                                featureValueInfoList = new ArrayList<>(4);
+                                // A row that carries a featureid adds to the list kept for that
+                                // feature id, so a feature chosen in several rows keeps every value.
+                                featureValueList = featureValueMap.getOrDefault(String.valueOf(featurePk), new ArrayList<>(4));
+                                featureValueInfoList = featureValueInfoMap.getOrDefault(String.valueOf(featurePk), new ArrayList<>(4));
                             } else {
                                 String featureNumberId = entityEntryDO.getString("featurenumberid");
                                 // A null featurenumberid becomes the text "null", which fails this

@@ -4,8 +4,11 @@ import static kd.mmc.pdm.business.ecoplatform.estimate.EstimateJobsTest.line;
 import static kd.mmc.pdm.business.ecoplatform.estimate.EstimateJobsTest.result;
 import static kd.mmc.pdm.business.ecoplatform.estimate.EstimateJobsTest.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import example.Start;
+import kd.bos.form.operate.MutexHelper;
 
 /**
  * The rules the estimate rests on, on the J31 seed changed per case: supply against demand, the
@@ -56,6 +60,18 @@ class EstimateBranchTest {
     }
 
     @Test
+    void aSchemeInUseIsRefusedAndAFailedStartFreesIt() throws Exception {
+        MutexHelper.require("pdm_planprogram_eco", "901", "releasemutex", true, null);
+        InvocationTargetException held = assertThrows(InvocationTargetException.class, () -> Start.run("J31", seed("j31_start.json")));
+        assertTrue(held.getCause().getMessage().contains("PP-01"), held.getCause().getMessage());
+        MutexHelper.release("pdm_planprogram_eco", "releasemutex", "901");
+        JSONObject seed = seed("j31_start.json");
+        seed.getJSONObject("entities").getJSONArray("mrp_calplanconfig").getJSONObject(0).put("runtype", "ER");
+        assertThrows(InvocationTargetException.class, () -> Start.run("J31", seed));
+        assertFalse(MutexHelper.isLocked("pdm_planprogram_eco", "releasemutex", "901"));
+    }
+
+    @Test
     void dynamicShiftingTakesTheLastCoveredDemandAndNothingToCoverKeepsTheSupplyDate() throws Exception {
         Map<String, Object> out = balance("{}", "{\"tranqty\": 0}", "pdm_planprogram_eco", "{\"shiftingtype\": \"A\"}");
         // 100 against 60 (15th) + 50 (20th): with dynamic shifting the change follows the 15th
@@ -92,6 +108,20 @@ class EstimateBranchTest {
         Map<String, Object> once = balance("{\"entryrefno\": \"R1\", \"refkey\": true, \"iscanestimate\": false}", "{\"entryrefno\": \"R1\"}");
         assertEquals(" 1、同组(关联实施号)存在数据不满足评估要求（ 1、同组数据中物料（M-A）存在连续断点数据，不进行评估。），不进行评估。",
                 info(once, 3002));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void theEstimateStatusFollowsTheDaysOfTheChangeType() throws Exception {
+        for (int days : new int[] {36500, -36500}) {
+            JSONObject seed = seed("j31_start.json");
+            seed.getJSONObject("entities").getJSONArray("pdm_planprogram_eco").getJSONObject(0).put("isestimatestatus", true);
+            seed.getJSONObject("entities").getJSONArray("pdm_ecotype").getJSONObject(0).put("estimatestatusday", days);
+            Map<String, Object> out = castMap(Start.run("J31", seed));
+            String status = days > 0 ? "C" : "B";
+            assertEquals(status + status, "" + result(out, 3001).get("estimatestatus") + result(out, 3002).get("estimatestatus"));
+            assertEquals(status, ((Map<String, Object>) ((List<?>) out.get("t_fmm_ecobomentry")).get(0)).get("festimatestatus"));
+        }
     }
 
     @Test

@@ -56,6 +56,7 @@ class EstimateJobsTest {
         Map<String, Object> out = (Map<String, Object>) Start.run("J32", seed("j32_chain.json"));
         List<String> steps = (List<String>) out.get("steps");
         assertTrue(steps.get(4).startsWith("EcoEstimateUpdateOrder: 成功生成组件清单变更数:“2”"), steps.get(4));
+        assertEquals("EcoEstimateClearData: 已删除1条运算结果表数据。已删除1条运算日志表数据。", steps.get(5));
         // 30 supplied against 20 demanded on MO-001: the change keeps its time, before- and after-rows alike
         assertEquals("2026-03-01 00:00:00 0 A", line(result(out, 8001)));
         assertEquals("2026-03-01 00:00:00 0 B", line(result(out, 8002)));

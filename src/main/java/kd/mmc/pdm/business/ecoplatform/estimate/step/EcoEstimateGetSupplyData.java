@@ -822,7 +822,7 @@ public class EcoEstimateGetSupplyData extends EcoEstimateBaseStep {
 								ResManager.loadKDString("同组(关联实施号)存在数据不满足评估要求（%1$s），不进行评估。",
 										"EcoEstimateGetSupplyData_08", APPNUM, new Object[0]),
 								srcErrModel.getExceptionInfo());
-						String exceptionKey = "EcoEstimateGetSupplyData_08";
+						String exceptionKey = "EcoEstimateGetSupplyData_10";
 						EcoExceptionModel exceptionModel = new EcoExceptionModel(exceptionInfo,
 								exceptionKey);
 						setResultErrorData(ecoObject, exceptionModel, srcErrModel);
@@ -899,7 +899,7 @@ public class EcoEstimateGetSupplyData extends EcoEstimateBaseStep {
 							String exceptionInfo = String.format(
 									ResManager.loadKDString("同组(成组号)存在数据不满足评估要求（%1$s），不进行评估。",
 											"EcoEstimateGetSupplyData_06", APPNUM, new Object[0]),
-									chk3Map.get(groupkeyString).getExceptionInfo());
+									chk3Map.get(groupkeyString));
 							String exceptionKey = "EcoEstimateGetSupplyData_06";
 							EcoExceptionModel exceptionModel = new EcoExceptionModel(exceptionInfo,
 									exceptionKey);
@@ -915,7 +915,7 @@ public class EcoEstimateGetSupplyData extends EcoEstimateBaseStep {
 							String exceptionInfo = String.format(
 									ResManager.loadKDString("同组(关联实施号)存在数据不满足评估要求（%1$s），不进行评估。",
 											"EcoEstimateGetSupplyData_08", APPNUM, new Object[0]),
-									chk3Map.get(groupkeyString).getExceptionInfo());
+									chk3Map.get(groupkeyString));
 							String exceptionKey = "EcoEstimateGetSupplyData_08";
 							EcoExceptionModel exceptionModel = new EcoExceptionModel(exceptionInfo,
 									exceptionKey);
