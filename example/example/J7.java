@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -31,7 +32,7 @@ public class J7 {
             Map<String, Object> step = new LinkedHashMap<>();
             step.put("event", ev.getString("entity") + " " + ev.getString("operation") + " " + ev.getJSONArray("keys"));
             step.put("returned", new ProConfigListSynStatus().handleEvent(event));
-            Map<String, Object> status = new LinkedHashMap<>();
+            Map<String, Object> status = new TreeMap<>();
             for (DynamicObject conf : MemStore.all("pdm_productconfigure")) {
                 status.put(conf.getString("number"), conf.getString("status"));
             }

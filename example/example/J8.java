@@ -1,6 +1,5 @@
 package example;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.mmc.pdm.business.proconfig.proconfiglist.ProductConifgListBusiness;

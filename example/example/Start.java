@@ -16,12 +16,14 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.impl.MemStore;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 /**
  * The start: plays the platform's part for one job. Creates the SQL tables from the shipped schema,
@@ -40,6 +42,7 @@ public class Start {
         JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8));
         Object result = run(args[0], seed);
         System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+                SerializerFeature.WriteDateUseDateFormat,
                 SerializerFeature.DisableCircularReferenceDetect));
         System.exit(0);
     }
@@ -49,6 +52,8 @@ public class Start {
     /** Prepares the platform's state from the seed and runs the job; tests call this too. */
     public static Object run(String job, JSONObject seed) throws Exception {
         MemStore.clear();
+        CacheFactory.clearAll();
+        CodeRuleServiceHelper.reset();
         createTables();
         for (String key : PARAMS_SET) {
             System.clearProperty(key);

@@ -20,6 +20,8 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
+    /** Set by DynamicObjectCollection.addNew on a new row of an entry type that has learned no field yet. */
+    boolean anyProperty;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type == null ? new DynamicObjectType("") : type;
@@ -53,7 +55,7 @@ public class DynamicObject {
     }
 
     public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.getProperties().containsKey(name);
+        return values.containsKey(name) || type.getProperties().containsKey(name) || anyProperty;
     }
 
     public Object get(String name) {

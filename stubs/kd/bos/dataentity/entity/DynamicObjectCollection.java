@@ -36,6 +36,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(getDynamicObjectType());
+        // with no metadata, an entry whose type no data has set a field of yet (id and seq aside) cannot
+        // tell which fields its rows have, so its new row takes any
+        row.anyProperty = getDynamicObjectType().getProperties().stream()
+                .allMatch(p -> "id".equals(p.getName()) || "seq".equals(p.getName()));
         row.setParent(parent);
         add(row);
         // a new entry row carries its 1-based position as "seq", as rows of an entry always have one

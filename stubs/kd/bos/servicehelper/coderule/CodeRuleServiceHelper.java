@@ -25,6 +25,11 @@ public class CodeRuleServiceHelper {
 
     private static final Map<String, Long> COUNTERS = new HashMap<>();
 
+    /** Stand-in internal, for the start: a new run numbers from the start again. */
+    public static synchronized void reset() {
+        COUNTERS.clear();
+    }
+
     public static CodeRuleInfo getCodeRule(String entityNumber, DynamicObject data, String orgId) {
         CodeRuleInfo orgRule = null;
         CodeRuleInfo anyOrgRule = null;

@@ -4577,8 +4577,6 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 			return;
 		}
 
-		Map<Long, Set<Long>> bomMap = new HashMap<Long, Set<Long>>(childBomIdSet.size());
-
 		// init childMap
 		for (Long childbomid : childBomIdSet) {
 			addLongDataToMap(childMap, childbomid, childbomid);
@@ -4604,7 +4602,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 				Row arow = omMftstockDataSet.next();
 				Long bomId = arow.getLong("bomid");
 				Long childbomid = arow.getLong("childbomid");
-				addLongDataToMap(bomMap, bomId, childbomid);
+				addLongDataToMap(childMap, bomId, childbomid);
 			}
 		}
 		long enddate = (System.currentTimeMillis() - startTime);

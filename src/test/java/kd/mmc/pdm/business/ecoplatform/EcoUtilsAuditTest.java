@@ -20,8 +20,9 @@ class EcoUtilsAuditTest {
 
     /** "entryid:acttime:status" of each change row of the view, dates as yyMMdd. */
     static String rows(String view) {
+        String time = view.contains("cop") ? "copacttime" : "acttime";
         return MemStore.all(view).stream()
-            .map(e -> e.getPkValue() + ":" + new SimpleDateFormat("yyMMdd").format(e.getDate("acttime")) + ":"
+            .map(e -> e.getPkValue() + ":" + new SimpleDateFormat("yyMMdd").format(e.getDate(time)) + ":"
                 + e.getString("estimatestatus"))
             .collect(Collectors.joining(" "));
     }
@@ -66,10 +67,14 @@ class EcoUtilsAuditTest {
     }
 
     @Test
-    void j27RouteRowsFollowTheChangeBeforeRow() throws Exception {
+    void j27RouteAndCoProductRowsFollowTheChangeBeforeRow() throws Exception {
         Start.run("J27", EcnUpdateBomTest.seed("j27_audit_route.json"));
         assertEquals("8601:300601:A 8602:300601:A 8603:300701:A", rows("pdm_ecoroute_entryf7"));
         assertEquals("8601 estimatestatus 评估中>未评估; 8602 acttime 2030-05-01 00:00:00>2030-06-01 00:00:00; "
-            + "8602 estimatestatus 评估中>未评估; 8603 estimatestatus 评估完毕>未评估", logs());
+            + "8602 estimatestatus 评估中>未评估; 8603 estimatestatus 评估完成>未评估", logs());
+        Start.run("J27", EcnUpdateBomTest.seed("j27_audit_cop.json"));
+        assertEquals("8251:300601:A 8252:300601:A", rows("pdm_ecobomcopentry_f7"));
+        assertEquals("8251 estimatestatus 评估中>未评估; 8252 copacttime 2030-05-01 00:00:00>2030-06-01 00:00:00; "
+            + "8252 estimatestatus 评估中>未评估", logs());
     }
 }

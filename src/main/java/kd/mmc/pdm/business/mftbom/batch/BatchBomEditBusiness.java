@@ -67,7 +67,7 @@ public class BatchBomEditBusiness {
     // Set default data.
     dm.setValue("entrymaterial" + suffix, entryObj.get("entrymaterial"));
     dm.setValue("entryunit" + suffix, entryObj.get("entryunit"));
-    dm.beginInit();
+    dm.endInit();
     fv.updateView("workstationtab");
     fv.updateView("fsp_workstation");
     fv.setVisible(true, new String[]{"flex_workstation"});
@@ -91,7 +91,7 @@ public class BatchBomEditBusiness {
     dm.setValue("entrymaterial" + suffix,
         entryObj.get("entrymaterialid"));
     dm.setValue("entryunit" + suffix, entryObj.get("entryunit"));
-    dm.beginInit();
+    dm.endInit();
     if ("_optctl".equals(suffix)) {
       showMatchCtlEntry(fv, dm, suffix, entryObj, entryRowIndex);
     }
@@ -119,7 +119,7 @@ public class BatchBomEditBusiness {
     dm.setValue("minqtyopt" + suffix,
         entryObj.get("minqtyopt"));
     // Set the control.
-    dm.beginInit();
+    dm.endInit();
     // Reads the material from the main entry's row, not from the tab's suffixed field set above,
     // so the check still needs the component code on the entry.
     DynamicObject entryMatoBJ =
@@ -1087,7 +1087,7 @@ public class BatchBomEditBusiness {
       StringBuilder copMaterialMsg = new StringBuilder();
       // Gets the material of the co-product.
       DynamicObject copMaterialDO =
-          MMCUtils.getDynamicObjectDynamicObjectData(coproductInfo, "copentrymaterial");
+          MMCUtils.getDynamicObjectDynamicObjectData(coproductInfo, "copentrymaterialid");
       if (copMaterialDO != null) {
         copMaterialMsg.append(copMaterialDO.getPkValue());
       }

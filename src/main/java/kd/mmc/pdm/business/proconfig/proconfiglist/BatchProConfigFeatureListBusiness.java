@@ -102,6 +102,8 @@ public class BatchProConfigFeatureListBusiness extends ProductConfigCommonBusine
         int oneBatchCount = getOneBatchCount();
         task.setQueueName(getExpandQueue());// 设置队列
         task.registBizClass(ConfigBomExpandBatchTaskEvent.class);
+        // The key suffix is made first: it sets the searchTime that the events then carry.
+        String keyString = getParamKeyString(paramsObject);
         List<Long> batchConfigCodeList = new ArrayList<>(oneBatchCount);
         int size = configCodeList.size();
         int batch = 0;
@@ -160,8 +162,6 @@ public class BatchProConfigFeatureListBusiness extends ProductConfigCommonBusine
         String cacheRedisPath = getRedisPath();
         // The cache handle obtained here is not kept.
         CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(cacheRedisPath);
-
-        String keyString = getParamKeyString(paramsObject);
 
         JSONObject ret = new JSONObject();
         List<String> configIdKeyList = new ArrayList<>(size);

@@ -151,14 +151,12 @@ public class ParseFeatureListToMatListBusiness {
 					replaceNo, "");
 			isFilterByReplace = true;
 		}
-		System.err.println("DBG // 根据用途类型进行过 "+superBomList.size());
 		// 根据用途类型进行过滤（一级优先）
 		String purpose = this.getPurposeByMaterial(pmaterial);
 		superBomList = BOMExpandConfigBusiness.firstLevelPriorityFilterByType(superBomList, bomExpandMap, purpose, "");
 		if (!isFilterByWbs) {// 根据wbs进行过滤（一级优先）
 			superBomList = BOMExpandConfigBusiness.firstLevelPriorityFilterByWBS(superBomList, bomExpandMap, wbsId, "");
 		}
-		System.err.println("DBG // 版本一级优先过滤 "+superBomList.size());
 		// 版本一级优先过滤
 		java.util.Date searchDate = dateTime;
 		String verConfig = BOMExpandConfigBusiness.getExpandVerConfig(bomExpandMap);
@@ -175,17 +173,14 @@ public class ParseFeatureListToMatListBusiness {
 			}
 			superBomList = BOMVersionFilterBusiness.versionFilter(superBomList, bomVerId, searchDate, "");
 		}
-		System.err.println("DBG // 物料替代组一级优先 "+superBomList.size());
 		// 物料替代组一级优先
 		if (!isFilterByReplace) {
 			superBomList = BOMExpandConfigBusiness.firstLevelPriorityFilterByReplaceNo(superBomList, bomExpandMap,
 					replaceNo, "");
 		}
-		System.err.println("DBG // 替代组过滤 "+superBomList.size());
 		// 替代组过滤
 		superBomList = BOMExpandConfigBusiness.replaceGroupFilter(superBomList, searchDate, "");
 
-		System.err.println("DBG // One id is "+superBomList.size());
 		// One id is generated for the root node; first-level rows use it as their pid.
 		long firstLevelId = ORM.create().genLongId("pdm_mftbom");
 		DataSet firstDataSet = createrRootNode(superBomList, firstLevelId, rowMeta, headConfigcode, prodorgid);// 一层根节点的BOM头

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -31,14 +32,16 @@ class EstimateBranchTest {
     private static final String STEP = "kd.mmc.pdm.business.ecoplatform.estimate.step.";
 
     /** The J31 seed run through supply, demand and balance only; change BOM rows 3001 / 3002 set as given. */
-    private static Map<String, Object> balance(String row3001, String row3002, String... more) throws Exception {
+    private static Map<String, Object> balance(String row3001, String row3002) throws Exception {
+        return balance(row3001, row3002, seed -> { });
+    }
+
+    private static Map<String, Object> balance(String row3001, String row3002, Consumer<JSONObject> more) throws Exception {
         JSONObject seed = seed("j31_start.json");
         JSONArray rows = seed.getJSONObject("entities").getJSONArray("pdm_ecobom_entryf7");
         rows.getJSONObject(0).putAll(JSON.parseObject(row3001));
         rows.getJSONObject(1).putAll(JSON.parseObject(row3002));
-        for (int i = 0; i < more.length; i += 2) {
-            seed.getJSONObject("entities").getJSONArray(more[i]).getJSONObject(0).putAll(JSON.parseObject(more[i + 1]));
-        }
+        more.accept(seed.getJSONObject("entities"));
         JSONArray table = seed.getJSONObject("tables").getJSONArray("t_fmm_ecobomentry");
         for (int i = 0; i < 2; i++) {
             JSONObject row = rows.getJSONObject(i);
@@ -73,7 +76,8 @@ class EstimateBranchTest {
 
     @Test
     void dynamicShiftingTakesTheLastCoveredDemandAndNothingToCoverKeepsTheSupplyDate() throws Exception {
-        Map<String, Object> out = balance("{}", "{\"tranqty\": 0}", "pdm_planprogram_eco", "{\"shiftingtype\": \"A\"}");
+        Map<String, Object> out = balance("{}", "{\"tranqty\": 0}",
+                e -> e.getJSONArray("pdm_planprogram_eco").getJSONObject(0).put("shiftingtype", "A"));
         // 100 against 60 (15th) + 50 (20th): with dynamic shifting the change follows the 15th
         assertEquals("2026-01-15 00:00:01 60 A", line(result(out, 3001)));
         assertEquals("2026-01-10 00:00:00 0 A", line(result(out, 3002)));
@@ -104,6 +108,10 @@ class EstimateBranchTest {
         // reference R1: 3002 in a group without key row; the error reaches 3001 through the reference
         Map<String, Object> ref = balance("{\"entryrefno\": \"R1\", \"refkey\": true}", "{\"entryrefno\": \"R1\", \"entrygroupno\": \"G1\"}");
         assertEquals(" 1、同组(关联实施号)存在数据不满足评估要求（没有成组主键数据。），不进行评估。", info(ref, 3001));
+        // the same without change bill row ids in the supply data
+        Map<String, Object> noRow = balance("{\"entrygroupno\": \"G1\", \"groupkey\": true}", "{\"entrygroupno\": \"G1\", \"entryrefno\": \"R1\"}",
+                e -> e.getJSONArray("mrp_billfieldtransfer").getJSONObject(0).getJSONArray("entryentity").remove(6));
+        assertEquals(info(group, 3001), info(noRow, 3001));
         // the reference key row has a break point: the other row is told once
         Map<String, Object> once = balance("{\"entryrefno\": \"R1\", \"refkey\": true, \"iscanestimate\": false}", "{\"entryrefno\": \"R1\"}");
         assertEquals(" 1、同组(关联实施号)存在数据不满足评估要求（ 1、同组数据中物料（M-A）存在连续断点数据，不进行评估。），不进行评估。",

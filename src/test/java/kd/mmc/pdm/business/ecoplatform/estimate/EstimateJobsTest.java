@@ -81,7 +81,8 @@ class EstimateJobsTest {
         List<Map<String, Object>> runs = (List<Map<String, Object>>) out.get("runs");
         assertEquals(3, ((List<?>) runs.get(0).get("batchtasks")).size());
         assertEquals(2, ((List<?>) runs.get(1).get("batchtasks")).size());
-        assertEquals("2026-01-20 00:00:01 110 A", line(result(out, 3001)));
+        assertTrue(((List<?>) runs.get(0).get("steps")).get(4).toString().contains("成功生成组件清单变更数:“2”"));
+        assertEquals("2026-03-01 00:00:00 0 A", line(result(out, 8001)));
         assertEquals(2, ((List<?>) result(out, 3011).get("entryentity")).size());
     }
 

@@ -76,7 +76,7 @@ class BomFilterRulesTest {
         JSONObject seed = seed("j15_expandconfig.json");
         seed.getJSONObject("entities").getJSONArray("mpdm_bomexpandconfig").getJSONObject(1).put("status", "A");
         seed.getJSONObject("entities").getJSONArray("pdm_proconfigscheme").add(JSONObject.parseObject(
-            "{\"id\": 951, \"number\": \"SCH02\", \"status\": \"C\", \"enable\": \"1\"}"));
+            "{\"id\": 951, \"number\": \"SCH02\", \"status\": \"C\", \"enable\": \"1\", \"bomexpandconfig\": 0}"));
         Start.run("J15", seed);
         Map<String, TreeMap<Integer, Object>> unaudited = BOMExpandConfigBusiness.getBomExpandConfigByConfigPlan(950L);
         assertEquals("0 null [-1]", unaudited.get("id").get(1) + " " + unaudited.get("A") + " "
@@ -139,8 +139,9 @@ class BomFilterRulesTest {
         BomUnitConvertBusiness business = new BomUnitConvertBusiness();
         DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("bd_measureunitconv");
         rule.set("numerator", new BigDecimal("3"));
-        assertEquals("5 0 0.3333333333", business.convert(null, new BigDecimal("5"), true) + " "
-            + business.convert(rule, BigDecimal.ONE, false) + " " + business.convert(rule.fluent("denominator", BigDecimal.ONE), BigDecimal.ONE, true));
+        String noRuleAndZero = business.convert(null, new BigDecimal("5"), true) + " " + business.convert(rule, BigDecimal.ONE, false);
+        rule.set("denominator", BigDecimal.ONE);
+        assertEquals("5 0 0.3333333333", noRuleAndZero + " " + business.convert(rule, BigDecimal.ONE, true));
         // the material rules are read on the first call only
         Map<String, DynamicObject> unitMap = new HashMap<>();
         assertNull(business.getMultiTypeUnit("5-3", false, unitMap, new HashSet<>(Arrays.asList(5L)), new HashSet<>(Arrays.asList(3L))));

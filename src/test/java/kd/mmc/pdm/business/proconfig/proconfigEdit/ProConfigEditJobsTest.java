@@ -50,7 +50,7 @@ class ProConfigEditJobsTest {
     @Test
     void preconditionPassesWithoutSelectionOrRuleAndFailsOnABadFormula() throws Exception {
         JSONObject seed = seed("j5_precondition.json");
-        seed.getJSONObject("entities").getJSONArray("pdm_chararule").getJSONObject(0).put("formula", "COLOR = = 'RED'");
+        seed.getJSONObject("entities").getJSONArray("pdm_chararule").getJSONObject(0).put("formula", "COLOR @ 'RED'");
         Start.run("J5", seed.fluentPut("args", JSON.parseObject("{\"configure\": 1, \"rules\": [22]}")));
         ProConfigPreConditionBusiness business = new ProConfigPreConditionBusiness();
         Map<String, List<Object>> selected = new HashMap<>();
@@ -91,8 +91,9 @@ class ProConfigEditJobsTest {
         seed.getJSONObject("args").put("requests", JSON.parseArray("[{\"featureNum\": \"COLOR\", \"featureVal\": \"BLUE\"},"
             + "{\"featureNum\": \"COLOR\", \"featureVal\": \"GREEN\"}, {\"featureNum\": \"SIZE\", \"featureVal\": \"L\"}]"));
         JSONArray out = (JSONArray) Start.run("J6", seed);
-        assertEquals("POWER=150(122)|||", datas(out.getJSONObject(0)) + "|" + datas(out.getJSONObject(1)) + "|"
-            + datas(out.getJSONObject(2)) + "|" + new ProdConfigFeatureSearchBusiness().getRelationFeature(null));
-        assertEquals(0, new ProdConfigFeatureSearchBusiness().batchGetRelationFeature(null).size());
+        assertEquals("POWER=150(122)||", datas(out.getJSONObject(0)) + "|" + datas(out.getJSONObject(1)) + "|"
+            + datas(out.getJSONObject(2)));
+        assertEquals(0, new ProdConfigFeatureSearchBusiness().getRelationFeature(null).size()
+            + new ProdConfigFeatureSearchBusiness().batchGetRelationFeature(null).size());
     }
 }

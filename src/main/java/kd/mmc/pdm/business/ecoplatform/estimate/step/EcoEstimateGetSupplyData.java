@@ -724,7 +724,7 @@ public class EcoEstimateGetSupplyData extends EcoEstimateBaseStep {
 
 				String ecoDesc = getEcoBillDesc(materialMap, ecoObject);
 				if (!PlatformUtils.isNullString(entryGroupNo)) {
-					String groupkeyString = ecoPentryid + "_" + entryGroupNo;
+					String groupkeyString = PlatformUtils.getUnionString(ecoPentryid, entryGroupNo);
 
 					// C、更改前、后件不得在同组
 					Set<String> entrymodeSet = chk4Map.get(groupkeyString);
@@ -822,7 +822,7 @@ public class EcoEstimateGetSupplyData extends EcoEstimateBaseStep {
 								ResManager.loadKDString("同组(关联实施号)存在数据不满足评估要求（%1$s），不进行评估。",
 										"EcoEstimateGetSupplyData_08", APPNUM, new Object[0]),
 								srcErrModel.getExceptionInfo());
-						String exceptionKey = "EcoEstimateGetSupplyData_10";
+						String exceptionKey = "EcoEstimateGetSupplyData_08";
 						EcoExceptionModel exceptionModel = new EcoExceptionModel(exceptionInfo,
 								exceptionKey);
 						setResultErrorData(ecoObject, exceptionModel, srcErrModel);
@@ -849,7 +849,7 @@ public class EcoEstimateGetSupplyData extends EcoEstimateBaseStep {
 
 					if (isGroupError(chk3Map, groupkeyString)
 							&& !PlatformUtils.isNullString(entryGroupNo)) {
-						String refkeyString = ecoPentryid + "_" + entryGroupNo;
+						String refkeyString = PlatformUtils.getUnionString(ecoPentryid, entryGroupNo);
 						chk3Map.put(refkeyString, chk3Map.get(groupkeyString));
 					}
 
@@ -894,12 +894,12 @@ public class EcoEstimateGetSupplyData extends EcoEstimateBaseStep {
 					String entryRefno = ecoObject.getString("entryrefno");
 					// 同组存在性校验
 					if (!PlatformUtils.isNullString(entryGroupNo)) {
-						String groupkeyString = ecoPentryid + "_" + entryGroupNo;
+						String groupkeyString = PlatformUtils.getUnionString(ecoPentryid, entryGroupNo);
 						if (isGroupError(chk3Map, groupkeyString)) {
 							String exceptionInfo = String.format(
 									ResManager.loadKDString("同组(成组号)存在数据不满足评估要求（%1$s），不进行评估。",
 											"EcoEstimateGetSupplyData_06", APPNUM, new Object[0]),
-									chk3Map.get(groupkeyString));
+									chk3Map.get(groupkeyString).getExceptionInfo());
 							String exceptionKey = "EcoEstimateGetSupplyData_06";
 							EcoExceptionModel exceptionModel = new EcoExceptionModel(exceptionInfo,
 									exceptionKey);
@@ -915,7 +915,7 @@ public class EcoEstimateGetSupplyData extends EcoEstimateBaseStep {
 							String exceptionInfo = String.format(
 									ResManager.loadKDString("同组(关联实施号)存在数据不满足评估要求（%1$s），不进行评估。",
 											"EcoEstimateGetSupplyData_08", APPNUM, new Object[0]),
-									chk3Map.get(groupkeyString));
+									chk3Map.get(groupkeyString).getExceptionInfo());
 							String exceptionKey = "EcoEstimateGetSupplyData_08";
 							EcoExceptionModel exceptionModel = new EcoExceptionModel(exceptionInfo,
 									exceptionKey);

@@ -212,7 +212,7 @@ public class EcoEstimateUpdateOrder extends EcoEstimateBaseStep {
             // A scheduling failure is raised as a business exception; doWork's inner catch turns
             // it into a result message instead of failing the step.
             if (!successful) {
-                throw new KDBizException(String.format(ResManager.loadKDString("更新订单信息失败，请查看日志。", "EcoEstimateUpdateOrder_3", "mmc-pdm-business"), errorMsg));
+                throw new KDBizException(String.format(ResManager.loadKDString("更新订单信息失败，请查看日志：“%1$s”。", "EcoEstimateUpdateOrder_3", "mmc-pdm-business"), errorMsg));
             }
 
             long enddate = System.currentTimeMillis() - startTime;

@@ -1,0 +1,136 @@
+package kd.mmc.pdm.business.ecoplatform;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+
+import example.Start;
+
+/** The rules J23 rests on, each on the J23 seed with one thing changed. */
+class EffectOrderBranchTest {
+
+    static JSONObject record(JSONObject seed, String entity, long id) {
+        JSONArray rows = seed.getJSONObject("entities").getJSONArray(entity);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.getJSONObject(i).getLongValue("id") == id) {
+                return rows.getJSONObject(i);
+            }
+        }
+        throw new IllegalArgumentException(entity + " " + id);
+    }
+
+    static JSONObject stockEntry(JSONObject seed, String entity, long id) {
+        return record(seed, entity, id).getJSONArray("stockentry").getJSONObject(0);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> run(JSONObject seed, String method) throws Exception {
+        seed.getJSONObject("args").put("method", method);
+        return (Map<String, Object>) Start.run("J23", seed);
+    }
+
+    @Test
+    void lowerUsageReducesAndRemovedComponentIsDisabledUnlessFullyIssued() throws Exception {
+        JSONObject seed = EffectOrderJobTest.seed("j23_ecoeffectorder.json");
+        record(seed, "pdm_ecobom_entryf7", 8002).put("entryqtynumerator", 1);
+        record(seed, "pdm_mftbomentry", 5003).put("entryqtynumerator", 1);
+        assertEquals(List.of("MS-001 B 2 1/1 10", "OS-001 B 2 1/1 4"),
+                EffectOrderJobTest.preview(run(seed, "preview")).subList(0, 4).stream()
+                        .filter(l -> l.contains(" B ")).toList());
+        // C1 removed (disable mode E): the outsourcing line is fully issued and stays as it is
+        seed = EffectOrderJobTest.seed("j23_ecoeffectorder.json");
+        record(seed, "pdm_ecobom_entryf7", 8001).put("entrymode", "E");
+        stockEntry(seed, "om_mftstock", 610).put("actissueqty", 8);
+        seed.getJSONObject("args").put("ecoBomEntryIds", List.of(8001));
+        assertEquals(List.of("MS-001 B 2 0/1 0"), EffectOrderJobTest.preview(run(seed, "preview")));
+    }
+
+    @Test
+    void datesDecideWhichOrdersAreTouched() throws Exception {
+        JSONObject seed = EffectOrderJobTest.seed("j23_ecoeffectorder.json");
+        // edits match on the demand date, adds on the order's planned start
+        stockEntry(seed, "om_mftstock", 610).put("demanddate", "2026-02-20");
+        record(seed, "om_mftorderentry", 751).put("planbegintime", "2026-02-25");
+        assertEquals(List.of("MS-001 A 2 3/1 30", "MS-001 C 3 1/2 5"),
+                EffectOrderJobTest.preview(run(seed, "preview")));
+    }
+
+    @Test
+    void pendingChangeBillOfALineKeepsItOutOfTheEdit() throws Exception {
+        JSONObject seed = EffectOrderJobTest.seed("j23_ecoeffectorder.json");
+        seed.put("tables", JSONObject.parseObject("{\"t_pom_xmftorderentry_s\": [{\"fentryid\": 1, \"fbillno\": \"X-OLD\", \"fbillstatus\": \"A\"}],"
+                + "\"t_pom_xmanustockentry_b\": [{\"fdetailid\": 11, \"fentryid\": 1, \"fstockid\": 600, \"fstockentryid\": 6001}],"
+                + "\"t_pom_xmanustockentry\": [{\"fdetailid\": 11, \"fmaterielmasterid\": 2}]}"));
+        List<String> lines = EffectOrderJobTest.preview(run(seed, "preview"));
+        assertEquals(List.of("MS-001 C 3 1/2 5", "OS-001 A 2 3/1 12", "OS-001 C 3 1/2 2"), lines);
+    }
+
+    @Test
+    void withoutAutoSubmitTheChangeBillsStaySavedAndWithoutAFilterNothingHappens() throws Exception {
+        JSONObject seed = EffectOrderJobTest.seed("j23_ecoeffectorder.json");
+        seed.getJSONObject("params").put("ECN_AutoSubmitAndAuditXStock", "false");
+        Map<String, Object> out = run(seed, "auto");
+        assertEquals("A A", EffectOrderJobTest.saved(out, "pom_xmftstock").get(0).get("billstatus") + " "
+                + EffectOrderJobTest.saved(out, "om_xmftstock").get(0).get("billstatus"));
+        seed = EffectOrderJobTest.seed("j23_ecoeffectorder.json");
+        record(seed, "pdm_ecorequirefilter", 700).put("enable", "0");
+        record(seed, "pdm_ecorequirefilter", 701).put("status", "A");
+        out = run(seed, "auto");
+        assertTrue(EffectOrderJobTest.preview(out).isEmpty());
+        assertEquals(1, EffectOrderJobTest.saved(out, "pdm_ecoeffectorderbill").size());
+    }
+
+    @Test
+    void childBomsUnderOneParentAreChangedInOneGroup() throws Exception {
+        JSONObject seed = EffectOrderJobTest.seed("j23_ecoeffectorder.json");
+        seed.getJSONObject("params").put("ECN_EffectOrderLoopMode", "true");
+        JSONObject entry = stockEntry(seed, "pom_mftstock", 600);
+        entry.put("childbomid", JSONObject.parseObject("{\"_entity\": \"pdm_mftbom\", \"id\": 510}"));
+        JSONObject second = (JSONObject) entry.clone();
+        second.put("id", 6002);
+        second.put("childbomid", JSONObject.parseObject("{\"_entity\": \"pdm_mftbom\", \"id\": 520}"));
+        record(seed, "pom_mftstock", 600).getJSONArray("stockentry").add(second);
+        seed.put("tables", JSONObject.parseObject("{\"t_pdm_bom_eco\": [{\"fid\": 900, \"fbillstatus\": \"C\"}],"
+                + "\"t_pdm_bomecopentry\": [{\"fentryid\": 9001, \"fid\": 900, \"fseq\": 1, \"fecobomid\": 800, \"fbomid\": 510, \"fentryversioncontrol\": \"A\"},"
+                + "{\"fentryid\": 9002, \"fid\": 900, \"fseq\": 2, \"fecobomid\": 801, \"fbomid\": 520, \"fentryversioncontrol\": \"A\"}],"
+                + "\"t_fmm_ecobomentry\": [{\"fentryid\": 8001, \"fid\": 800, \"facttime\": \"2026-03-01\"}, {\"fentryid\": 8011, \"fid\": 801, \"facttime\": \"2026-03-01\"}]}"));
+        run(seed, "none");
+        List<List<Long>> groups = GetEcoEffectOrderBusiness.getInstance().splitEcoBomData(new java.util.HashSet<>(List.of(8001L, 8011L)));
+        assertEquals(1, groups.size(), groups.toString());
+    }
+
+    static final String CHANGE_TABLES = "{\"t_pdm_bom_eco\": [{\"fid\": 900, \"fbillstatus\": \"C\"}],"
+            + "\"t_pdm_bomecopentry\": [{\"fentryid\": 9001, \"fid\": 900, \"fseq\": 1, \"fecobomid\": 800, \"fbomid\": 500, \"fentryversioncontrol\": \"A\"}],"
+            + "\"t_fmm_ecobomentry\": [{\"fentryid\": 8001, \"fid\": 800, \"facttime\": \"2026-03-01\"},"
+            + "{\"fentryid\": 8002, \"fid\": 800, \"facttime\": \"2026-03-01\"}, {\"fentryid\": 8003, \"fid\": 800, \"facttime\": \"2026-03-01\"}]}";
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void entriesAreFoundFromTheChangeBillTablesAndALockedOrderStopsTheRun() throws Exception {
+        JSONObject seed = EffectOrderJobTest.seed("j23_ecoeffectorder.json");
+        seed.put("tables", JSONObject.parseObject(CHANGE_TABLES));
+        seed.getJSONObject("args").put("pentryIds", List.of(9001));
+        Map<String, Object> result = (Map<String, Object>) run(seed, "pentry").get("result");
+        assertEquals("4 2", result.get("allSize") + " " + result.get("successSize"));
+        // the production order is locked by another run: nothing is made and the lock is reported
+        seed = EffectOrderJobTest.seed("j23_ecoeffectorder.json");
+        seed.put("tables", JSONObject.parseObject(CHANGE_TABLES));
+        Map<String, java.util.Set<Long>> held = new java.util.HashMap<>();
+        kd.mmc.pdm.common.bom.ecoplatform.OrderMutexLockUtils.addAllLocks(
+                List.of(Map.of("id", 600L, "ordertype", "A", "billno", "MS-001")), held, null, "A");
+        try {
+            Map<String, Object> out = run(seed, "loop");
+            assertTrue(String.valueOf(((Map<String, Object>) out.get("result")).get("errormsg")).contains("MS-001"));
+            assertEquals(1, EffectOrderJobTest.saved(out, "pdm_ecoeffectorderbill").size());
+        } finally {
+            kd.mmc.pdm.common.bom.ecoplatform.OrderMutexLockUtils.clearAllLocks(held, "A");
+        }
+    }
+}
