@@ -72,8 +72,8 @@ class FormulaJobsTest {
     @Test
     void j4TurnsRuleTextIntoScript() throws Exception {
         JSONArray out = (JSONArray) Start.run("J4", JSON.parseObject("{\"user\": 1, \"org\": 100, \"args\": {\"items\": ["
-            + "{\"type\": \"A\", \"text\": \"$A.COLOR = 'RED' and $A.POWER > 100\"}]}}"));
-        assertEquals("if(COLOR == 'RED' && POWER > 100){ \n     formula_result = true;\n }else{ \n"
+            + "{\"type\": \"A\", \"text\": \"$A.COLOR = 'RED' and $A.POWER >= 100\"}]}}"));
+        assertEquals("if(COLOR == 'RED' && POWER >= 100){ \n     formula_result = true;\n }else{ \n"
             + "     formula_result = false; \n} \n", out.getJSONObject(0).getString("result"));
     }
 }

@@ -251,9 +251,9 @@ public class ConfigRuleTransBusiness {
                 .replace("not(", " !(");
         // 处理相等
         noOrStr = noOrStr.replace("=","==");
-        // The "=" to "==" rewrite turns "!=" into "!==", and this line undoes that back to "!=".
-        // The rewrite also hits any "=" left outside the quoted literals.
-        noOrStr = noOrStr.replace("!=","!");
+        // The "=" to "==" rewrite turns "!=", ">=", "<=" into "!==", ">==", "<==", and this line
+        // undoes that. The rewrite also hits any "=" left outside the quoted literals.
+        noOrStr = noOrStr.replace("!=","!").replace(">==", ">=").replace("<==", "<=");
         return noOrStr;
     }
     /**
