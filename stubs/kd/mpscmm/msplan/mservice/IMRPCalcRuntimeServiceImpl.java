@@ -9,8 +9,16 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.id.ID;
 import kd.bos.logging.Log;
@@ -25,18 +33,20 @@ import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
  * Calculation runtime, called through DispatchServiceHelper.invokeBizService("mpscmm", "msplan",
  * "IMRPCalcRuntimeService", ...).
  *
- * initRuntime makes the run log record. startCalc reads the run log's "runtype", finds the
- * calculation plan configuration "mrp_calplanconfig" of that run type and runs its steps in
- * order: each step class is created and its doWork(ExecutionEnv, int) is called with the step's
- * index (0, 1, ...). One ExecutionEnv (context id = run log id, the run's parameters, the run log)
- * is shared by all steps. The run log gets one "entryentity" row per step ("stepidx",
- * "stepname", "stepclass", "startdate", "enddate", "resultmsg", "stepstatus" A ok / B failed),
- * and at the end "enddate" and "calstatus" (A ok / B failed, with "errormsg"). A failing step
- * stops the run and its exception is thrown. Afterwards the plan program's mutex
- * (run log "plangramentity" / "plangram", operation "releasemutex") is released.
- *
- * mrp_calplanconfig record: {"id", "number", "runtype": "ECO" | "ER" | ..., "entryentity": [{"seq",
- * "stepclass": full class name, "stepname", "enable" (optional; false or "0" skips the step)}]}.
+ * initRuntime makes the run log record. startCalc finds the steps of the run in the shape the
+ * module's preset data writes: the enabled, audited (enable "1", status "C") calculation plan
+ * configuration "mrp_calplanconfig" of the run's org whose "entryentity" has a row with the run's
+ * "runtype" (run log runtype "ER" -> "pdm_ecoeffectrange_exec", else the operatModeKey passed, e.g.
+ * "pdm_ecoestimate_exec"); that row's "bizplan" is a business plan "mrp_businessplan" whose XML
+ * (SQL column t_mrp_businessplan.fxml_tag, row fid = plan id) lists the steps in order:
+ * {@code <bizplan><step algo="..." class="full class name"/>...</bizplan>}. Each step class is created
+ * and its doWork(ExecutionEnv, int) is called with the step's index (0, 1, ...). One ExecutionEnv
+ * (context id = run log id, the run's parameters, the run log) is shared by all steps. The run log
+ * gets one "entryentity" row per step ("stepidx", "stepname" = the step's algo, "stepclass",
+ * "startdate", "enddate", "resultmsg", "stepstatus" A ok / B failed), and at the end "enddate" and
+ * "calstatus" (A ok / B failed, with "errormsg"). A failing step stops the run and its exception is
+ * thrown. Afterwards the plan program's mutex (run log "plangramentity" / "plangram", operation
+ * "releasemutex") is released.
  */
 public class IMRPCalcRuntimeServiceImpl {
 
@@ -67,10 +77,11 @@ public class IMRPCalcRuntimeServiceImpl {
             throw new IllegalStateException("Run log " + ctxId + " of " + logEntity + " not found.");
         }
         String runType = runLog.getString("runtype");
-        List<DynamicObject> steps = getSteps(runType);
+        String configRunType = "ER".equals(runType) ? "pdm_ecoeffectrange_exec" : operatModeKey;
+        List<String[]> steps = getSteps(orgId, configRunType);
         if (steps.isEmpty()) {
-            throw new IllegalStateException("No calculation steps configured in " + CALPLANCONFIG + " for run type "
-                    + runType + ".");
+            throw new IllegalStateException("No calculation steps configured in " + CALPLANCONFIG + " of org " + orgId
+                    + " for run type " + configRunType + ".");
         }
         HashMap<String, String> params = new HashMap<>(16);
         params.put("ctxid", String.valueOf(ctxId));
@@ -87,9 +98,8 @@ public class IMRPCalcRuntimeServiceImpl {
         String plangram = getIdString(runLog.get("plangram"));
         try {
             for (int index = 0; index < steps.size(); index++) {
-                DynamicObject step = steps.get(index);
-                String stepClass = step.getString("stepclass");
-                String stepName = step.getString("stepname");
+                String stepName = steps.get(index)[0];
+                String stepClass = steps.get(index)[1];
                 Date start = new Date();
                 log.info("startCalc " + ctxId + ": step " + index + " " + stepClass);
                 String message;
@@ -113,11 +123,17 @@ public class IMRPCalcRuntimeServiceImpl {
         return messages;
     }
 
-    /** The enabled step rows of the first configuration of the run type, in "seq" order. */
-    private List<DynamicObject> getSteps(String runType) {
-        List<DynamicObject> steps = new ArrayList<>(16);
-        DynamicObjectCollection configs = QueryServiceHelper.query(CALPLANCONFIG, "id",
-                new QFilter[] {new QFilter("runtype", "=", runType)});
+    /**
+     * The steps (algo, class) of the business plan that the first enabled configuration of the org
+     * names for the run type, in the XML's order.
+     */
+    private List<String[]> getSteps(Long orgId, String configRunType) {
+        List<String[]> steps = new ArrayList<>(16);
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and(new QFilter("enable", "=", "1"));
+        filter.and(new QFilter("status", "=", "C"));
+        filter.and(new QFilter("entryentity.runtype", "=", configRunType));
+        DynamicObjectCollection configs = QueryServiceHelper.query(CALPLANCONFIG, "id", new QFilter[] {filter});
         if (configs == null || configs.isEmpty()) {
             return steps;
         }
@@ -126,20 +142,36 @@ public class IMRPCalcRuntimeServiceImpl {
             ids.add(config.getLong("id"));
         }
         ids.sort(Comparator.naturalOrder());
-        DynamicObject config = BusinessDataServiceHelper.loadSingle(ids.get(0), CALPLANCONFIG);
-        for (DynamicObject row : config.getDynamicObjectCollection("entryentity")) {
-            Object enable = row.get("enable");
-            if (Boolean.FALSE.equals(enable) || "0".equals(String.valueOf(enable))
-                    || "false".equalsIgnoreCase(String.valueOf(enable))) {
-                continue;
+        List<DynamicObject> rows = new ArrayList<>(
+                BusinessDataServiceHelper.loadSingle(ids.get(0), CALPLANCONFIG).getDynamicObjectCollection("entryentity"));
+        rows.sort(Comparator.comparingInt(row -> row.getInt("seq")));
+        String bizPlanId = null;
+        for (DynamicObject row : rows) {
+            if (configRunType.equals(row.getString("runtype"))) {
+                bizPlanId = getIdString(row.get("bizplan"));
+                break;
             }
-            String stepClass = row.getString("stepclass");
-            if (stepClass == null || stepClass.trim().isEmpty()) {
-                continue;
-            }
-            steps.add(row);
         }
-        steps.sort(Comparator.comparingInt(row -> row.getInt("seq")));
+        if (bizPlanId == null) {
+            return steps;
+        }
+        String xml = null;
+        try (DataSet ds = DB.queryDataSet("IMRPCalcRuntimeService", new DBRoute("scm"),
+                "select fxml_tag from t_mrp_businessplan where fid = ?", new Object[] {Long.valueOf(bizPlanId)})) {
+            for (Row r : ds) {
+                xml = r.getString(0);
+            }
+        }
+        if (xml == null || xml.trim().isEmpty()) {
+            return steps;
+        }
+        try {
+            for (Element step : DocumentHelper.parseText(xml).getRootElement().elements("step")) {
+                steps.add(new String[] {step.attributeValue("algo"), step.attributeValue("class")});
+            }
+        } catch (DocumentException e) {
+            throw new IllegalStateException("Business plan " + bizPlanId + " has no readable XML: " + e.getMessage(), e);
+        }
         return steps;
     }
 

@@ -20,7 +20,9 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import example.Start;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.operate.MutexHelper;
+import kd.bos.orm.impl.MemStore;
 
 /**
  * The rules the estimate rests on, on the J31 seed changed per case: supply against demand, the
@@ -69,7 +71,8 @@ class EstimateBranchTest {
         assertTrue(held.getCause().getMessage().contains("PP-01"), held.getCause().getMessage());
         MutexHelper.release("pdm_planprogram_eco", "releasemutex", "901");
         JSONObject seed = seed("j31_start.json");
-        seed.getJSONObject("entities").getJSONArray("mrp_calplanconfig").getJSONObject(0).put("runtype", "ER");
+        seed.getJSONObject("entities").getJSONArray("mrp_calplanconfig").getJSONObject(0).getJSONArray("entryentity")
+                .getJSONObject(0).put("runtype", "pdm_ecoeffectrange_exec");
         assertThrows(InvocationTargetException.class, () -> Start.run("J31", seed));
         assertFalse(MutexHelper.isLocked("pdm_planprogram_eco", "releasemutex", "901"));
     }
@@ -169,5 +172,18 @@ class EstimateBranchTest {
         Map<String, Object> out = castMap(Start.run("J35", seed));
         assertEquals("[]", String.valueOf(out.get("pdm_ecnesendrecord")));
         assertEquals("0 record(s) dealt with: [M-A, M-C]", out.get("plugin"));
+    }
+
+    @Test
+    void thePresetDataOfAnOrgGivesItsEstimateRunTheStepsOfItsBusinessPlan() throws Exception {
+        Start.run("J36", seed("j36_init.json"));
+        new EstimateStartBusiness().start(200L, 701L, null, null);
+        DynamicObject runLog = MemStore.all("mrp_caculate_log").iterator().next();
+        StringBuilder steps = new StringBuilder(runLog.getString("calstatus"));
+        for (DynamicObject row : runLog.getDynamicObjectCollection("entryentity")) {
+            steps.append(' ').append(row.getString("stepname"));
+        }
+        assertEquals("A ecoestimate_getsupply_S ecoestimate_getrequire_S ecoestimate_srbalance_S ecoestimate_writedata_S"
+                + " ecoestimate_effectorder_S ecoestimate_clearhisdata_S", steps.toString());
     }
 }
