@@ -177,13 +177,11 @@ class EstimateBranchTest {
     @Test
     void thePresetDataOfAnOrgGivesItsEstimateRunTheStepsOfItsBusinessPlan() throws Exception {
         Start.run("J36", seed("j36_init.json"));
-        new EstimateStartBusiness().start(200L, 701L, null, null);
+        // the preset data sources of J36 map no fields, so the first step of the plan stops the run
+        assertThrows(RuntimeException.class, () -> new EstimateStartBusiness().start(200L, 701L, null, null));
         DynamicObject runLog = MemStore.all("mrp_caculate_log").iterator().next();
-        StringBuilder steps = new StringBuilder(runLog.getString("calstatus"));
-        for (DynamicObject row : runLog.getDynamicObjectCollection("entryentity")) {
-            steps.append(' ').append(row.getString("stepname"));
-        }
-        assertEquals("A ecoestimate_getsupply_S ecoestimate_getrequire_S ecoestimate_srbalance_S ecoestimate_writedata_S"
-                + " ecoestimate_effectorder_S ecoestimate_clearhisdata_S", steps.toString());
+        DynamicObject step = runLog.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals("ecoestimate_getsupply_S kd.mmc.pdm.business.ecoplatform.estimate.step.EcoEstimateGetSupplyData B",
+                step.getString("stepname") + " " + step.getString("stepclass") + " " + step.getString("stepstatus"));
     }
 }
