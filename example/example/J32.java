@@ -35,14 +35,7 @@ public class J32 {
     public static Object run(JSONObject args) throws Exception {
         ExecutionEnv env = newEnv(args.getLong("schemeId"), args.getString("runtype"));
         Map<String, Object> out = new LinkedHashMap<>();
-        List<Object> messages = new ArrayList<>();
-        JSONArray steps = args.getJSONArray("steps");
-        for (int i = 0; i < steps.size(); i++) {
-            EcoEstimateBaseStep step = (EcoEstimateBaseStep) Class.forName(steps.getString(i)).getDeclaredConstructor()
-                    .newInstance();
-            messages.add(step.getClass().getSimpleName() + ": " + step.doWork(env, i));
-        }
-        out.put("steps", messages);
+        out.put("steps", runSteps(env, args.getJSONArray("steps")));
         out.put("pdm_ecoestimate_result", results());
         out.put("t_fmm_ecobomentry", table("select fentryid, facttime, fvaliddate, fusedqty, festimatestatus"
                 + " from t_fmm_ecobomentry order by fentryid"));
@@ -72,6 +65,17 @@ public class J32 {
         HashMap<String, String> params = new HashMap<>();
         params.put("ctxid", String.valueOf(logId));
         return new ExecutionEnv(logId, params, BusinessDataServiceHelper.loadSingle(logId, "mrp_caculate_log"));
+    }
+
+    /** Calls doWork(env, stepIdx) of each step class named, in order, on the one env; each step's message. */
+    static List<Object> runSteps(ExecutionEnv env, JSONArray steps) throws Exception {
+        List<Object> messages = new ArrayList<>();
+        for (int i = 0; i < steps.size(); i++) {
+            EcoEstimateBaseStep step = (EcoEstimateBaseStep) Class.forName(steps.getString(i)).getDeclaredConstructor()
+                    .newInstance();
+            messages.add(step.getClass().getSimpleName() + ": " + step.doWork(env, i));
+        }
+        return messages;
     }
 
     /** The saved estimate results, short: head values and their demand rows. */

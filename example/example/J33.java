@@ -1,9 +1,7 @@
 package example;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
@@ -11,7 +9,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
-import kd.mmc.pdm.business.ecoplatform.estimate.step.EcoEstimateBaseStep;
 import kd.mmc.pdm.business.ecoplatform.estimate.step.EstimateUtils;
 import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
 
@@ -29,14 +26,7 @@ public class J33 {
         ExecutionEnv env = J32.newEnv(args.getLong("schemeId"), "ER");
         putInput(env.getCtxId(), args);
         Map<String, Object> out = new LinkedHashMap<>();
-        List<Object> messages = new ArrayList<>();
-        JSONArray steps = args.getJSONArray("steps");
-        for (int i = 0; i < steps.size(); i++) {
-            EcoEstimateBaseStep step = (EcoEstimateBaseStep) Class.forName(steps.getString(i)).getDeclaredConstructor()
-                    .newInstance();
-            messages.add(step.getClass().getSimpleName() + ": " + step.doWork(env, i));
-        }
-        out.put("steps", messages);
+        out.put("steps", J32.runSteps(env, args.getJSONArray("steps")));
         out.put("pdm_ecoestimate_result", J32.results());
         return out;
     }

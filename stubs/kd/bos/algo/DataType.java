@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Date;
 
-import kd.bos.algo.dataset.Values;
+import kd.bos.orm.impl.Values;
 
 public final class DataType {
 
@@ -77,17 +77,17 @@ public final class DataType {
         if (this == StringType) {
             return value instanceof String ? value : String.valueOf(value);
         } else if (this == LongType) {
-            return Values.toLong(value);
+            return Values.toLongOrNull(value);
         } else if (this == IntegerType) {
-            Long l = Values.toLong(value);
+            Long l = Values.toLongOrNull(value);
             return l == null ? null : Integer.valueOf(l.intValue());
         } else if (this == BigDecimalType) {
-            return Values.toBigDecimal(value);
+            return Values.toBigDecimalOrNull(value);
         } else if (this == DoubleType) {
-            BigDecimal d = Values.toBigDecimal(value);
+            BigDecimal d = Values.toBigDecimalOrNull(value);
             return d == null ? null : Double.valueOf(d.doubleValue());
         } else if (this == BooleanType) {
-            return Values.toBoolean(value);
+            return Values.toBooleanOrNull(value);
         } else if (this == DateType) {
             return Values.toDate(value);
         } else if (this == TimestampType) {

@@ -4,7 +4,7 @@ package kd.bos.algo;
 import java.math.BigDecimal;
 import java.util.Date;
 
-import kd.bos.algo.dataset.Values;
+import kd.bos.orm.impl.Values;
 
 public interface Row {
 
@@ -24,7 +24,7 @@ public interface Row {
     }
 
     default Long getLong(int index) {
-        return Values.toLong(get(index));
+        return Values.toLongOrNull(get(index));
     }
 
     default Long getLong(String field) {
@@ -32,7 +32,7 @@ public interface Row {
     }
 
     default Integer getInteger(int index) {
-        Long l = Values.toLong(get(index));
+        Long l = Values.toLongOrNull(get(index));
         return l == null ? null : l.intValue();
     }
 
@@ -41,7 +41,7 @@ public interface Row {
     }
 
     default BigDecimal getBigDecimal(int index) {
-        return Values.toBigDecimal(get(index));
+        return Values.toBigDecimalOrNull(get(index));
     }
 
     default BigDecimal getBigDecimal(String field) {
@@ -49,7 +49,7 @@ public interface Row {
     }
 
     default Boolean getBoolean(int index) {
-        return Values.toBoolean(get(index));
+        return Values.toBooleanOrNull(get(index));
     }
 
     default Boolean getBoolean(String field) {

@@ -16,7 +16,7 @@ public class CacheFactory {
 
     /** The cache of that region; every call with the same region gives the same cache. */
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
-        return regions.computeIfAbsent(region, DistributeSessionlessCache::new);
+        return regions.computeIfAbsent(region, r -> new DistributeSessionlessCache());
     }
 
     /** Stand-in internal, for the start and tests: forgets every cached value of every region. */

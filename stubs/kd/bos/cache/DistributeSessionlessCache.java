@@ -27,16 +27,7 @@ public class DistributeSessionlessCache {
         }
     }
 
-    private final String region;
     private final Map<String, Entry> map = new ConcurrentHashMap<>();
-
-    DistributeSessionlessCache(String region) {
-        this.region = region;
-    }
-
-    public String getRegion() {
-        return region;
-    }
 
     private static long expiry(int timeoutSeconds) {
         return timeoutSeconds > 0 ? System.currentTimeMillis() + timeoutSeconds * 1000L : 0L;
@@ -129,14 +120,6 @@ public class DistributeSessionlessCache {
 
     public long inc(String key) {
         return inc(key, 1L);
-    }
-
-    /** Sets a new timeout (seconds) on a present key. */
-    public void expireAfter(String key, int timeoutSeconds) {
-        Entry e = live(key);
-        if (e != null) {
-            map.put(key, new Entry(e.value, expiry(timeoutSeconds)));
-        }
     }
 
     void clear() {

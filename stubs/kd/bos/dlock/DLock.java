@@ -12,21 +12,19 @@ public class DLock implements AutoCloseable {
     private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
 
     private final String key;
-    private final String description;
     private final ReentrantLock lock;
 
-    private DLock(String key, String description) {
+    private DLock(String key) {
         this.key = key;
-        this.description = description;
         this.lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
     }
 
     public static DLock create(String key, String description) {
-        return new DLock(key, description);
+        return new DLock(key);
     }
 
     public static DLock create(String key) {
-        return new DLock(key, key);
+        return new DLock(key);
     }
 
     public void lock() {
@@ -60,9 +58,5 @@ public class DLock implements AutoCloseable {
 
     public String getKey() {
         return key;
-    }
-
-    public String getDescription() {
-        return description;
     }
 }

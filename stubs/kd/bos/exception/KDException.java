@@ -11,25 +11,16 @@ public class KDException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private final ErrorCode errorCode;
-    private final Object[] args;
-
     public KDException(String message) {
         super(message);
-        this.errorCode = new ErrorCode("", message);
-        this.args = new Object[0];
     }
 
     public KDException(ErrorCode errorCode, Object... args) {
         super(format(errorCode, args));
-        this.errorCode = errorCode;
-        this.args = args == null ? new Object[0] : args;
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause);
-        this.errorCode = errorCode;
-        this.args = args == null ? new Object[0] : args;
     }
 
     static String format(ErrorCode errorCode, Object[] args) {
@@ -45,13 +36,5 @@ public class KDException extends RuntimeException {
         } catch (IllegalFormatException e) {
             return msg;
         }
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
-    public Object[] getArgs() {
-        return args;
     }
 }

@@ -10,17 +10,15 @@ public class PluginProxy<T> {
 
     private final T defaultPlugin;
     private final Class<T> type;
-    private final String extPointNumber;
 
-    private PluginProxy(T defaultPlugin, Class<T> type, String extPointNumber) {
+    private PluginProxy(T defaultPlugin, Class<T> type) {
         this.defaultPlugin = defaultPlugin;
         this.type = type;
-        this.extPointNumber = extPointNumber;
     }
 
     /** filter would choose among registered extensions; none are registered, so it is not used. */
     public static <T> PluginProxy<T> create(T defaultPlugin, Class<T> type, String extPointNumber, Object filter) {
-        return new PluginProxy<>(defaultPlugin, type, extPointNumber);
+        return new PluginProxy<>(defaultPlugin, type);
     }
 
     /** Calls the function on each active plug-in (the default one) and returns the results. */
@@ -34,9 +32,5 @@ public class PluginProxy<T> {
 
     public Class<T> getType() {
         return type;
-    }
-
-    public String getExtPointNumber() {
-        return extPointNumber;
     }
 }

@@ -1,15 +1,13 @@
 // Stand-in for the platform's message queue service: messages are delivered in process, in order, to the consumer registered for the queue (the real platform is not here).
 package kd.bos.mq;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in internal (not a platform API): what the start or another stand-in uses to hand a
- * message to a consumer. publish delivers at once, on the calling thread. A denied message is
+ * message to a consumer. deliver hands it over at once, on the calling thread. A denied message is
  * delivered again with resend = true, up to MAX_DELIVERIES times; the outcome of each message is
  * returned.
  */
@@ -27,17 +25,9 @@ public class InProcessQueue {
             this.messageId = messageId;
         }
 
-        public String getMessageId() {
-            return messageId;
-        }
-
         /** "ack", "deny", "discard" or "unacked" (the consumer said nothing). */
         public String getStatus() {
             return status;
-        }
-
-        public int getAttempts() {
-            return attempts;
         }
     }
 
@@ -53,24 +43,6 @@ public class InProcessQueue {
 
     public static MessageConsumer getConsumer(String queue) {
         return CONSUMERS.get(queue);
-    }
-
-    /** Delivers one message to the queue's consumer; an IllegalStateException if none is registered. */
-    public static Delivery publish(String queue, Object body) {
-        MessageConsumer consumer = CONSUMERS.get(queue);
-        if (consumer == null) {
-            throw new IllegalStateException("No consumer registered for queue " + queue);
-        }
-        return deliver(consumer, body);
-    }
-
-    /** Delivers the messages one after another, in order. */
-    public static List<Delivery> publishAll(String queue, List<?> bodies) {
-        List<Delivery> result = new ArrayList<>(bodies.size());
-        for (Object body : bodies) {
-            result.add(publish(queue, body));
-        }
-        return result;
     }
 
     /** Calls consumer.onMessage the way the platform does; a denied message comes again with resend = true. */

@@ -5,7 +5,8 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.util.DataValues;
+import kd.bos.orm.impl.MemStore;
+import kd.bos.orm.impl.Values;
 
 /**
  * Conversion data, in the order tried:
@@ -41,11 +42,11 @@ public class UnitConvertHelper {
                 return strip(qty.multiply(srcRate).divide(destRate, SCALE, RoundingMode.HALF_UP));
             }
         }
-        for (DynamicObject conv : DataValues.records("bd_measureunitconv")) {
-            long from = DataValues.longId(conv.get("srcmuid"));
-            long to = DataValues.longId(conv.get("desmuid"));
-            BigDecimal num = DataValues.decimal(conv.get("numerator"));
-            BigDecimal den = DataValues.decimal(conv.get("denominator"));
+        for (DynamicObject conv : MemStore.all("bd_measureunitconv")) {
+            long from = Values.toLong(conv.get("srcmuid"));
+            long to = Values.toLong(conv.get("desmuid"));
+            BigDecimal num = Values.toBigDecimalOrNull(conv.get("numerator"));
+            BigDecimal den = Values.toBigDecimalOrNull(conv.get("denominator"));
             if (num == null || den == null || num.signum() == 0 || den.signum() == 0) {
                 continue;
             }
@@ -64,22 +65,22 @@ public class UnitConvertHelper {
 
     /** How many base units one unit is for the material, null when unknown. */
     private static BigDecimal materialRate(long materialId, long unitId) {
-        for (DynamicObject mu : DataValues.records("bd_multimeasureunit")) {
-            if (DataValues.longId(mu.get("materialid")) != materialId || DataValues.longId(mu.get("measureunitid")) != unitId) {
+        for (DynamicObject mu : MemStore.all("bd_multimeasureunit")) {
+            if (Values.toLong(mu.get("materialid")) != materialId || Values.toLong(mu.get("measureunitid")) != unitId) {
                 continue;
             }
             Object type = mu.get("converttype");
-            if (type != null && !"1".equals(DataValues.text(type))) {
+            if (type != null && !"1".equals(Values.text(type))) {
                 continue;
             }
-            BigDecimal num = DataValues.decimal(mu.get("numerator"));
-            BigDecimal den = DataValues.decimal(mu.get("denominator"));
+            BigDecimal num = Values.toBigDecimalOrNull(mu.get("numerator"));
+            BigDecimal den = Values.toBigDecimalOrNull(mu.get("denominator"));
             if (num != null && den != null && den.signum() != 0) {
                 return num.divide(den, SCALE, RoundingMode.HALF_UP);
             }
         }
-        for (DynamicObject mat : DataValues.records("bd_material")) {
-            if (DataValues.longId(mat.getPkValue()) == materialId && DataValues.longId(mat.get("baseunit")) == unitId) {
+        for (DynamicObject mat : MemStore.all("bd_material")) {
+            if (Values.toLong(mat.getPkValue()) == materialId && Values.toLong(mat.get("baseunit")) == unitId) {
                 return BigDecimal.ONE;
             }
         }

@@ -21,7 +21,7 @@ import kd.bos.algo.Field;
 import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
-import kd.bos.algo.dataset.Values;
+import kd.bos.orm.impl.Values;
 
 /**
  * Rows in memory (Object[] per row, in the order of the RowMeta's fields) and a read cursor.
@@ -147,7 +147,7 @@ public abstract class AbstractDataSet implements DataSet {
         Expr.Node node = Expr.parse(expression, rowMeta);
         List<Object[]> kept = new ArrayList<>();
         for (Object[] r : remainingRows()) {
-            if (Boolean.TRUE.equals(Values.toBoolean(node.eval(r)))) {
+            if (Boolean.TRUE.equals(Values.toBooleanOrNull(node.eval(r)))) {
                 kept.add(r);
             }
         }
@@ -248,7 +248,7 @@ public abstract class AbstractDataSet implements DataSet {
 
     static Object keyValue(Object v) {
         if (v instanceof Number) {
-            return Values.toBigDecimal(v).stripTrailingZeros();
+            return Values.toBigDecimalOrNull(v).stripTrailingZeros();
         }
         if (v instanceof java.util.Date) {
             return ((java.util.Date) v).getTime();
@@ -360,8 +360,8 @@ public abstract class AbstractDataSet implements DataSet {
                     }
                     DataType t = outFields[o].getDataType();
                     if ("sum".equals(aggs.get(a)[0])) {
-                        BigDecimal prev = acc[o] == null ? BigDecimal.ZERO : Values.toBigDecimal(acc[o]);
-                        acc[o] = t.convert(prev.add(Values.toBigDecimal(v)));
+                        BigDecimal prev = acc[o] == null ? BigDecimal.ZERO : Values.toBigDecimalOrNull(acc[o]);
+                        acc[o] = t.convert(prev.add(Values.toBigDecimalOrNull(v)));
                     } else if (acc[o] == null || Values.compare(v, acc[o]) > 0) {
                         acc[o] = t.convert(v);
                     }

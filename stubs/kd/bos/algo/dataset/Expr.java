@@ -8,6 +8,7 @@ import java.util.Locale;
 
 import kd.bos.algo.DataType;
 import kd.bos.algo.RowMeta;
+import kd.bos.orm.impl.Values;
 
 /**
  * The expression forms the project passes to filter, addField(s) and select, evaluated over one row:
@@ -141,23 +142,7 @@ public final class Expr {
                 if (x == null || y == null) {
                     return false;
                 }
-                int c = Values.compare(x, y);
-                switch (op) {
-                    case "=":
-                    case "==":
-                        return c == 0;
-                    case "!=":
-                    case "<>":
-                        return c != 0;
-                    case ">":
-                        return c > 0;
-                    case ">=":
-                        return c >= 0;
-                    case "<":
-                        return c < 0;
-                    default:
-                        return c <= 0;
-                }
+                return Values.holds(op, Values.compare(x, y));
             }
 
             @Override

@@ -31,10 +31,6 @@ public class EntityEvent extends KDBizEvent {
         return operation;
     }
 
-    public void setOperation(String operation) {
-        this.operation = operation;
-    }
-
     /** The primary keys of the bills the operation ran on, as strings. */
     public List<String> getBusinesskeys() {
         return businesskeys;

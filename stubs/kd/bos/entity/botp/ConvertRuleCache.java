@@ -6,15 +6,15 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.MemStore;
-import kd.bos.util.DataValues;
+import kd.bos.orm.impl.Values;
 
 public class ConvertRuleCache {
     public static List<ConvertRuleElement> loadRules(String sourceEntityNumber, String targetEntityNumber) {
         List<ConvertRuleElement> rules = new ArrayList<>();
         for (DynamicObject rule : MemStore.raw("botp_convertrule")) {
-            if (sourceEntityNumber.equals(DataValues.text(rule.get("sourceentity")))
-                    && targetEntityNumber.equals(DataValues.text(rule.get("targetentity")))) {
-                rules.add(new ConvertRuleElement(String.valueOf(rule.getPkValue()), DataValues.enabled(rule),
+            if (sourceEntityNumber.equals(Values.text(rule.get("sourceentity")))
+                    && targetEntityNumber.equals(Values.text(rule.get("targetentity")))) {
+                rules.add(new ConvertRuleElement(String.valueOf(rule.getPkValue()), Values.enabled(rule),
                         rule.getBoolean("isdefault")));
             }
         }

@@ -22,10 +22,6 @@ public class FieldEdit {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public IDataEntityProperty getProperty() {
         return property;
     }

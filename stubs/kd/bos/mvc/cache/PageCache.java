@@ -1,7 +1,6 @@
 // Stand-in for the platform's page cache: string values per page id, kept in memory (the real platform is not here).
 package kd.bos.mvc.cache;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -10,16 +9,10 @@ public class PageCache {
 
     private static final Map<String, Map<String, String>> PAGES = new ConcurrentHashMap<>();
 
-    private final String pageId;
     private final Map<String, String> values;
 
     public PageCache(String pageId) {
-        this.pageId = pageId;
         this.values = PAGES.computeIfAbsent(pageId, k -> new ConcurrentHashMap<>());
-    }
-
-    public String getPageId() {
-        return pageId;
     }
 
     public void put(String key, String value) {
@@ -42,9 +35,5 @@ public class PageCache {
 
     public void remove(String key) {
         values.remove(key);
-    }
-
-    public Map<String, String> getAll() {
-        return new HashMap<>(values);
     }
 }

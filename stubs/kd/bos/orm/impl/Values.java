@@ -24,10 +24,44 @@ public final class Values {
         return v;
     }
 
+    /** The value as text: a reference gives its "number", or its key when it has none. */
+    public static String text(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) value;
+            Object number = obj.get("number");
+            return number != null && !number.toString().isEmpty() ? number.toString() : String.valueOf(obj.getPkValue());
+        }
+        return value == null ? null : value.toString();
+    }
+
+    /** A record is enabled unless its field "enable" says "0" / false. */
+    public static boolean enabled(DynamicObject obj) {
+        Object v = obj.get("enable");
+        return v == null || !("0".equals(v.toString()) || "false".equalsIgnoreCase(v.toString()));
+    }
+
+    /** Record values: a reference gives its id; null or empty text gives 0. */
     public static long toLong(Object v) {
-        v = plain(v);
+        Long l = toLongOrNull(plain(v));
+        return l == null ? 0L : l;
+    }
+
+    public static BigDecimal toBigDecimal(Object v) {
+        BigDecimal d = toBigDecimalOrNull(plain(v));
+        return d == null ? BigDecimal.ZERO : d;
+    }
+
+    public static boolean toBoolean(Object v) {
+        return Boolean.TRUE.equals(toBooleanOrNull(plain(v)));
+    }
+
+    /** Data set values: null or empty text stays null. */
+    public static Long toLongOrNull(Object v) {
         if (v == null) {
-            return 0L;
+            return null;
+        }
+        if (v instanceof Long) {
+            return (Long) v;
         }
         if (v instanceof Number) {
             return ((Number) v).longValue();
@@ -35,35 +69,42 @@ public final class Values {
         if (v instanceof Boolean) {
             return ((Boolean) v) ? 1L : 0L;
         }
+        if (v instanceof Date) {
+            return ((Date) v).getTime();
+        }
         String s = v.toString().trim();
         if (s.isEmpty()) {
-            return 0L;
+            return null;
         }
         return new BigDecimal(s).longValue();
     }
 
-    public static BigDecimal toBigDecimal(Object v) {
-        v = plain(v);
+    public static BigDecimal toBigDecimalOrNull(Object v) {
         if (v == null) {
-            return BigDecimal.ZERO;
+            return null;
         }
         if (v instanceof BigDecimal) {
             return (BigDecimal) v;
         }
-        if (v instanceof Double || v instanceof Float) {
-            return BigDecimal.valueOf(((Number) v).doubleValue());
-        }
-        if (v instanceof Number) {
+        if (v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte) {
             return BigDecimal.valueOf(((Number) v).longValue());
         }
+        if (v instanceof Number) {
+            return new BigDecimal(v.toString());
+        }
+        if (v instanceof Boolean) {
+            return ((Boolean) v) ? BigDecimal.ONE : BigDecimal.ZERO;
+        }
         String s = v.toString().trim();
-        return s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
+        if (s.isEmpty()) {
+            return null;
+        }
+        return new BigDecimal(s);
     }
 
-    public static boolean toBoolean(Object v) {
-        v = plain(v);
+    public static Boolean toBooleanOrNull(Object v) {
         if (v == null) {
-            return false;
+            return null;
         }
         if (v instanceof Boolean) {
             return (Boolean) v;
@@ -76,8 +117,20 @@ public final class Values {
     }
 
     public static Date toDate(Object v) {
-        if (v == null || v instanceof Date) {
+        if (v == null) {
+            return null;
+        }
+        if (v instanceof Date) {
             return (Date) v;
+        }
+        if (v instanceof java.time.LocalDateTime) {
+            return java.sql.Timestamp.valueOf((java.time.LocalDateTime) v);
+        }
+        if (v instanceof java.time.LocalDate) {
+            return java.sql.Date.valueOf((java.time.LocalDate) v);
+        }
+        if (v instanceof Number) {
+            return new Date(((Number) v).longValue());
         }
         String s = v.toString().trim();
         if (s.isEmpty()) {
@@ -89,10 +142,6 @@ public final class Values {
         } catch (ParseException e) {
             throw new IllegalArgumentException("not a date: " + s, e);
         }
-    }
-
-    public static boolean isNumber(Object v) {
-        return v instanceof Number;
     }
 
     /** Equality used by filters: numbers by value, dates by time, booleans against "1"/"true", else by text. */
@@ -133,5 +182,27 @@ public final class Values {
             return Boolean.compare(toBoolean(a), toBoolean(b));
         }
         return a.toString().compareTo(b.toString());
+    }
+
+    /** Whether c, a result of compare, satisfies the operator = == != <> > >= < <=. */
+    public static boolean holds(String op, int c) {
+        switch (op) {
+            case "=":
+            case "==":
+                return c == 0;
+            case "!=":
+            case "<>":
+                return c != 0;
+            case ">":
+                return c > 0;
+            case ">=":
+                return c >= 0;
+            case "<":
+                return c < 0;
+            case "<=":
+                return c <= 0;
+            default:
+                throw new IllegalArgumentException("unknown filter operator: " + op);
+        }
     }
 }

@@ -96,25 +96,7 @@ public class QFilter {
         if (a == null || e == null) {
             return ("!=".equals(cp) || "<>".equals(cp)) && a != e;
         }
-        int c = Values.compare(a, e);
-        switch (cp) {
-            case "=":
-            case "==":
-                return c == 0;
-            case "!=":
-            case "<>":
-                return c != 0;
-            case ">":
-                return c > 0;
-            case ">=":
-                return c >= 0;
-            case "<":
-                return c < 0;
-            case "<=":
-                return c <= 0;
-            default:
-                throw new IllegalArgumentException("unknown filter operator: " + cp);
-        }
+        return Values.holds(cp, Values.compare(a, e));
     }
 
     /** An unset value reads as the column default would: 0 for numbers, "" for text, false for flags. */

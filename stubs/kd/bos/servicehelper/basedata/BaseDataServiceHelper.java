@@ -6,8 +6,9 @@ import java.util.List;
 
 import kd.bos.basedata.cache.BaseDataCtrlCacheMrg;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.impl.MemStore;
+import kd.bos.orm.impl.Values;
 import kd.bos.orm.query.QFilter;
-import kd.bos.util.DataValues;
 
 /**
  * Use range: a record of a base data entity may be used by an org when its "createorg", "useorg"
@@ -28,7 +29,7 @@ public class BaseDataServiceHelper {
 
     public static List<Object> getUsableIds(String entityNumber, long orgId) {
         List<Object> ids = new ArrayList<>();
-        for (DynamicObject obj : DataValues.records(entityNumber)) {
+        for (DynamicObject obj : MemStore.all(entityNumber)) {
             if (isUsable(obj, orgId)) {
                 ids.add(obj.getPkValue());
             }
@@ -37,12 +38,12 @@ public class BaseDataServiceHelper {
     }
 
     private static boolean isUsable(DynamicObject obj, long orgId) {
-        if ("5".equals(DataValues.text(obj.get("ctrlstrategy")))) {
+        if ("5".equals(Values.text(obj.get("ctrlstrategy")))) {
             return true;
         }
         boolean hasOrg = false;
         for (String field : ORG_FIELDS) {
-            long org = DataValues.longId(obj.get(field));
+            long org = Values.toLong(obj.get(field));
             if (org != 0) {
                 hasOrg = true;
                 if (org == orgId) {
@@ -55,11 +56,11 @@ public class BaseDataServiceHelper {
 
     /** The control strategy set for the entity in that org, "" when none is set. */
     public static String getBdCtrlStrgy(String entityNumber, String orgId) {
-        for (DynamicObject rec : DataValues.records(CTRL_STRATEGY_ENTITY)) {
-            if (entityNumber.equals(DataValues.text(rec.get("entity")))
-                    && DataValues.longId(rec.get("org")) != 0
-                    && String.valueOf(DataValues.longId(rec.get("org"))).equals(orgId)) {
-                String s = DataValues.text(rec.get("ctrlstrategy"));
+        for (DynamicObject rec : MemStore.all(CTRL_STRATEGY_ENTITY)) {
+            if (entityNumber.equals(Values.text(rec.get("entity")))
+                    && Values.toLong(rec.get("org")) != 0
+                    && String.valueOf(Values.toLong(rec.get("org"))).equals(orgId)) {
+                String s = Values.text(rec.get("ctrlstrategy"));
                 return s == null ? "" : s;
             }
         }
@@ -68,9 +69,9 @@ public class BaseDataServiceHelper {
 
     /** The entity's default control strategy record (with "defaultctrlstrategy"), null when none is seeded. */
     public static DynamicObject getDefaultCtrlStrtgy(String entityNumber) {
-        for (DynamicObject rec : DataValues.records(CTRL_STRATEGY_ENTITY)) {
-            String def = DataValues.text(rec.get("defaultctrlstrategy"));
-            if (entityNumber.equals(DataValues.text(rec.get("entity"))) && def != null && !def.isEmpty()) {
+        for (DynamicObject rec : MemStore.all(CTRL_STRATEGY_ENTITY)) {
+            String def = Values.text(rec.get("defaultctrlstrategy"));
+            if (entityNumber.equals(Values.text(rec.get("entity"))) && def != null && !def.isEmpty()) {
                 return rec;
             }
         }

@@ -13,9 +13,9 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.impl.MemStore;
+import kd.bos.orm.impl.Values;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
-import kd.bos.util.DataValues;
 
 /**
  * push(args) loads each selected source bill from the store and makes target bills of the target
@@ -82,15 +82,15 @@ public class ConvertServiceHelper {
 
     private static DynamicObject findRule(String sourceEntity, String targetEntity, String ruleId) {
         List<DynamicObject> enabled = new ArrayList<>();
-        for (DynamicObject rule : DataValues.records(RULE_ENTITY)) {
+        for (DynamicObject rule : MemStore.all(RULE_ENTITY)) {
             if (ruleId != null) {
                 if (ruleId.equals(String.valueOf(rule.getPkValue())) || ruleId.equals(rule.getString("number"))) {
                     return rule;
                 }
                 continue;
             }
-            if (sourceEntity.equals(DataValues.text(rule.get("sourceentity")))
-                    && targetEntity.equals(DataValues.text(rule.get("targetentity"))) && DataValues.enabled(rule)) {
+            if (sourceEntity.equals(Values.text(rule.get("sourceentity")))
+                    && targetEntity.equals(Values.text(rule.get("targetentity"))) && Values.enabled(rule)) {
                 if (rule.getBoolean("isdefault")) {
                     return rule;
                 }
@@ -136,7 +136,7 @@ public class ConvertServiceHelper {
 
     /** A new target bill: its own number and the saved status instead of the source's. */
     private static void initNewBill(DynamicObject target, DynamicObject source, String targetEntity) {
-        String orgId = String.valueOf(DataValues.longId(source.get("org")));
+        String orgId = String.valueOf(Values.toLong(source.get("org")));
         for (String numberField : new String[] {"billno", "number"}) {
             if (source.get(numberField) != null) {
                 target.set(numberField, CodeRuleServiceHelper.getNumber(
@@ -167,7 +167,7 @@ public class ConvertServiceHelper {
             String key = headValues.toString();
             DynamicObject target = targets.get(key);
             if (target == null) {
-                long id = DataValues.longId(headValues.get("id"));
+                long id = Values.toLong(headValues.get("id"));
                 DynamicObject stored = id == 0 ? null : MemStore.get(targetEntity, id);
                 if (stored != null) {
                     target = stored;

@@ -8,7 +8,8 @@ import java.util.Set;
 
 import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.util.DataValues;
+import kd.bos.orm.impl.MemStore;
+import kd.bos.orm.impl.Values;
 
 /**
  * Rules come from seeded "bos_coderule" records {bizobject: entity number, prefix, length, org
@@ -33,12 +34,12 @@ public class CodeRuleServiceHelper {
     public static CodeRuleInfo getCodeRule(String entityNumber, DynamicObject data, String orgId) {
         CodeRuleInfo orgRule = null;
         CodeRuleInfo anyOrgRule = null;
-        for (DynamicObject rule : DataValues.records(RULE_ENTITY)) {
-            if (!entityNumber.equals(DataValues.text(rule.get("bizobject"))) || !DataValues.enabled(rule)) {
+        for (DynamicObject rule : MemStore.all(RULE_ENTITY)) {
+            if (!entityNumber.equals(Values.text(rule.get("bizobject"))) || !Values.enabled(rule)) {
                 continue;
             }
-            long ruleOrg = DataValues.longId(rule.get("org"));
-            int length = rule.get("length") == null ? DEFAULT_LENGTH : (int) DataValues.longId(rule.get("length"));
+            long ruleOrg = Values.toLong(rule.get("org"));
+            int length = rule.get("length") == null ? DEFAULT_LENGTH : (int) Values.toLong(rule.get("length"));
             String prefix = rule.getString("prefix") == null ? "" : rule.getString("prefix");
             CodeRuleInfo info = new CodeRuleInfo(rule.getPkValue(), entityNumber, ruleOrg == 0 ? null : String.valueOf(ruleOrg),
                     prefix, length);
@@ -71,7 +72,7 @@ public class CodeRuleServiceHelper {
 
     private static synchronized String[] nextNumbers(CodeRuleInfo rule, int count) {
         Set<String> used = new HashSet<>();
-        for (DynamicObject obj : DataValues.records(rule.getBizObjectId())) {
+        for (DynamicObject obj : MemStore.all(rule.getBizObjectId())) {
             used.add(obj.getString("number"));
             used.add(obj.getString("billno"));
         }

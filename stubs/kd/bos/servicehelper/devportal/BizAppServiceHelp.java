@@ -2,7 +2,7 @@
 package kd.bos.servicehelper.devportal;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.util.DataValues;
+import kd.bos.orm.impl.MemStore;
 
 public class BizAppServiceHelp {
 
@@ -10,7 +10,7 @@ public class BizAppServiceHelp {
 
     /** The id (as text) of the seeded app with that number, null when there is none. */
     public static String getAppIdByAppNumber(String appNumber) {
-        for (DynamicObject app : DataValues.records(APP_ENTITY)) {
+        for (DynamicObject app : MemStore.all(APP_ENTITY)) {
             if (appNumber != null && appNumber.equals(app.getString("number"))) {
                 return String.valueOf(app.getPkValue());
             }

@@ -2,16 +2,17 @@
 package kd.bos.servicehelper.org;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.util.DataValues;
+import kd.bos.orm.impl.MemStore;
+import kd.bos.orm.impl.Values;
 
 public class OrgUnitServiceHelper {
 
     /** The seeded org without a "parent" (the lowest id if several); 0 when no org is seeded. */
     public static long getRootOrgId() {
         long root = 0L;
-        for (DynamicObject org : DataValues.records("bos_org")) {
-            long id = DataValues.longId(org.getPkValue());
-            if (DataValues.longId(org.get("parent")) == 0 && id != 0 && (root == 0 || id < root)) {
+        for (DynamicObject org : MemStore.all("bos_org")) {
+            long id = Values.toLong(org.getPkValue());
+            if (Values.toLong(org.get("parent")) == 0 && id != 0 && (root == 0 || id < root)) {
                 root = id;
             }
         }

@@ -5,8 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.impl.MemStore;
+import kd.bos.orm.impl.Values;
 import kd.bos.permission.api.HasPermOrgResult;
-import kd.bos.util.DataValues;
 
 /**
  * A right is a seeded "perm_userperm" record {user, entity, perm, org, app}: the user may do
@@ -19,15 +20,15 @@ public class PermissionServiceHelper {
 
     private static List<DynamicObject> rights(long userId, String appId, String entityNumber, String permItem) {
         List<DynamicObject> result = new ArrayList<>();
-        for (DynamicObject rec : DataValues.records(PERM_ENTITY)) {
-            if (DataValues.longId(rec.get("user")) != userId || !entityNumber.equals(DataValues.text(rec.get("entity")))) {
+        for (DynamicObject rec : MemStore.all(PERM_ENTITY)) {
+            if (Values.toLong(rec.get("user")) != userId || !entityNumber.equals(Values.text(rec.get("entity")))) {
                 continue;
             }
-            String perm = DataValues.text(rec.get("perm"));
+            String perm = Values.text(rec.get("perm"));
             if (permItem != null && perm != null && !perm.isEmpty() && !perm.equals(permItem)) {
                 continue;
             }
-            String app = DataValues.text(rec.get("app"));
+            String app = Values.text(rec.get("app"));
             if (app != null && !app.isEmpty() && appId != null && !app.equals(appId)) {
                 continue;
             }
@@ -51,7 +52,7 @@ public class PermissionServiceHelper {
             String permItemId) {
         List<Long> orgs = new ArrayList<>();
         for (DynamicObject rec : rights(userId == null ? 0L : userId, appId, entityNumber, permItemId)) {
-            long org = DataValues.longId(rec.get("org"));
+            long org = Values.toLong(rec.get("org"));
             if (org == 0) {
                 return new HasPermOrgResult(true, orgs);
             }

@@ -21,10 +21,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getAlias() {
         return name;
     }

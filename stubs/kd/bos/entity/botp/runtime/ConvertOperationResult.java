@@ -8,28 +8,11 @@ import java.util.function.BiConsumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
 
-public class ConvertOperationResult {
-    private boolean success = true;
-    private String message;
+public class ConvertOperationResult extends OperationResult {
     private final List<DynamicObject> targetDataObjects = new ArrayList<>();
     private final List<SourceBillReport> billReports = new ArrayList<>();
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 
     public List<SourceBillReport> getBillReports() {
         return billReports;

@@ -3,6 +3,7 @@ package kd.mmc.pdm.mservice;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -78,6 +79,7 @@ public class BOMSearchServiceImpl {
         JSONObject result = new JSONObject();
         try {
             List<Map<String, Object>> rows = search(bomId, num, time, type, expandConfigId, purExpand);
+            toProductUsage(rows);
             DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
                     .getDistributeSessionlessCache(CACHE_REGION);
             cache.put(key, JSON.toJSONString(rows, SerializerFeature.WriteDateUseDateFormat,
@@ -109,6 +111,41 @@ public class BOMSearchServiceImpl {
         String showType = type == null || type.isEmpty() ? "A" : type;
         return business.getBomLevelSearch(allDataFilter, globalDataFilter, showType, true, time, null, "", "", 0L,
                 0L);
+    }
+
+    /**
+     * Turns each row's usage into the usage per one unit of the expanded BOM's product: a row below
+     * jump-level entries (longnumber "5003-5201") gets its own fraction times the fractions of the
+     * entries on its path, numerators and denominators multiplied apart.
+     */
+    private static void toProductUsage(List<Map<String, Object>> rows) {
+        Map<String, BigDecimal[]> own = new HashMap<>();
+        for (Map<String, Object> row : rows) {
+            own.put(String.valueOf(row.get("entry_Id")), new BigDecimal[] {decimal(row.get("entryqtynumerator")),
+                decimal(row.get("entryqtydenominator"))});
+        }
+        for (Map<String, Object> row : rows) {
+            String[] path = String.valueOf(row.get("longnumber")).split("-");
+            BigDecimal[] usage = own.get(String.valueOf(row.get("entry_Id")));
+            if (path.length < 2 || usage == null) {
+                continue;
+            }
+            BigDecimal fz = usage[0];
+            BigDecimal fm = usage[1];
+            for (int i = 0; i < path.length - 1; i++) {
+                BigDecimal[] parent = own.get(path[i]);
+                if (parent != null) {
+                    fz = fz.multiply(parent[0]);
+                    fm = fm.multiply(parent[1]);
+                }
+            }
+            row.put("entryqtynumerator", fz);
+            row.put("entryqtydenominator", fm);
+        }
+    }
+
+    private static BigDecimal decimal(Object value) {
+        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
     }
 
     private static String timeKey(Date time) {

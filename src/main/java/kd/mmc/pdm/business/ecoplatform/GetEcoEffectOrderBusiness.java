@@ -1105,7 +1105,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
             // Required minus stock, the same sign as diffFzQty below; it is the value passed to
             // the "A" rows.
             Fraction diffQtyFraction =
-                    PlatformUtils.qtySub(newUnitFz, newUnitFm, stockUnitFzQty, stockUnitFmQty);
+                    PlatformUtils.qtySub(stockUnitFzQty, stockUnitFmQty, newUnitFz, newUnitFm);
             BigDecimal diffQtyFz = diffQtyFraction.getMole();
             BigDecimal diffQtyFm = diffQtyFraction.getDone();
             // This is required unit qty minus current stock unit qty, rounded to 10 places.
@@ -5271,9 +5271,9 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
             for (Map<String, Object> stockDataMap : stockDataMapList) {
                 BigDecimal stockfz = getBigDecimalValue(stockDataMap, "stockentry.qtynumerator");
                 BigDecimal stockfm = getBigDecimalValue(stockDataMap, "stockentry.qtydenominator");
-                // The running total starts at 0/1. For example, rows of 1/2 and 1/4 against a new
-                // fraction of 1/2 give a difference equal to 1/4. An empty list gives the negative
-                // of the new fraction.
+                // The running total starts at 0/1. The result is the new fraction minus the total:
+                // rows of 1/2 and 1/4 against a new fraction of 1/2 give -1/4 (a decrease), and an
+                // empty list gives the new fraction.
                 Fraction sumFraction = PlatformUtils.qtyAdd(oldMole, oldDone, stockfz, stockfm);
                 oldMole = sumFraction.getMole();
                 oldDone = sumFraction.getDone();

@@ -133,4 +133,57 @@ class EffectOrderBranchTest {
             kd.mmc.pdm.common.bom.ecoplatform.OrderMutexLockUtils.clearAllLocks(held, "A");
         }
     }
+
+    /** The J23 seed with the BOMs as the search reads them: P1 with C1 (3, now jump level) and C2; C1's BOM with C3 x6. */
+    static JSONObject jumpSeed() throws Exception {
+        JSONObject seed = EffectOrderJobTest.seed("j23_ecoeffectorder.json");
+        JSONObject ents = seed.getJSONObject("entities");
+        JSONObject boms = JSONObject.parseObject(EffectOrderExpandTest.SEED).getJSONObject("entities");
+        ents.put("mpdm_bomexpandconfig", boms.get("mpdm_bomexpandconfig"));
+        record(seed, "mpdm_transactproduct", 21).put("bomexpandconfig",
+                boms.getJSONArray("mpdm_transactproduct").getJSONObject(0).get("bomexpandconfig"));
+        JSONObject p1 = boms.getJSONArray("pdm_mftbom").getJSONObject(0);
+        p1.getJSONArray("entry").getJSONObject(0).fluentPut("id", 5003).put("entryqtynumerator", 3.0);
+        p1.getJSONArray("entry").getJSONObject(1).fluentPut("id", 5002).put("entryvaliddate", "2026-03-01");
+        record(seed, "pdm_mftbom", 500).fluentPut("type", 61).fluentPut("entry", p1.get("entry")).fluentPut("configuredcode", 0)
+                .fluentPut("auxproperty", 0).fluentPut("version", 0).put("replaceno", 0);
+        ents.getJSONArray("pdm_mftbom").add(boms.getJSONArray("pdm_mftbom").getJSONObject(1)
+                .fluentPut("materialid", ref("bd_material", 2)));
+        ents.getJSONArray("pdm_mftbomentry").add(JSONObject.parseObject("{\"id\": 5201, \"entryid\": 5201, \"bomid\": 520,"
+                + " \"entrytype\": \"A\", \"entrymaterial\": 14, \"entrymaterialid\": 4, \"entryqtytype\": \"A\", \"entryqtynumerator\": 6,"
+                + " \"entryqtydenominator\": 1, \"entryvaliddate\": \"2026-01-01\", \"entryinvaliddate\": \"2099-12-31\"}"));
+        ents.getJSONArray("bd_material").add(JSONObject.parseObject("{\"id\": 4, \"number\": \"C3\"}"));
+        ents.getJSONArray("bd_materialmftinfo").add(new JSONObject().fluentPut("id", 14).fluentPut("masterid", ref("bd_material", 4))
+                .fluentPut("createorg", ref("bos_org", 100)).fluentPut("mftunit", ref("bd_measureunits", 1)));
+        record(seed, "pdm_ecobom_entryf7", 8002).put("entryisjumplevel", true);
+        record(seed, "pdm_mftbomentry", 5003).put("entryisjumplevel", true);
+        return seed;
+    }
+
+    static JSONObject ref(String entity, long id) {
+        return new JSONObject().fluentPut("_entity", entity).fluentPut("id", id);
+    }
+
+    @Test
+    void componentTurnedJumpLevelBringsItsOwnComponentsPerProduct() throws Exception {
+        // C3 comes in per P1: 3 x 6
+        assertEquals(List.of("MS-001 A 2 3/1 30", "MS-001 C 2 18/1 180", "MS-001 C 3 1/2 5", "OS-001 A 2 3/1 12",
+                "OS-001 C 2 18/1 72", "OS-001 C 3 1/2 2"), EffectOrderJobTest.preview(run(jumpSeed(), "preview")));
+    }
+
+    @Test
+    void existingComponentsBelowAJumpLevelLineFollowItsNewUsage() throws Exception {
+        JSONObject seed = jumpSeed();
+        record(seed, "pdm_ecobom_entryf7", 8001).put("entryisjumplevel", true);
+        record(seed, "pdm_mftbomentry", 5001).put("entryisjumplevel", true);
+        JSONObject c1 = stockEntry(seed, "pom_mftstock", 600).fluentPut("isjumplevel", true);
+        // MS-001 already has C3 at 12 (2 x 6) below C1
+        record(seed, "pom_mftstock", 600).getJSONArray("stockentry").add(((JSONObject) c1.clone()).fluentPut("id", 6002)
+                .fluentPut("bomentryid", 5201).fluentPut("pstockentryid", 6001).fluentPut("isjumplevel", false)
+                .fluentPut("qtynumerator", 12).fluentPut("demandqty", 120).fluentPut("materialid", ref("bd_materialmftinfo", 14))
+                .fluentPut("materielmasterid", ref("bd_material", 4)).fluentPut("childbomid", ref("pdm_mftbom", 520)));
+        seed.getJSONObject("args").put("ecoBomEntryIds", List.of(8001, 8002));
+        assertEquals(List.of("MS-001 A 2 3/1 30", "MS-001 A 2 18/1 180", "OS-001 A 2 3/1 12", "OS-001 C 2 18/1 72"),
+                EffectOrderJobTest.preview(run(seed, "preview")));
+    }
 }

@@ -35,10 +35,10 @@ class EffectOrderExpandTest {
             + "{\"id\": 5001, \"seq\": 1, \"entrymaterialid\": 2, \"entrymaterial\": 12, \"entryqtynumerator\": 2.0,"
             + " \"entryqtydenominator\": 1.0, \"entryisjumplevel\": true, \"entryvaliddate\": \"2026-01-01\", " + ENTRY + "},"
             + "{\"id\": 5002, \"seq\": 2, \"entrymaterialid\": 3, \"entrymaterial\": 13, \"entryqtynumerator\": 1.0,"
-            + " \"entryqtydenominator\": 2.0, \"entryvaliddate\": \"2026-04-01\", " + ENTRY + "}]},"
+            + " \"entryqtydenominator\": 2.0, \"entryisjumplevel\": false, \"entryvaliddate\": \"2026-04-01\", " + ENTRY + "}]},"
             + "{\"id\": 520, \"number\": \"BOM-S1\", \"materialid\": 2, \"material\": 12, " + HEAD + ", \"entry\": ["
             + "{\"id\": 5201, \"seq\": 1, \"entrymaterialid\": 4, \"entrymaterial\": 14, \"entryqtynumerator\": 6.0,"
-            + " \"entryqtydenominator\": 1.0, \"entryvaliddate\": \"2026-01-01\", " + ENTRY + "}]}]}}";
+            + " \"entryqtydenominator\": 1.0, \"entryisjumplevel\": false, \"entryvaliddate\": \"2026-01-01\", " + ENTRY + "}]}]}}";
 
     static String rows(List<BomBaseData> list) {
         StringBuilder sb = new StringBuilder();
@@ -56,11 +56,11 @@ class EffectOrderExpandTest {
         Map<String, String> cache = new HashMap<>();
         // without an expand config only the BOM's own rows come back; the April entry is not valid yet
         assertEquals("5001:2x2", rows(new ExpandBomByMfgBom().expandBom(500L, BigDecimal.ONE, day, "A", 0L, cache)));
-        // the order's transaction type expands S1 below P1
-        assertEquals("5001:2x2 5201:4x6", rows(new ExpandBomByMulType().expandBom(500L, 100L, BigDecimal.ONE, day, "A", 0L,
+        // the order's transaction type expands S1 below P1; usage per P1: 2 x 6
+        assertEquals("5001:2x2 5201:4x12", rows(new ExpandBomByMulType().expandBom(500L, 100L, BigDecimal.ONE, day, "A", 0L,
                 1L, 0L, 21L, 1L, cache)));
-        // below S1 only its subtree, per one S1: 6 / 2
-        assertEquals("5201:4x3", rows(new ExpandBomByMulType().expandBom(500L, 100L, BigDecimal.ONE, day, "A", 0L, 1L, 0L,
+        // below S1 only its subtree, per one S1: 12 / 2
+        assertEquals("5201:4x6", rows(new ExpandBomByMulType().expandBom(500L, 100L, BigDecimal.ONE, day, "A", 0L, 1L, 0L,
                 21L, 2L, cache)));
         assertEquals(3, cache.size(), cache.keySet().toString());
         // a configured code without a product configuration list: the config-BOM service fails, which stops the call
