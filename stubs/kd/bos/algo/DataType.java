@@ -25,10 +25,6 @@ public final class DataType {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public boolean isNumber() {
         return this == LongType || this == IntegerType || this == BigDecimalType || this == DoubleType;
     }

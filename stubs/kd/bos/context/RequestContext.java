@@ -32,15 +32,6 @@ public class RequestContext {
         return get();
     }
 
-    /** Makes the given context the current one of this thread (null removes it). */
-    public static void set(RequestContext ctx) {
-        if (ctx == null) {
-            CURRENT.remove();
-        } else {
-            CURRENT.set(ctx);
-        }
-    }
-
     public RequestContext copy() {
         RequestContext c = new RequestContext();
         c.currUserId = currUserId;

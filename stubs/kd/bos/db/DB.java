@@ -1,4 +1,4 @@
-// Stand-in for the platform's raw SQL access (the real platform is not here): one in-process H2 database for every route.
+// Stand-in for the platform's raw SQL access (the real platform is not here): one in-process SQL database for every route.
 package kd.bos.db;
 
 import java.io.Reader;
@@ -22,7 +22,7 @@ import kd.bos.algo.dataset.AbstractDataSet;
 
 public final class DB {
 
-    public static final String URL = "jdbc:h2:mem:pdm;DB_CLOSE_DELAY=-1;MODE=MySQL;DATABASE_TO_LOWER=TRUE";
+    private static final String URL = "jdbc:h2:mem:pdm;DB_CLOSE_DELAY=-1;MODE=MySQL;DATABASE_TO_LOWER=TRUE";
 
     private static final Object LOCK = new Object();
     private static Connection connection;
@@ -38,7 +38,7 @@ public final class DB {
         return connection;
     }
 
-    /** The platform's SQL may start with a dialect marker comment; H2 takes the rest as it is. */
+    /** The platform's SQL may start with a dialect marker comment; the in-process database takes the rest as it is. */
     private static String clean(String sql) {
         String s = sql.trim();
         if (s.startsWith("/*dialect*/")) {

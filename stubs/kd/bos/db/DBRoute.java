@@ -1,4 +1,4 @@
-// Stand-in for the platform's database route (the real platform is not here); the name is kept but every route is the one H2 database.
+// Stand-in for the platform's database route (the real platform is not here); the name is kept but every route is the one in-process SQL database.
 package kd.bos.db;
 
 public class DBRoute {
@@ -7,10 +7,6 @@ public class DBRoute {
 
     public DBRoute(String routeKey) {
         this.routeKey = routeKey;
-    }
-
-    public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
     }
 
     @Override

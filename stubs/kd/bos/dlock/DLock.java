@@ -3,7 +3,6 @@ package kd.bos.dlock;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 /** All DLock objects made with the same key share one lock inside this JVM. */
@@ -11,11 +10,9 @@ public class DLock implements AutoCloseable {
 
     private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
 
-    private final String key;
     private final ReentrantLock lock;
 
     private DLock(String key) {
-        this.key = key;
         this.lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
     }
 
@@ -23,25 +20,8 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
-    public static DLock create(String key) {
-        return new DLock(key);
-    }
-
     public void lock() {
         lock.lock();
-    }
-
-    public boolean tryLock() {
-        return lock.tryLock();
-    }
-
-    public boolean tryLock(long millis) {
-        try {
-            return lock.tryLock(millis, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return false;
-        }
     }
 
     /** Releases the lock if this thread holds it. */
@@ -54,9 +34,5 @@ public class DLock implements AutoCloseable {
     @Override
     public void close() {
         unlock();
-    }
-
-    public String getKey() {
-        return key;
     }
 }

@@ -9,16 +9,14 @@ import java.util.function.Function;
 public class PluginProxy<T> {
 
     private final T defaultPlugin;
-    private final Class<T> type;
 
-    private PluginProxy(T defaultPlugin, Class<T> type) {
+    private PluginProxy(T defaultPlugin) {
         this.defaultPlugin = defaultPlugin;
-        this.type = type;
     }
 
     /** filter would choose among registered extensions; none are registered, so it is not used. */
     public static <T> PluginProxy<T> create(T defaultPlugin, Class<T> type, String extPointNumber, Object filter) {
-        return new PluginProxy<>(defaultPlugin, type);
+        return new PluginProxy<>(defaultPlugin);
     }
 
     /** Calls the function on each active plug-in (the default one) and returns the results. */
@@ -28,9 +26,5 @@ public class PluginProxy<T> {
             results.add(call.apply(defaultPlugin));
         }
         return results;
-    }
-
-    public Class<T> getType() {
-        return type;
     }
 }

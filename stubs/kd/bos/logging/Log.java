@@ -5,15 +5,7 @@ public interface Log {
 
     void info(String msg);
 
-    void info(String format, Object... args);
-
     void info(String msg, Throwable t);
-
-    void warn(String msg);
-
-    void warn(String msg, Throwable t);
-
-    void debug(String msg);
 
     void error(String msg);
 
@@ -22,6 +14,4 @@ public interface Log {
     void error(Throwable t);
 
     boolean isInfoEnabled();
-
-    boolean isDebugEnabled();
 }

@@ -17,10 +17,6 @@ public class LogFactory {
         return new StderrLog(clazz.getName());
     }
 
-    public static Log getLog(String name) {
-        return new StderrLog(name);
-    }
-
     private static int minLevel() {
         String level = System.getProperty("pdm.log.level", "INFO").toUpperCase();
         for (int i = 0; i < LEVELS.length; i++) {
@@ -52,58 +48,14 @@ public class LogFactory {
             }
         }
 
-        /** Replaces each "{}" in the format with the next argument; a trailing Throwable is printed. */
-        private static String format(String format, Object[] args) {
-            if (format == null || args == null || args.length == 0) {
-                return format;
-            }
-            StringBuilder sb = new StringBuilder();
-            int argIndex = 0;
-            int from = 0;
-            int at;
-            while ((at = format.indexOf("{}", from)) >= 0 && argIndex < args.length) {
-                sb.append(format, from, at).append(args[argIndex++]);
-                from = at + 2;
-            }
-            sb.append(format.substring(from));
-            return sb.toString();
-        }
-
-        private static Throwable lastThrowable(Object[] args) {
-            if (args != null && args.length > 0 && args[args.length - 1] instanceof Throwable) {
-                return (Throwable) args[args.length - 1];
-            }
-            return null;
-        }
-
         @Override
         public void info(String msg) {
             write(1, msg, null);
         }
 
         @Override
-        public void info(String format, Object... args) {
-            write(1, format(format, args), lastThrowable(args));
-        }
-
-        @Override
         public void info(String msg, Throwable t) {
             write(1, msg, t);
-        }
-
-        @Override
-        public void warn(String msg) {
-            write(2, msg, null);
-        }
-
-        @Override
-        public void warn(String msg, Throwable t) {
-            write(2, msg, t);
-        }
-
-        @Override
-        public void debug(String msg) {
-            write(0, msg, null);
         }
 
         @Override
@@ -124,11 +76,6 @@ public class LogFactory {
         @Override
         public boolean isInfoEnabled() {
             return minLevel() <= 1;
-        }
-
-        @Override
-        public boolean isDebugEnabled() {
-            return minLevel() <= 0;
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's thread pools: plain JDK executors with named threads (the real platform is not here).
+// Stand-in for the platform's thread pools: plain executors with named threads (the real platform is not here).
 package kd.bos.threads;
 
 import java.util.concurrent.ExecutorService;
@@ -14,10 +14,6 @@ public class ThreadPools {
 
     public static ExecutorService newCachedExecutorService(String poolName) {
         return Executors.newCachedThreadPool(namedFactory(poolName));
-    }
-
-    public static ExecutorService newFixedThreadPool(String poolName, int size) {
-        return Executors.newFixedThreadPool(Math.max(1, size), namedFactory(poolName));
     }
 
     private static ThreadFactory namedFactory(String poolName) {

@@ -10,9 +10,6 @@ public class EntityEvent extends KDBizEvent {
     private String operation;
     private List<String> businesskeys = new ArrayList<>();
 
-    public EntityEvent() {
-    }
-
     public EntityEvent(String entityNumber, String operation, List<String> businesskeys) {
         this.entityNumber = entityNumber;
         this.operation = operation;
@@ -21,10 +18,6 @@ public class EntityEvent extends KDBizEvent {
 
     public String getEntityNumber() {
         return entityNumber;
-    }
-
-    public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
     }
 
     public String getOperation() {

@@ -11,8 +11,4 @@ public interface IDataEntityProperty {
     LocaleString getDisplayName();
 
     IDataEntityType getParent();
-
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
 }

@@ -23,17 +23,7 @@ public class PageCache {
         }
     }
 
-    public void put(Map<String, String> map) {
-        for (Map.Entry<String, String> e : map.entrySet()) {
-            put(e.getKey(), e.getValue());
-        }
-    }
-
     public String get(String key) {
         return values.get(key);
-    }
-
-    public void remove(String key) {
-        values.remove(key);
     }
 }

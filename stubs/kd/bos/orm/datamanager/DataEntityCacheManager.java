@@ -4,17 +4,11 @@ package kd.bos.orm.datamanager;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DataEntityCacheManager {
-    private final IDataEntityType type;
 
     public DataEntityCacheManager(IDataEntityType type) {
-        this.type = type;
     }
 
     public void removeByDt() {
         // nothing cached apart from the store itself
-    }
-
-    public IDataEntityType getDataEntityType() {
-        return type;
     }
 }

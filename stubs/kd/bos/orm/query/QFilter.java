@@ -44,14 +44,6 @@ public class QFilter {
         return this;
     }
 
-    public QFilter copy() {
-        QFilter c = new QFilter(property, cp, value);
-        for (Object[] n : nests) {
-            c.nests.add(new Object[] {n[0], ((QFilter) n[1]).copy()});
-        }
-        return c;
-    }
-
     /** Stand-in internal: every property path the filter reads. */
     public void collectProperties(List<String> out) {
         if (!property.isEmpty()) {

@@ -8,16 +8,5 @@ import kd.bos.exception.KDException;
 
 public abstract class AbstractTask {
 
-    private volatile boolean stopped;
-
     public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
-
-    /** Asks the task to stop; a task may check isStop() between steps. */
-    public void stop() {
-        stopped = true;
-    }
-
-    public boolean isStop() {
-        return stopped;
-    }
 }

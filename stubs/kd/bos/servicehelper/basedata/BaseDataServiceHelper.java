@@ -78,7 +78,7 @@ public class BaseDataServiceHelper {
         return null;
     }
 
-    /** Drops cached use-range data of the entity for those orgs. */
+    /** Drops cached use-range data of the entity for those orgs (none is cached: use ranges are worked out on each call). */
     public static void refreshBaseDataUseRange(String entityNumber, List<Long> orgIds) {
         if (orgIds == null) {
             return;

@@ -41,8 +41,7 @@ public class CodeRuleServiceHelper {
             long ruleOrg = Values.toLong(rule.get("org"));
             int length = rule.get("length") == null ? DEFAULT_LENGTH : (int) Values.toLong(rule.get("length"));
             String prefix = rule.getString("prefix") == null ? "" : rule.getString("prefix");
-            CodeRuleInfo info = new CodeRuleInfo(rule.getPkValue(), entityNumber, ruleOrg == 0 ? null : String.valueOf(ruleOrg),
-                    prefix, length);
+            CodeRuleInfo info = new CodeRuleInfo(entityNumber, prefix, length);
             if (ruleOrg != 0 && String.valueOf(ruleOrg).equals(orgId)) {
                 orgRule = orgRule == null ? info : orgRule;
             } else if (ruleOrg == 0) {
@@ -55,15 +54,11 @@ public class CodeRuleServiceHelper {
         if (anyOrgRule != null) {
             return anyOrgRule;
         }
-        return new CodeRuleInfo(null, entityNumber, orgId, entityNumber.toUpperCase() + "-", DEFAULT_LENGTH);
+        return new CodeRuleInfo(entityNumber, entityNumber.toUpperCase() + "-", DEFAULT_LENGTH);
     }
 
     public static String getNumber(CodeRuleInfo rule, DynamicObject data) {
         return nextNumbers(rule, 1)[0];
-    }
-
-    public static String getNumber(String entityNumber, DynamicObject data, String orgId) {
-        return getNumber(getCodeRule(entityNumber, data, orgId), data);
     }
 
     public static String[] getBatchNumber(String entityNumber, DynamicObject data, String orgId, int count) {

@@ -42,11 +42,6 @@ public class PermissionServiceHelper {
         return !rights(userId == null ? 0L : userId, appId, entityNumber, null).isEmpty();
     }
 
-    /** Whether the user has the permission item on the entity (in some org). */
-    public static boolean hasNewPermission(Long userId, String appId, String entityNumber, String permItemId) {
-        return !rights(userId == null ? 0L : userId, appId, entityNumber, permItemId).isEmpty();
-    }
-
     /** The orgs where the user has the permission item on the entity. */
     public static HasPermOrgResult getAllPermOrgs(Long userId, String orgViewType, String appId, String entityNumber,
             String permItemId) {

@@ -1,7 +1,6 @@
 // Stand-in for the platform's dynamic property (the real platform is not here).
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -9,9 +8,6 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 public class DynamicProperty implements IDataEntityProperty {
     private String name;
     private IDataEntityType parent;
-
-    public DynamicProperty() {
-    }
 
     public DynamicProperty(String name) {
         this.name = name;
@@ -35,14 +31,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setParent(IDataEntityType parent) {
         this.parent = parent;
-    }
-
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
-    }
-
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
     }
 
     @Override

@@ -355,11 +355,6 @@ public class ConfigRuleExpr {
 				if (calculatorNode != null && !calculatorNode.isFull()) {
 					calculatorNode.setChild(operandNode);
 					operandNode = null;
-					
-					if (calculatorNode.isFull() && operatorNode != null) {
-						operatorNode.setChild(calculatorNode);
-						calculatorNode = null;
-					}
 				} 
 				break;
 			case OPERATOR:
@@ -374,7 +369,8 @@ public class ConfigRuleExpr {
 
 				if (!operatorNode.isFull()) {
 					if (calculatorNode != null) {
-						operatorNode.setChild(calculatorNode);
+						operatorNode.setChild(calculatorNode.getRoot());
+						calculatorNode = null;
 						continue;
 					}
 		
@@ -416,6 +412,7 @@ public class ConfigRuleExpr {
 					if (operatorNode != null && operatorNode.isFull()) {
 						TokenNode rightNode = operatorNode.getRight();						
 						calculatorNode.setChild(rightNode);
+						operandNode = null;
 					} else {
 						calculatorNode.setChild(operandNode);
 						operandNode = null;
@@ -509,8 +506,8 @@ public class ConfigRuleExpr {
 				if (!connectNode.isFull()) {
 
 					if (operatorNode != null) {
-						if (!operatorNode.isFull() && calculatorNode != null) {
-							operatorNode.setChild(calculatorNode);
+						if (calculatorNode != null) {
+							operatorNode.setRight(calculatorNode.getRoot());
 							calculatorNode = null;
 						}
 						// CONNECT joins completed comparisons. The current operator tree becomes
@@ -611,8 +608,8 @@ public class ConfigRuleExpr {
 				if (!ifNode.isFull()) {
 
 					if (operatorNode != null) {
-						if (!operatorNode.isFull() && calculatorNode != null) {
-							operatorNode.setChild(calculatorNode);
+						if (calculatorNode != null) {
+							operatorNode.setRight(calculatorNode.getRoot());
 							calculatorNode = null;
 						}
 						ifNode.setChild(operatorNode.getRoot());

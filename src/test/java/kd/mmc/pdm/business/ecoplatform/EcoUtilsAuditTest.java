@@ -67,7 +67,7 @@ class EcoUtilsAuditTest {
     }
 
     @Test
-    void j27RouteAndCoProductRowsFollowTheChangeBeforeRow() throws Exception {
+    void routeAndCoProductRowsFollowTheChangeBeforeRow() throws Exception {
         Start.run("J27", EcnUpdateBomTest.seed("j27_audit_route.json"));
         assertEquals("8601:300601:A 8602:300601:A 8603:300701:A", rows("pdm_ecoroute_entryf7"));
         assertEquals("8601 estimatestatus 评估中>未评估; 8602 acttime 2030-05-01 00:00:00>2030-06-01 00:00:00; "

@@ -29,7 +29,7 @@ class FormulaOperatorTest {
     }
 
     @Test
-    void arithmeticBindsMultiplicationFirstAndRunsLeftToRight() throws ParseException {
+    void arithmeticBindsMultiplicationFirstRunsLeftToRightAndOnEitherSideOfAComparison() throws ParseException {
         assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) eval("1+2*3", "2")));
         assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) eval("2*3+1", "2")));
         assertEquals(0, new BigDecimal("25").compareTo((BigDecimal) eval("1+2*3*4", "2")));
@@ -38,6 +38,14 @@ class FormulaOperatorTest {
         assertEquals(0, new BigDecimal("2.5").compareTo((BigDecimal) eval("10/4", "2")));
         assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) eval("7%3", "2")));
         assertEquals(0, new BigDecimal("3").compareTo((BigDecimal) eval("2 * LEN", "2", "LEN", vals(new BigDecimal("1.5")))));
+        Object[] len = vals(new BigDecimal("10"));
+        assertEquals(true, eval("LEN + 1 = 11", "1", "LEN", len));
+        assertEquals(false, eval("LEN * 2 > 25", "1", "LEN", len));
+        assertEquals(true, eval("15 < 1 + LEN * 2", "1", "LEN", len));
+        assertEquals(true, eval("LEN + 1 = LEN * 2 - 9", "1", "LEN", len));
+        assertEquals(true, eval("LEN*2 > 15 and 2*LEN < 30", "1", "LEN", len));
+        assertEquals(false, eval("LEN*2 > 25 or 1 + LEN = 12", "1", "LEN", len));
+        assertEquals("{QTY=21}", eval("$SELF.QTY = 1 + LEN * 2 if LEN + 1 = 11", "3", "LEN", len).toString());
     }
 
     @Test

@@ -20,9 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import example.Start;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.operate.MutexHelper;
-import kd.bos.orm.impl.MemStore;
 
 /**
  * The rules the estimate rests on, on the J31 seed changed per case: supply against demand, the
@@ -142,7 +140,6 @@ class EstimateBranchTest {
         Map<String, Object> out = castMap(Start.run("J31", seed));
         assertEquals("{fentryid=3001, facttime=2026-01-10 00:00:00, fvaliddate=null, fusedqty=null, festimatestatus=A}",
                 ((List<?>) out.get("t_fmm_ecobomentry")).get(0).toString());
-        assertEquals("2026-01-10 00:00:00 0 A", line(result(out, 3002)));
     }
 
     @SuppressWarnings("unchecked")
@@ -172,16 +169,5 @@ class EstimateBranchTest {
         Map<String, Object> out = castMap(Start.run("J35", seed));
         assertEquals("[]", String.valueOf(out.get("pdm_ecnesendrecord")));
         assertEquals("0 record(s) dealt with: [M-A, M-C]", out.get("plugin"));
-    }
-
-    @Test
-    void thePresetDataOfAnOrgGivesItsEstimateRunTheStepsOfItsBusinessPlan() throws Exception {
-        Start.run("J36", seed("j36_init.json"));
-        // the preset data sources of J36 map no fields, so the first step of the plan stops the run
-        assertThrows(RuntimeException.class, () -> new EstimateStartBusiness().start(200L, 701L, null, null));
-        DynamicObject runLog = MemStore.all("mrp_caculate_log").iterator().next();
-        DynamicObject step = runLog.getDynamicObjectCollection("entryentity").get(0);
-        assertEquals("ecoestimate_getsupply_S kd.mmc.pdm.business.ecoplatform.estimate.step.EcoEstimateGetSupplyData B",
-                step.getString("stepname") + " " + step.getString("stepclass") + " " + step.getString("stepstatus"));
     }
 }

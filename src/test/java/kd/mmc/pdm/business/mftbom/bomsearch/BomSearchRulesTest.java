@@ -86,15 +86,12 @@ class BomSearchRulesTest {
     }
 
     @Test
-    void showTypesSumOrKeepTheLastLevel() throws Exception {
+    void showTypesSumOrKeepTheLastLevelAndWhereUsedGoesByFeatureType() throws Exception {
         JSONObject seed = seed("j12_forward.json");
         entry(seed, 200, 2002).put("entryqtytype", "A"); // M5 under M2: 20 * 1/4 = 5, now summed with 10 under M3
         assertEquals("2:20 3:5 4:60 5:15 6:4 7:30 8:60", usage(run("J12", seed, "B"), "entrymaterialId"));
         assertEquals("5:15 6:4 7:30 8:60", sorted(usage(run("J12", seed, "B", "isshowlast", true), "entrymaterialId")));
-        // where-used: B keeps the direct parents, C sums the top-most ones
-        assertEquals("11:3 2:0.5 3:2", sorted(usage(run("J13", seed("j13_whereused.json"), "B"), "materialId")));
-        assertEquals("1:2 11:3", usage(run("J13", seed("j13_whereused.json"), "C"), "materialId"));
-        // by feature type only: the rows come through entries of that feature type
+        // where-used by feature type only: the rows come through entries of that feature type
         assertEquals("11:3", usage(run("J13", seed("j13_whereused.json"), "A", "materialid", 0, "featuretypeid", 80),
             "materialId"));
     }

@@ -18,18 +18,20 @@ import example.Start;
 @SuppressWarnings("unchecked")
 class ProConfigListSynStatusTest {
 
+    private static JSONObject seed() throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/data/j7_salorderstatus.json"))));
+    }
+
     private static String statusAfter(String events) throws Exception {
-        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/data/j7_salorderstatus.json"))));
-        seed.put("args", JSON.parseObject("{\"events\": " + events + "}"));
-        List<Map<String, Object>> out = (List<Map<String, Object>>) Start.run("J7", seed);
+        List<Map<String, Object>> out = (List<Map<String, Object>>) Start.run("J7",
+            seed().fluentPut("args", JSON.parseObject("{\"events\": " + events + "}")));
         return JSON.toJSONString(out.get(out.size() - 1).get("status"));
     }
 
     /** Audit sets C; unaudit sets A back only where the configuration's BOM does not exist. */
     @Test
     void j7AuditThenUnauditKeepsConfigurationsWithABom() throws Exception {
-        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/data/j7_salorderstatus.json"))));
-        List<Map<String, Object>> out = (List<Map<String, Object>>) Start.run("J7", seed);
+        List<Map<String, Object>> out = (List<Map<String, Object>>) Start.run("J7", seed());
         assertEquals("{\"PC-501\":\"C\",\"PC-502\":\"C\",\"PC-503\":\"A\"}", JSON.toJSONString(out.get(0).get("status")));
         assertEquals("{\"PC-501\":\"C\",\"PC-502\":\"A\",\"PC-503\":\"A\"}", JSON.toJSONString(out.get(1).get("status")));
     }
