@@ -33,15 +33,7 @@ public class J23 {
         if ("preview".equals(method) || "auto".equals(method)) {
             List<Map<String, Object>> rows = business.genDiffStockData(ids(args, "childBomIds"), ids(args, "ecoBillIds"),
                     ids(args, "ecoBomEntryIds"), null);
-            List<Object> shown = new ArrayList<>();
-            for (Map<String, Object> row : rows) {
-                Map<String, Object> cols = new LinkedHashMap<>();
-                for (String col : COLUMNS) {
-                    cols.put(col, row.get(col));
-                }
-                shown.add(cols);
-            }
-            out.put("preview", shown);
+            out.put("preview", columns(rows, COLUMNS));
             if ("preview".equals(method)) {
                 return out;
             }
@@ -67,5 +59,18 @@ public class J23 {
             }
         }
         return set;
+    }
+
+    /** The rows cut down to the given columns, for printing. */
+    static List<Object> columns(List<Map<String, Object>> rows, String[] columns) {
+        List<Object> shown = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            Map<String, Object> cols = new LinkedHashMap<>();
+            for (String col : columns) {
+                cols.put(col, row.get(col));
+            }
+            shown.add(cols);
+        }
+        return shown;
     }
 }

@@ -30,15 +30,7 @@ public class J24 {
         if ("preview".equals(method) || "auto".equals(method)) {
             List<Map<String, Object>> rows = business.genDiffManuftechData(J23.ids(args, "routeIds"),
                     J23.ids(args, "ecoBillIds"), J23.ids(args, "ecoRouteEntryIds"), null);
-            List<Object> shown = new ArrayList<>();
-            for (Map<String, Object> row : rows) {
-                Map<String, Object> cols = new LinkedHashMap<>();
-                for (String col : COLUMNS) {
-                    cols.put(col, row.get(col));
-                }
-                shown.add(cols);
-            }
-            out.put("preview", shown);
+            out.put("preview", J23.columns(rows, COLUMNS));
             if ("preview".equals(method)) {
                 return out;
             }
