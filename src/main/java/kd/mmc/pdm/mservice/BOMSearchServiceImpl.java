@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -41,18 +42,14 @@ public class BOMSearchServiceImpl {
      * "id-num-time-type-routeId", time as yyyy-MM-dd (or epoch millis when BOMs expand by time).
      */
     public String allLevelForwardSearch(String filterArrayJson) {
-        JSONArray filters = JSON.parseArray(filterArrayJson);
-        JSONArray reply = new JSONArray();
-        for (int i = 0; i < filters.size(); i++) {
-            JSONObject filter = filters.getJSONObject(i);
+        return expandEach(filterArrayJson, filter -> {
             Long bomId = filter.getLong("id");
-            BigDecimal num = filter.getBigDecimal("num") == null ? BigDecimal.ONE : filter.getBigDecimal("num");
-            Date time = filter.getDate("time") == null ? new Date() : filter.getDate("time");
+            BigDecimal num = num(filter);
+            Date time = date(filter, "time");
             String type = filter.getString("type");
             String key = bomId + "-" + num + "-" + timeKey(time) + "-" + type + "-" + filter.getLong("routeId");
-            reply.add(expandToCache(key, bomId, num, time, type, 0L, true));
-        }
-        return reply.toJSONString();
+            return expandToCache(key, bomId, num, time, type, 0L, true);
+        });
     }
 
     /**
@@ -60,18 +57,31 @@ public class BOMSearchServiceImpl {
      * org, num, showtype, purexpand, model}; cache key CreateStockByBomUtils.getMulBomFilterStr(filter).
      */
     public String bomExpandForMulType(String filterArrayJson) {
+        return expandEach(filterArrayJson, filter -> expandToCache(CreateStockByBomUtils.getMulBomFilterStr(filter),
+                filter.getLong("bomId"), num(filter), date(filter, "searchDate"), filter.getString("showtype"),
+                filter.getLong("expandConfig"), filter.getBooleanValue("purexpand")));
+    }
+
+    /** The reply of each filter of the JSON array, as a JSON array. */
+    private static String expandEach(String filterArrayJson, Function<JSONObject, JSONObject> expand) {
         JSONArray filters = JSON.parseArray(filterArrayJson);
         JSONArray reply = new JSONArray();
         for (int i = 0; i < filters.size(); i++) {
-            JSONObject filter = filters.getJSONObject(i);
-            Long bomId = filter.getLong("bomId");
-            BigDecimal num = filter.getBigDecimal("num") == null ? BigDecimal.ONE : filter.getBigDecimal("num");
-            Date time = filter.getDate("searchDate") == null ? new Date() : filter.getDate("searchDate");
-            Long expandConfig = filter.getLong("expandConfig") == null ? 0L : filter.getLong("expandConfig");
-            reply.add(expandToCache(CreateStockByBomUtils.getMulBomFilterStr(filter), bomId, num, time,
-                    filter.getString("showtype"), expandConfig, filter.getBooleanValue("purexpand")));
+            reply.add(expand.apply(filters.getJSONObject(i)));
         }
         return reply.toJSONString();
+    }
+
+    /** The filter's "num", 1 when missing. */
+    private static BigDecimal num(JSONObject filter) {
+        BigDecimal num = filter.getBigDecimal("num");
+        return num == null ? BigDecimal.ONE : num;
+    }
+
+    /** The filter's date under the key, now when missing. */
+    private static Date date(JSONObject filter, String key) {
+        Date date = filter.getDate(key);
+        return date == null ? new Date() : date;
     }
 
     private JSONObject expandToCache(String key, Long bomId, BigDecimal num, Date time, String type,

@@ -164,14 +164,7 @@ public final class PlatformUtils {
 
     /** Parses "[1, 2, 3]" (the form Set.toString() gives) into ids; blanks and non-numbers are skipped. */
     public static Set<Long> ParseStringToLongSet(String text) {
-        Set<Long> result = new LinkedHashSet<>(16);
-        for (String part : splitCollectionString(text, ",")) {
-            Long value = parseLong(part);
-            if (value != null) {
-                result.add(value);
-            }
-        }
-        return result;
+        return new LinkedHashSet<>(ParseStringToLongList(text));
     }
 
     /** Parses "[1, 2, 3]" (the form List.toString() gives) into ids in their order, repeats kept. */
