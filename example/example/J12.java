@@ -63,12 +63,9 @@ public class J12 {
         Map<String, java.util.TreeMap<Integer, Object>> expandMap =
             BOMExpandConfigBusiness.getBomExpandConfig(expandConfig.getLong("id"));
         String purpose = BOMExpandConfigBusiness.getPurPose(materialId, 0L, null);
-        DynamicObject insteadObj = args.getLongValue("insteadnumid") == 0L ? null
-            : BusinessDataServiceHelper.loadSingleFromCache(args.getLongValue("insteadnumid"), "mpdm_replaceno", "id");
+        DynamicObject insteadObj = replaceNo(args);
 
-        QFilter[] allDataFilter = {new QFilter("status", "=", "C"), new QFilter("enable", "=", "1"),
-            new QFilter("entry.entryvaliddate", "<=", searchDate), new QFilter("entry.entryinvaliddate", ">=", searchDate),
-            BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", RequestContext.get().getOrgId())};
+        QFilter[] allDataFilter = allDataFilter(searchDate);
         QFilter[] globalDataFilter = ArrayUtils.add(allDataFilter,
             new QFilter("type", "in", BOMExpandConfigBusiness.getBomTypeOfPurpose(expandMap, purpose)));
         globalDataFilter = ArrayUtils.add(globalDataFilter, new QFilter("materialid", "=", materialId));
@@ -93,6 +90,19 @@ public class J12 {
         }
         return business.getDataSet(allDataFilter, globalDataFilter, showType, args.getBooleanValue("isshowlast"),
             searchDate, insteadObj, "", BOMExpandConfigBusiness.getExpandVerConfig(expandMap), bomVersionId, wbsId, true);
+    }
+
+    /** The report's filters of the BOMs searched: audited, enabled, in effect at the date, usable by the org. */
+    static QFilter[] allDataFilter(Date searchDate) {
+        return new QFilter[] {new QFilter("status", "=", "C"), new QFilter("enable", "=", "1"),
+            new QFilter("entry.entryvaliddate", "<=", searchDate), new QFilter("entry.entryinvaliddate", ">=", searchDate),
+            BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", RequestContext.get().getOrgId())};
+    }
+
+    /** The chosen replace number (args "insteadnumid"), null when none is chosen. */
+    static DynamicObject replaceNo(JSONObject args) {
+        return args.getLongValue("insteadnumid") == 0L ? null
+            : BusinessDataServiceHelper.loadSingleFromCache(args.getLongValue("insteadnumid"), "mpdm_replaceno", "id");
     }
 
     /** The rows of a data set as maps (only the given fields it has, when there are any). */

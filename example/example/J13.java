@@ -11,12 +11,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.ArrayUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.mmc.pdm.business.mftbom.bomsearch.BomBackwardSearchBusiness;
 import kd.mmc.pdm.common.bom.ecoplatform.PlatformUtils;
 
@@ -86,11 +84,8 @@ public class J13 {
         QFilter material = lookUp(business, args, matIds, featureTypes);
         long bomVersionId = args.getLongValue("bomversionid");
         Date searchDate = PlatformUtils.getDateValue(args, "searchdate");
-        DynamicObject insteadObj = args.getLongValue("insteadnumid") == 0L ? null
-            : BusinessDataServiceHelper.loadSingleFromCache(args.getLongValue("insteadnumid"), "mpdm_replaceno", "id");
-        QFilter[] allDataFilter = {new QFilter("status", "=", "C"), new QFilter("enable", "=", "1"),
-            new QFilter("entry.entryvaliddate", "<=", searchDate), new QFilter("entry.entryinvaliddate", ">=", searchDate),
-            BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", RequestContext.get().getOrgId())};
+        DynamicObject insteadObj = J12.replaceNo(args);
+        QFilter[] allDataFilter = J12.allDataFilter(searchDate);
         QFilter[] matDataFilter = ArrayUtils.add(ArrayUtils.add(allDataFilter,
             new QFilter("entry.entryversion", "=", bomVersionId)), material);
         QFilter[] featureDataFilter = ArrayUtils.add(allDataFilter.clone(), new QFilter("entry.featuretype", "in", featureTypes));

@@ -67,7 +67,7 @@ public class J15 {
     }
 
     /** The rows as the searches hold them: whole numbers as Long. */
-    private static List<Map<String, Object>> rows(JSONArray array) {
+    static List<Map<String, Object>> rows(JSONArray array) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (int i = 0; i < array.size(); i++) {
             Map<String, Object> row = new LinkedHashMap<>();
@@ -95,7 +95,8 @@ public class J15 {
         return JSON.parse(JSON.toJSONString(new TreeMap<>(config), SerializerFeature.WriteNonStringKeyAsString));
     }
 
-    private static List<Object> ids(List<Map<String, Object>> rows) {
+    /** The entryid of each row. */
+    static List<Object> ids(List<Map<String, Object>> rows) {
         List<Object> ids = new ArrayList<>();
         for (Map<String, Object> row : rows) {
             ids.add(row.get("entryid"));

@@ -1,6 +1,5 @@
 package example;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -10,7 +9,6 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.mmc.pdm.business.mftbom.bomsearch.BOMVersionFilterBusiness;
@@ -29,26 +27,20 @@ public class J16 {
 
     public static Object run(JSONObject args) {
         Date searchDate = PlatformUtils.getDateValue(args, "searchdate");
-        List<Map<String, Object>> rows = new ArrayList<>();
-        JSONArray array = args.getJSONArray("rows");
-        for (int i = 0; i < array.size(); i++) {
-            Map<String, Object> row = new LinkedHashMap<>();
-            array.getJSONObject(i).forEach((k, v) -> row.put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
-            rows.add(row);
-        }
+        List<Map<String, Object>> rows = J15.rows(args.getJSONArray("rows"));
         Map<String, Object> out = new LinkedHashMap<>();
         long verId = BOMVersionFilterBusiness.getTheLastVerOfMaterial(rows, searchDate, "");
         out.put("lastversion", verId);
         if (verId != 0L && !BOMVersionFilterBusiness.isVerEnable(verId, searchDate, "")) {
             verId = -1L;
         }
-        out.put("latest", ids(BOMVersionFilterBusiness.versionFilter(rows, verId, searchDate, "")));
+        out.put("latest", J15.ids(BOMVersionFilterBusiness.versionFilter(rows, verId, searchDate, "")));
         for (Object chosen : args.getJSONArray("bomversions")) {
             long bomVerId = ((Number) chosen).longValue();
             if (bomVerId != 0L && !BOMVersionFilterBusiness.isVerEnable(bomVerId, searchDate, "")) {
                 bomVerId = -1L;
             }
-            out.put("chosen " + chosen, ids(BOMVersionFilterBusiness.versionFilter(rows, bomVerId, searchDate, "")));
+            out.put("chosen " + chosen, J15.ids(BOMVersionFilterBusiness.versionFilter(rows, bomVerId, searchDate, "")));
         }
         out.put("entryversions", textKeys(BOMVersionFilterBusiness.isVerEnable(rows, searchDate, "")));
         Set<Long> versions = new HashSet<>(args.getJSONArray("versions").toJavaList(Long.class));
@@ -64,13 +56,5 @@ public class J16 {
         Map<String, Object> out = new LinkedHashMap<>();
         new TreeMap<>(map).forEach((k, v) -> out.put(String.valueOf(k), v));
         return out;
-    }
-
-    private static List<Object> ids(List<Map<String, Object>> rows) {
-        List<Object> ids = new ArrayList<>();
-        for (Map<String, Object> row : rows) {
-            ids.add(row.get("entryid"));
-        }
-        return ids;
     }
 }

@@ -2,10 +2,8 @@ package example;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -24,11 +22,7 @@ public class J20 {
         JSONArray calls = args.getJSONArray("calls");
         for (int i = 0; i < calls.size(); i++) {
             JSONObject call = calls.getJSONObject(i);
-            Set<Long> entryIds = new LinkedHashSet<>();
-            for (Object id : call.getJSONArray("entryIds")) {
-                entryIds.add(((Number) id).longValue());
-            }
-            results.add(new ReplacePlanUpdateBomBusiness().updateBom(call.getLong("bomId"), entryIds,
+            results.add(new ReplacePlanUpdateBomBusiness().updateBom(call.getLong("bomId"), Start.ids(call, "entryIds"),
                     call.getString("groupNo"), call.getLong("planId"), call.getString("updateType")));
         }
         Map<String, Object> out = new LinkedHashMap<>();

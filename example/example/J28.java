@@ -3,12 +3,9 @@ package example;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
@@ -29,8 +26,8 @@ import kd.mmc.pdm.business.ecoplatform.EcoUtils;
 public class J28 {
 
     public static Object run(JSONObject args) {
-        EcoUtils.updateEcoBomKeyByEcoBomId(ids(args, "ecoBomIds"), new HashMap<>(), "updatebom");
-        EcoUtils.resetEcoBomEntryDate(ids(args, "billIds"));
+        EcoUtils.updateEcoBomKeyByEcoBomId(Start.ids(args, "ecoBomIds"), new HashMap<>(), "updatebom");
+        EcoUtils.resetEcoBomEntryDate(Start.ids(args, "billIds"));
         Map<String, Object> out = new LinkedHashMap<>();
         List<Object> keys = new ArrayList<>();
         for (DynamicObject ecoBom : MemStore.all("pdm_ecobom")) {
@@ -63,14 +60,5 @@ public class J28 {
             }
         }
         return out;
-    }
-
-    private static Set<Long> ids(JSONObject args, String key) {
-        Set<Long> ids = new LinkedHashSet<>();
-        JSONArray arr = args.getJSONArray(key);
-        for (int i = 0; arr != null && i < arr.size(); i++) {
-            ids.add(arr.getLong(i));
-        }
-        return ids;
     }
 }

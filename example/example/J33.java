@@ -1,10 +1,8 @@
 package example;
 
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
@@ -36,17 +34,9 @@ public class J33 {
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
                 .getDistributeSessionlessCache(EstimateUtils.REDIS_PATCH);
         int time = EstimateUtils.getRedisTimeLong();
-        cache.put(EstimateUtils.genRedisEcoBomEntryIdKey(logId), idSet(args.getJSONArray("ecoBomEntryIds")), time);
-        cache.put(EstimateUtils.genRedisEcoBomCopEntryIdKey(logId), idSet(args.getJSONArray("ecoBomCopEntryIds")), time);
-        cache.put(EstimateUtils.genRedisEcnPEntryIdKey(logId), idSet(args.getJSONArray("ecnPEntryIds")), time);
+        cache.put(EstimateUtils.genRedisEcoBomEntryIdKey(logId), Start.ids(args, "ecoBomEntryIds").toString(), time);
+        cache.put(EstimateUtils.genRedisEcoBomCopEntryIdKey(logId), Start.ids(args, "ecoBomCopEntryIds").toString(), time);
+        cache.put(EstimateUtils.genRedisEcnPEntryIdKey(logId), Start.ids(args, "ecnPEntryIds").toString(), time);
         cache.put(EstimateUtils.genRedisIsParentQueryKey(logId), String.valueOf(args.getBooleanValue("isParentQuery")), time);
-    }
-
-    private static String idSet(JSONArray ids) {
-        LinkedHashSet<Long> set = new LinkedHashSet<>();
-        for (int i = 0; ids != null && i < ids.size(); i++) {
-            set.add(ids.getLong(i));
-        }
-        return set.toString();
     }
 }

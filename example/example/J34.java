@@ -10,7 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.mmc.pdm.business.ecoplatform.estimate.step.EcoEstimateBaseStep;
 import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
 
 /**
@@ -34,15 +33,8 @@ public class J34 {
                 J33.putInput(env.getCtxId(), chain);
             }
             Map<String, Object> one = new LinkedHashMap<>();
-            List<Object> messages = new ArrayList<>();
-            JSONArray steps = chain.getJSONArray("steps");
-            for (int i = 0; i < steps.size(); i++) {
-                EcoEstimateBaseStep step = (EcoEstimateBaseStep) Class.forName(steps.getString(i))
-                        .getDeclaredConstructor().newInstance();
-                messages.add(step.getClass().getSimpleName() + ": " + step.doWork(env, i));
-            }
             one.put("runtype", chain.getString("runtype"));
-            one.put("steps", messages);
+            one.put("steps", J32.runSteps(env, chain.getJSONArray("steps")));
             List<Object> tasks = new ArrayList<>();
             DynamicObject runLog = BusinessDataServiceHelper.loadSingle(env.getCtxId(), "mrp_caculate_log");
             for (DynamicObject row : runLog.getDynamicObjectCollection("entryentity")) {

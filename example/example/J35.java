@@ -5,7 +5,6 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,11 +28,7 @@ import kd.mmc.pdm.common.util.PdmParamSetHelper;
 public class J35 {
 
     public static Object run(JSONObject args) throws Exception {
-        Set<Long> ids = new LinkedHashSet<>();
-        JSONArray array = args.getJSONArray("entryIds");
-        for (int i = 0; i < array.size(); i++) {
-            ids.add(array.getLong(i));
-        }
+        Set<Long> ids = Start.ids(args, "entryIds");
         EcoEstimateStatusUpdateUtils.addEsEndRecord(ids);
         Map<String, Object> out = new LinkedHashMap<>();
         String pluginClass = PdmParamSetHelper.getStringParamValue("ECNEstimateEndExecPlugin");

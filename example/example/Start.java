@@ -1,12 +1,15 @@
 package example;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -39,12 +42,20 @@ public class Start {
             System.err.println("usage: JOB SEED.json");
             System.exit(2);
         }
-        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8));
-        Object result = run(args[0], seed);
+        Object result = run(args[0], readSeed(Paths.get(args[1])));
         System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
                 SerializerFeature.WriteDateUseDateFormat,
                 SerializerFeature.DisableCircularReferenceDetect));
         System.exit(0);
+    }
+
+    /** The seed file of that name in example/data (the tests' seeds). */
+    public static JSONObject seed(String name) throws IOException {
+        return readSeed(Paths.get("example/data", name));
+    }
+
+    private static JSONObject readSeed(Path file) throws IOException {
+        return JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
     }
 
     private static final Set<String> PARAMS_SET = new HashSet<>();
@@ -119,6 +130,16 @@ public class Start {
             return rows;
         }
         return value;
+    }
+
+    /** The ids listed under key in args, in their order (none when the key is missing). */
+    public static Set<Long> ids(JSONObject args, String key) {
+        Set<Long> ids = new LinkedHashSet<>();
+        JSONArray array = args.getJSONArray(key);
+        for (int i = 0; array != null && i < array.size(); i++) {
+            ids.add(array.getLong(i));
+        }
+        return ids;
     }
 
     private static void createTables() throws Exception {

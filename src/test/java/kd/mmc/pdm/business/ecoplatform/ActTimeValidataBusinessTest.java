@@ -1,13 +1,11 @@
 package kd.mmc.pdm.business.ecoplatform;
 
+import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
@@ -16,10 +14,6 @@ import example.Start;
 
 /** J29: implementation times of change rows against the BOM's and route's valid dates. */
 class ActTimeValidataBusinessTest {
-
-    private static JSONObject seed() throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/data/j29_acttime.json")), "UTF-8"));
-    }
 
     @SuppressWarnings("unchecked")
     private static String messages(JSONObject seed) throws Exception {
@@ -38,12 +32,12 @@ class ActTimeValidataBusinessTest {
             + "cop 8102: 工程变更单[ECN-029]下联副产品编码[M2]的实施时间[2026-12-15 00:00:00]不能大于BOM联副产品分录行的失效时间[2026-06-30 00:00:00]。\n"
             + "route 8201: \n"
             + "route 8202: 工程变更单“ECN-029”下工序信息分录的工序序列“1”、工序号“20”的实施时间“2026-12-15 00:00:00”不能大于工艺路线工序分录行的失效时间“2026-06-30 00:00:00”。\n",
-            messages(seed()));
+            messages(seed("j29_acttime.json")));
     }
 
     @Test
     void beforeAuditTheRowsOwnDatesCountAndAfterRowsAreNotChecked() throws Exception {
-        JSONObject seed = seed();
+        JSONObject seed = seed("j29_acttime.json");
         JSONObject entities = seed.getJSONObject("entities");
         entities.getJSONArray("pdm_bom_eco").getJSONObject(0).put("billstatus", "A");
         // only the row's own dates count (BOM row 5002 now ends in 2999, 8002 is still reported); 8001 starts before

@@ -1,13 +1,12 @@
 package kd.mmc.pdm.business.ecoplatform;
 
+import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.InvocationTargetException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,10 +26,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** J25: a change bill applied to BOMs (ECNUpdateBomBusiness.execUpdate). */
 class EcnUpdateBomTest {
-
-    static JSONObject seed(String file) throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/data/" + file)), "UTF-8"));
-    }
 
     /** "material:qty:validFrom-validTo" of each entry, dates as yyMMdd.HHmmss ("open" for 2999). */
     static String entries(DynamicObject bom) {

@@ -1,10 +1,11 @@
 package kd.mmc.pdm.business.ecoplatform;
 
+import static example.Start.seed;
+import static kd.mmc.pdm.business.ecoplatform.EcnUpdateBomTest.day;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.text.SimpleDateFormat;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
@@ -28,14 +29,9 @@ class EcnUpdateRouteTest {
             .collect(Collectors.joining(" "));
     }
 
-    static String day(DynamicObject e, String key) {
-        String d = new SimpleDateFormat("yyMMdd.HHmmss").format(e.getDate(key));
-        return d.startsWith("991231") ? "open" : d;
-    }
-
     @Test
     void j26EditsOneRouteAndCreatesAnother() throws Exception {
-        Start.run("J26", EcnUpdateBomTest.seed("j26_ecnroute.json"));
+        Start.run("J26", seed("j26_ecnroute.json"));
         // 10 closed, 15 added, 20 closed and replaced by worktime 6; rows sorted by operation number
         assertEquals("10:5:260101.000000-261214.235959 15:3:261215.000000-open 20:8:260101.000000-261214.235959 "
             + "20:6:261215.000000-open", ops(MemStore.get("pdm_route", 600L)));
@@ -53,7 +49,7 @@ class EcnUpdateRouteTest {
 
     @Test
     void aNewRouteWithoutNameIsRefused() throws Exception {
-        JSONObject seed = EcnUpdateBomTest.seed("j26_ecnroute.json");
+        JSONObject seed = seed("j26_ecnroute.json");
         Start.run("J26", seed);
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(910L, "pdm_bom_eco");
         bill.getDynamicObjectCollection("pentry").get(1).set("pentryroutename", "");

@@ -1,10 +1,9 @@
 package kd.mmc.pdm.business.ecoplatform;
 
+import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -17,10 +16,6 @@ import example.Start;
 
 /** J22: a change bill and its change BOMs made from JSON, and the ways a call is refused. */
 class EcoChangeBillCreateBusinessTest {
-
-    private static JSONObject seed(String file) throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/data/" + file)), "UTF-8"));
-    }
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> run(JSONObject seed) throws Exception {

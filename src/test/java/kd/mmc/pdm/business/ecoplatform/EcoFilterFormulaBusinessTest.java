@@ -1,11 +1,10 @@
 package kd.mmc.pdm.business.ecoplatform;
 
+import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,8 +23,7 @@ class EcoFilterFormulaBusinessTest {
     @Test
     @SuppressWarnings("unchecked")
     void j30BuildsTheFormulaAndMatchesOneOfTwoOrders() throws Exception {
-        Map<String, Object> out = (Map<String, Object>) Start.run("J30", JSON.parseObject(
-            new String(Files.readAllBytes(Paths.get("example/data/j30_filterformula.json")), "UTF-8")));
+        Map<String, Object> out = (Map<String, Object>) Start.run("J30", seed("j30_filterformula.json"));
         assertEquals(true, out.get("syntaxValid"));
         assertEquals("( entrynumber == materialnumber  &&  entryqty <= qty ) ", out.get("formula"));
         assertEquals("[{\"billno\":\"MO-001\",\"match\":true},{\"billno\":\"MO-002\",\"match\":false}]",

@@ -1,5 +1,6 @@
 package kd.mmc.pdm.business.ecoplatform;
 
+import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.text.SimpleDateFormat;
@@ -42,7 +43,7 @@ class EcoUtilsAuditTest {
     @Test
     @SuppressWarnings("unchecked")
     void j27CarriesTheKeyRowTimeToTheLinkedBillAndItsBom() throws Exception {
-        Map<String, Object> out = (Map<String, Object>) Start.run("J27", EcnUpdateBomTest.seed("j27_audit.json"));
+        Map<String, Object> out = (Map<String, Object>) Start.run("J27", seed("j27_audit.json"));
         // the audited row is reset to "not estimated"; the linked row of ECN-B takes the key row's time
         assertEquals("8201:300601:A 8211:300601:C", rows("pdm_ecobom_entryf7"));
         assertEquals("300601", validFrom(5003L));
@@ -55,7 +56,7 @@ class EcoUtilsAuditTest {
 
     @Test
     void anAutomaticTypeEndsEveryLinkedRowAndAnOpenBillKeepsItsBom() throws Exception {
-        JSONObject seed = EcnUpdateBomTest.seed("j27_audit.json");
+        JSONObject seed = seed("j27_audit.json");
         seed.getJSONObject("entities").getJSONArray("pdm_ecotype").getJSONObject(0).put("statustype", "A");
         seed.getJSONObject("entities").getJSONArray("pdm_bom_eco").getJSONObject(1).put("billstatus", "B");
         Start.run("J27", seed);
@@ -68,11 +69,11 @@ class EcoUtilsAuditTest {
 
     @Test
     void routeAndCoProductRowsFollowTheChangeBeforeRow() throws Exception {
-        Start.run("J27", EcnUpdateBomTest.seed("j27_audit_route.json"));
+        Start.run("J27", seed("j27_audit_route.json"));
         assertEquals("8601:300601:A 8602:300601:A 8603:300701:A", rows("pdm_ecoroute_entryf7"));
         assertEquals("8601 estimatestatus 评估中>未评估; 8602 acttime 2030-05-01 00:00:00>2030-06-01 00:00:00; "
             + "8602 estimatestatus 评估中>未评估; 8603 estimatestatus 评估完成>未评估", logs());
-        Start.run("J27", EcnUpdateBomTest.seed("j27_audit_cop.json"));
+        Start.run("J27", seed("j27_audit_cop.json"));
         assertEquals("8251:300601:A 8252:300601:A", rows("pdm_ecobomcopentry_f7"));
         assertEquals("8251 estimatestatus 评估中>未评估; 8252 copacttime 2030-05-01 00:00:00>2030-06-01 00:00:00; "
             + "8252 estimatestatus 评估中>未评估", logs());

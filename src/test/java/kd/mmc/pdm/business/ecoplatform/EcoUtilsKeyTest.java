@@ -1,5 +1,6 @@
 package kd.mmc.pdm.business.ecoplatform;
 
+import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -35,7 +36,7 @@ class EcoUtilsKeyTest {
     @Test
     @SuppressWarnings("unchecked")
     void j28PicksTheLargestQuantityAndTakesTheBomDates() throws Exception {
-        Map<String, Object> out = (Map<String, Object>) Start.run("J28", EcnUpdateBomTest.seed("j28_keys.json"));
+        Map<String, Object> out = (Map<String, Object>) Start.run("J28", seed("j28_keys.json"));
         // group G1: 8302 (30) beats 8301 (10), 8303 is not a change-out row; R9: 8311 (100 for 2/1 = 50) beats 8301 (10)
         assertEquals("8302 / 8311", keys(out));
         // E and B take the BOM row's dates, C the product row's valid date and the BOM row's end
@@ -48,7 +49,7 @@ class EcoUtilsKeyTest {
     @Test
     @SuppressWarnings("unchecked")
     void theSmallestQuantityWinsAndDatesStayWithTheParameterOff() throws Exception {
-        JSONObject seed = EcnUpdateBomTest.seed("j28_keys.json");
+        JSONObject seed = seed("j28_keys.json");
         seed.getJSONObject("entities").getJSONArray("pdm_ecotype").getJSONObject(0).fluentPut("groupkeytype", "B").put("refkeytype", "B");
         seed.getJSONObject("params").put("ECNSubmitAuditReSetDate", "false");
         Map<String, Object> out = (Map<String, Object>) Start.run("J28", seed);

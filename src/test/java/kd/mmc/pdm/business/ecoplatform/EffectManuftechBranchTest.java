@@ -1,5 +1,6 @@
 package kd.mmc.pdm.business.ecoplatform;
 
+import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -26,7 +27,7 @@ class EffectManuftechBranchTest {
 
     @Test
     void removedOperationIsDisabledExceptWhereAlreadyInvalid() throws Exception {
-        JSONObject seed = EffectOrderJobTest.seed("j24_ecoeffectmanuftech.json");
+        JSONObject seed = seed("j24_ecoeffectmanuftech.json");
         EffectOrderBranchTest.record(seed, "pdm_ecoroute_entryf7", 8101).put("entrymode", "E");
         operation(seed, 301).put("oprinvalid", true);
         seed.getJSONObject("args").put("ecoRouteEntryIds", List.of(8101));
@@ -35,7 +36,7 @@ class EffectManuftechBranchTest {
 
     @Test
     void addsFollowThePlannedStartAndEditsTheOperationStart() throws Exception {
-        JSONObject seed = EffectOrderJobTest.seed("j24_ecoeffectmanuftech.json");
+        JSONObject seed = seed("j24_ecoeffectmanuftech.json");
         EffectOrderBranchTest.record(seed, "sfc_manftech", 301).put("planstarttime", "2026-02-27");
         operation(seed, 300).put("oprplanbegintime", "2026-02-27");
         assertEquals(List.of("OP-002 B 0010 31>32 12", "OP-001 A 0030 0>33 10"), preview(seed));
@@ -43,7 +44,7 @@ class EffectManuftechBranchTest {
 
     @Test
     void pendingOperationChangeBillKeepsTheOperationOutOfTheEdit() throws Exception {
-        JSONObject seed = EffectOrderJobTest.seed("j24_ecoeffectmanuftech.json");
+        JSONObject seed = seed("j24_ecoeffectmanuftech.json");
         seed.put("tables", JSONObject.parseObject("{\"t_sfc_xmftorderentry_m\": [{\"fid\": 1, \"fbillno\": \"XT-OLD\", \"fbillstatus\": \"B\"}],"
                 + "\"t_sfc_xmanftechentry\": [{\"fentryid\": 11, \"fid\": 1, \"foprentryid\": 3001, \"foprmanftechid\": 300,"
                 + " \"foprsourceentryid\": \"7002\", \"foprchangetype\": \"A\"}]}"));

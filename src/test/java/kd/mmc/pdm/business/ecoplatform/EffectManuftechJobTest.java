@@ -1,5 +1,6 @@
 package kd.mmc.pdm.business.ecoplatform;
 
+import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ class EffectManuftechJobTest {
     @SuppressWarnings("unchecked")
     @Test
     void j24MovesTheOperationAddsPaintingAndPushesAuditedChangeBills() throws Exception {
-        Map<String, Object> out = (Map<String, Object>) Start.run("J24", EffectOrderJobTest.seed("j24_ecoeffectmanuftech.json"));
+        Map<String, Object> out = (Map<String, Object>) Start.run("J24", seed("j24_ecoeffectmanuftech.json"));
         // operation 0010 moves to work centre 32 at 2 per unit; 0030 is added
         assertEquals(List.of("OP-001 B 0010 31>32 20", "OP-002 B 0010 31>32 12", "OP-001 A 0030 0>33 10",
                 "OP-002 A 0030 0>33 6"), preview(out));

@@ -1,5 +1,6 @@
 package kd.mmc.pdm.business.ecoplatform;
 
+import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,14 +39,14 @@ class EffectOrderBranchTest {
 
     @Test
     void lowerUsageReducesAndRemovedComponentIsDisabledUnlessFullyIssued() throws Exception {
-        JSONObject seed = EffectOrderJobTest.seed("j23_ecoeffectorder.json");
+        JSONObject seed = seed("j23_ecoeffectorder.json");
         record(seed, "pdm_ecobom_entryf7", 8002).put("entryqtynumerator", 1);
         record(seed, "pdm_mftbomentry", 5003).put("entryqtynumerator", 1);
         assertEquals(List.of("MS-001 B 2 1/1 10", "OS-001 B 2 1/1 4"),
                 EffectOrderJobTest.preview(run(seed, "preview")).subList(0, 4).stream()
                         .filter(l -> l.contains(" B ")).toList());
         // C1 removed (disable mode E): the outsourcing line is fully issued and stays as it is
-        seed = EffectOrderJobTest.seed("j23_ecoeffectorder.json");
+        seed = seed("j23_ecoeffectorder.json");
         record(seed, "pdm_ecobom_entryf7", 8001).put("entrymode", "E");
         stockEntry(seed, "om_mftstock", 610).put("actissueqty", 8);
         seed.getJSONObject("args").put("ecoBomEntryIds", List.of(8001));
@@ -54,7 +55,7 @@ class EffectOrderBranchTest {
 
     @Test
     void datesDecideWhichOrdersAreTouched() throws Exception {
-        JSONObject seed = EffectOrderJobTest.seed("j23_ecoeffectorder.json");
+        JSONObject seed = seed("j23_ecoeffectorder.json");
         // edits match on the demand date, adds on the order's planned start
         stockEntry(seed, "om_mftstock", 610).put("demanddate", "2026-02-20");
         record(seed, "om_mftorderentry", 751).put("planbegintime", "2026-02-25");
@@ -64,7 +65,7 @@ class EffectOrderBranchTest {
 
     @Test
     void pendingChangeBillOfALineKeepsItOutOfTheEdit() throws Exception {
-        JSONObject seed = EffectOrderJobTest.seed("j23_ecoeffectorder.json");
+        JSONObject seed = seed("j23_ecoeffectorder.json");
         seed.put("tables", JSONObject.parseObject("{\"t_pom_xmftorderentry_s\": [{\"fentryid\": 1, \"fbillno\": \"X-OLD\", \"fbillstatus\": \"A\"}],"
                 + "\"t_pom_xmanustockentry_b\": [{\"fdetailid\": 11, \"fentryid\": 1, \"fstockid\": 600, \"fstockentryid\": 6001}],"
                 + "\"t_pom_xmanustockentry\": [{\"fdetailid\": 11, \"fmaterielmasterid\": 2}]}"));
@@ -74,12 +75,12 @@ class EffectOrderBranchTest {
 
     @Test
     void withoutAutoSubmitTheChangeBillsStaySavedAndWithoutAFilterNothingHappens() throws Exception {
-        JSONObject seed = EffectOrderJobTest.seed("j23_ecoeffectorder.json");
+        JSONObject seed = seed("j23_ecoeffectorder.json");
         seed.getJSONObject("params").put("ECN_AutoSubmitAndAuditXStock", "false");
         Map<String, Object> out = run(seed, "auto");
         assertEquals("A A", EffectOrderJobTest.saved(out, "pom_xmftstock").get(0).get("billstatus") + " "
                 + EffectOrderJobTest.saved(out, "om_xmftstock").get(0).get("billstatus"));
-        seed = EffectOrderJobTest.seed("j23_ecoeffectorder.json");
+        seed = seed("j23_ecoeffectorder.json");
         record(seed, "pdm_ecorequirefilter", 700).put("enable", "0");
         record(seed, "pdm_ecorequirefilter", 701).put("status", "A");
         out = run(seed, "auto");
@@ -89,7 +90,7 @@ class EffectOrderBranchTest {
 
     @Test
     void childBomsUnderOneParentAreChangedInOneGroup() throws Exception {
-        JSONObject seed = EffectOrderJobTest.seed("j23_ecoeffectorder.json");
+        JSONObject seed = seed("j23_ecoeffectorder.json");
         seed.getJSONObject("params").put("ECN_EffectOrderLoopMode", "true");
         JSONObject entry = stockEntry(seed, "pom_mftstock", 600);
         entry.put("childbomid", JSONObject.parseObject("{\"_entity\": \"pdm_mftbom\", \"id\": 510}"));
@@ -114,13 +115,13 @@ class EffectOrderBranchTest {
     @SuppressWarnings("unchecked")
     @Test
     void entriesAreFoundFromTheChangeBillTablesAndALockedOrderStopsTheRun() throws Exception {
-        JSONObject seed = EffectOrderJobTest.seed("j23_ecoeffectorder.json");
+        JSONObject seed = seed("j23_ecoeffectorder.json");
         seed.put("tables", JSONObject.parseObject(CHANGE_TABLES));
         seed.getJSONObject("args").put("pentryIds", List.of(9001));
         Map<String, Object> result = (Map<String, Object>) run(seed, "pentry").get("result");
         assertEquals("4 2", result.get("allSize") + " " + result.get("successSize"));
         // the production order is locked by another run: nothing is made and the lock is reported
-        seed = EffectOrderJobTest.seed("j23_ecoeffectorder.json");
+        seed = seed("j23_ecoeffectorder.json");
         seed.put("tables", JSONObject.parseObject(CHANGE_TABLES));
         Map<String, java.util.Set<Long>> held = new java.util.HashMap<>();
         kd.mmc.pdm.common.bom.ecoplatform.OrderMutexLockUtils.addAllLocks(
@@ -136,7 +137,7 @@ class EffectOrderBranchTest {
 
     /** The J23 seed with the BOMs as the search reads them: P1 with C1 (3, now jump level) and C2; C1's BOM with C3 x6. */
     static JSONObject jumpSeed() throws Exception {
-        JSONObject seed = EffectOrderJobTest.seed("j23_ecoeffectorder.json");
+        JSONObject seed = seed("j23_ecoeffectorder.json");
         JSONObject ents = seed.getJSONObject("entities");
         JSONObject boms = JSONObject.parseObject(EffectOrderExpandTest.SEED).getJSONObject("entities");
         ents.put("mpdm_bomexpandconfig", boms.get("mpdm_bomexpandconfig"));

@@ -1,16 +1,13 @@
 package kd.mmc.pdm.business.ecoplatform;
 
+import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
@@ -19,10 +16,6 @@ import example.Start;
 
 /** J23 through the start with its seed: preview rows, effect orders saved, change bills pushed and audited. */
 class EffectOrderJobTest {
-
-    static JSONObject seed(String file) throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/data", file)), StandardCharsets.UTF_8));
-    }
 
     static String num(Object v) {
         return v == null ? "null" : new BigDecimal(v.toString()).stripTrailingZeros().toPlainString();

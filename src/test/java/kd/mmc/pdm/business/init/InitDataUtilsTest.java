@@ -1,12 +1,10 @@
 package kd.mmc.pdm.business.init;
 
+import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -32,8 +30,7 @@ class InitDataUtilsTest {
 
     @Test
     void j36RunsEveryItemOfBothOrgs() throws Exception {
-        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/data/j36_init.json")),
-                StandardCharsets.UTF_8));
+        JSONObject seed = seed("j36_init.json");
         JSONObject out = (JSONObject) Start.run("J36", seed);
         assertEquals("[100, 200]", String.valueOf(out.get("orgIdSet")));
         JSONArray runs = out.getJSONArray("runs");

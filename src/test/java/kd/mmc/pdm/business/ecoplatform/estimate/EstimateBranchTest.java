@@ -2,7 +2,7 @@ package kd.mmc.pdm.business.ecoplatform.estimate;
 
 import static kd.mmc.pdm.business.ecoplatform.estimate.EstimateJobsTest.line;
 import static kd.mmc.pdm.business.ecoplatform.estimate.EstimateJobsTest.result;
-import static kd.mmc.pdm.business.ecoplatform.estimate.EstimateJobsTest.seed;
+import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;

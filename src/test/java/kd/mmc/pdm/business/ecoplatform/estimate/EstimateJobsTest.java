@@ -1,15 +1,12 @@
 package kd.mmc.pdm.business.ecoplatform.estimate;
 
+import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
@@ -18,10 +15,6 @@ import example.Start;
 
 /** One run per job J31-J35 through the start with the job's seed. */
 class EstimateJobsTest {
-
-    static JSONObject seed(String file) throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/data", file)), StandardCharsets.UTF_8));
-    }
 
     @SuppressWarnings("unchecked")
     static Map<String, Object> result(Map<String, Object> out, long ecoBomEntryId) {

@@ -1,18 +1,16 @@
 package kd.mmc.pdm.business.mftbom.batch;
 
+import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
@@ -26,10 +24,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** J21: batch BOM edit (BatchBomEditBusiness) over a form model and view, and its changes to a BOM. */
 class BatchBomEditTest {
-
-    static JSONObject seed() throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/data/j21_batchedit.json")), "UTF-8"));
-    }
 
     static DynamicObject load(long id, String entity) {
         return BusinessDataServiceHelper.loadSingle(id, entity);
@@ -45,7 +39,7 @@ class BatchBomEditTest {
     @Test
     @SuppressWarnings("unchecked")
     void j21FillsTheRowsAndAppliesThemToTheBom() throws Exception {
-        Map<String, Object> out = (Map<String, Object>) Start.run("J21", seed());
+        Map<String, Object> out = (Map<String, Object>) Start.run("J21", seed("j21_batchedit.json"));
         assertEquals(false, out.get("modelInInit"));
         Map<String, Object> view = (Map<String, Object>) out.get("view");
         assertEquals(true, ((Map<String, Object>) view.get("mustInput")).get("entryauxproperty[3]"));
@@ -61,7 +55,7 @@ class BatchBomEditTest {
 
     @Test
     void tabPagesEndTheModelTheyInitialise() throws Exception {
-        Start.run("J21", seed());
+        Start.run("J21", seed("j21_batchedit.json"));
         for (String tab : Arrays.asList("tabpage_matchctlentry", "tabpage_chararule", "ws")) {
             FormModel dm = new FormModel(load(900L, "pdm_bombatchedit"), "entry");
             FormView fv = new FormView(dm);
@@ -86,7 +80,7 @@ class BatchBomEditTest {
 
     @Test
     void materialChangeSetsDefaultsExceptOnTheOriginalOfAReplacement() throws Exception {
-        Start.run("J21", seed());
+        Start.run("J21", seed("j21_batchedit.json"));
         DynamicObject edit = load(900L, "pdm_bombatchedit");
         FormModel dm = new FormModel(edit, "entry");
         FormView fv = new FormView(dm);
@@ -112,7 +106,7 @@ class BatchBomEditTest {
 
     @Test
     void deleteEntryChecksFindTheComponentByMaterialConfigAndDate() throws Exception {
-        Start.run("J21", seed());
+        Start.run("J21", seed("j21_batchedit.json"));
         DynamicObject org = load(100L, "bos_org");
         BatchBomEditBusiness business = new BatchBomEditBusiness();
         DynamicObject bom = load(500L, "pdm_mftbom");
@@ -142,7 +136,7 @@ class BatchBomEditTest {
 
     @Test
     void featureTypeOperationsAddChangeAndReportMissingRows() throws Exception {
-        Start.run("J21", seed());
+        Start.run("J21", seed("j21_batchedit.json"));
         DynamicObject org = load(100L, "bos_org");
         BatchBomEditBusiness business = new BatchBomEditBusiness();
         DynamicObject bom = load(500L, "pdm_mftbom");

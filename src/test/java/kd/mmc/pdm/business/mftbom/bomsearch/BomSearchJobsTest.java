@@ -1,9 +1,8 @@
 package kd.mmc.pdm.business.mftbom.bomsearch;
 
+import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -17,10 +16,6 @@ import example.Start;
 
 /** One run per job J12, J13, J14, J17 through the start with its seed file. */
 class BomSearchJobsTest {
-
-    static JSONObject seed(String file) throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/data/" + file)), "UTF-8"));
-    }
 
     /** "child:usage" of each row, in row order (child = entrymaterialId, or materialId for where-used). */
     @SuppressWarnings("unchecked")

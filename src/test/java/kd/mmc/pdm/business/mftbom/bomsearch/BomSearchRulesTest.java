@@ -1,6 +1,6 @@
 package kd.mmc.pdm.business.mftbom.bomsearch;
 
-import static kd.mmc.pdm.business.mftbom.bomsearch.BomSearchJobsTest.seed;
+import static example.Start.seed;
 import static kd.mmc.pdm.business.mftbom.bomsearch.BomSearchJobsTest.usage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;

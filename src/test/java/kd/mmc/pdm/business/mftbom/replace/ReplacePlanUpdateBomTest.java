@@ -1,13 +1,12 @@
 package kd.mmc.pdm.business.mftbom.replace;
 
+import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -23,10 +22,6 @@ import kd.bos.orm.impl.MemStore;
 
 /** J20: a replacement plan applied to BOMs (ReplacePlanUpdateBomBusiness.updateBom). */
 class ReplacePlanUpdateBomTest {
-
-    static JSONObject seed() throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/data/j20_replaceplan.json")), "UTF-8"));
-    }
 
     /** "material:numerator/denominator" of each entry, "*" for a replacement row, "@group" when in a group. */
     static String entries(long bomId) {
@@ -57,7 +52,7 @@ class ReplacePlanUpdateBomTest {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true, "UTF-8"));
         try {
-            Start.run("J20", seed());
+            Start.run("J20", seed("j20_replaceplan.json"));
         } finally {
             System.setErr(err);
         }
@@ -75,7 +70,7 @@ class ReplacePlanUpdateBomTest {
 
     @Test
     void deleteUnlinksTheMainEntryAndDropsTheReplacementRows() throws Exception {
-        Map<String, Object> res = result(Start.run("J20", call(seed(), 510L, 5101L, "C")));
+        Map<String, Object> res = result(Start.run("J20", call(seed("j20_replaceplan.json"), 510L, 5101L, "C")));
         assertEquals(true, res.get("result"));
         assertEquals("C1:4/1 C5:1/1", entries(510L));
         assertEquals(null, MemStore.get("pdm_mftbom", 510L).getDynamicObjectCollection("entry").get(0).get("entryreplaceplan"));
@@ -86,13 +81,13 @@ class ReplacePlanUpdateBomTest {
         // entry already replaced; redo of an entry without a plan; entry not matching the plan's main material
         String[][] cases = {{"510", "5101", "A", "已进行替代处理"}, {"500", "5001", "B", "无替代方案"}, {"500", "5002", "A", "不匹配"}};
         for (String[] c : cases) {
-            Map<String, Object> res = result(Start.run("J20", call(seed(), Long.parseLong(c[0]), Long.parseLong(c[1]), c[2])));
+            Map<String, Object> res = result(Start.run("J20", call(seed("j20_replaceplan.json"), Long.parseLong(c[0]), Long.parseLong(c[1]), c[2])));
             assertEquals(false, res.get("result"));
             assertTrue(res.get("msg").toString().contains(c[3]), res.get("msg").toString());
         }
         assertEquals("C1:2/1 C5:1/1", entries(500L));
         // a replacement material without audited production info in the BOM's org
-        JSONObject seed = call(seed(), 500L, 5001L, "A");
+        JSONObject seed = call(seed("j20_replaceplan.json"), 500L, 5001L, "A");
         seed.getJSONObject("entities").getJSONArray("bd_materialmftinfo").getJSONObject(2).put("status", "A");
         Map<String, Object> res = result(Start.run("J20", seed));
         assertTrue(res.get("msg").toString().contains("R2"), res.get("msg").toString());
@@ -101,7 +96,7 @@ class ReplacePlanUpdateBomTest {
 
     @Test
     void reductionAndCalculationSwitchesShapeTheUsage() throws Exception {
-        JSONObject seed = call(seed(), 500L, 5001L, "A");
+        JSONObject seed = call(seed("j20_replaceplan.json"), 500L, 5001L, "A");
         seed.getJSONObject("entities").getJSONArray("mpdm_bomrepconfig").getJSONObject(0).put("isreduction", false);
         Start.run("J20", seed);
         assertEquals("C1:2/1@1 R1:6/2*@1 R2:2/1*@1 C5:1/1", entries(500L));

@@ -1,9 +1,8 @@
 package kd.mmc.pdm.business.proconfig.event;
 
+import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -18,20 +17,16 @@ import example.Start;
 @SuppressWarnings("unchecked")
 class ProConfigListSynStatusTest {
 
-    private static JSONObject seed() throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/data/j7_salorderstatus.json"))));
-    }
-
     private static String statusAfter(String events) throws Exception {
         List<Map<String, Object>> out = (List<Map<String, Object>>) Start.run("J7",
-            seed().fluentPut("args", JSON.parseObject("{\"events\": " + events + "}")));
+            seed("j7_salorderstatus.json").fluentPut("args", JSON.parseObject("{\"events\": " + events + "}")));
         return JSON.toJSONString(out.get(out.size() - 1).get("status"));
     }
 
     /** Audit sets C; unaudit sets A back only where the configuration's BOM does not exist. */
     @Test
     void j7AuditThenUnauditKeepsConfigurationsWithABom() throws Exception {
-        List<Map<String, Object>> out = (List<Map<String, Object>>) Start.run("J7", seed());
+        List<Map<String, Object>> out = (List<Map<String, Object>>) Start.run("J7", seed("j7_salorderstatus.json"));
         assertEquals("{\"PC-501\":\"C\",\"PC-502\":\"C\",\"PC-503\":\"A\"}", JSON.toJSONString(out.get(0).get("status")));
         assertEquals("{\"PC-501\":\"C\",\"PC-502\":\"A\",\"PC-503\":\"A\"}", JSON.toJSONString(out.get(1).get("status")));
     }

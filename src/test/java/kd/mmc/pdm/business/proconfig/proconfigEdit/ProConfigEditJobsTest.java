@@ -1,11 +1,10 @@
 package kd.mmc.pdm.business.proconfig.proconfigEdit;
 
+import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,10 +23,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** J5 precondition check and J6 related features through the start, then the branches they rest on. */
 class ProConfigEditJobsTest {
-
-    static JSONObject seed(String file) throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/data/" + file)), "UTF-8"));
-    }
 
     @Test
     void j5ChecksEachRuleAgainstTheSelection() throws Exception {

@@ -1,9 +1,7 @@
 package kd.mmc.pdm.business.proconfig.proconfiglist;
 
+import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -18,10 +16,6 @@ import example.Start;
  * quantity set by an operation rule, the COLOR feature row resolved to a paint, SPOKE one level down.
  */
 class ProductConfigListTest {
-
-    private static JSONObject seed(String file) throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/data/" + file))));
-    }
 
     /** "seq material qty route" per tree row of one configuration. */
     private static String rows(JSONObject conf) {

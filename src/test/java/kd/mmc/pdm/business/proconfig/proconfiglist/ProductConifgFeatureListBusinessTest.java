@@ -1,9 +1,8 @@
 package kd.mmc.pdm.business.proconfig.proconfiglist;
 
+import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -18,10 +17,6 @@ import example.Start;
 
 /** J11 feature list by configuration code through the start, then its empty and missing cases. */
 class ProductConifgFeatureListBusinessTest {
-
-    private static JSONObject seed() throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/data/j11_featurelist.json")), "UTF-8"));
-    }
 
     /** "code:FEATURE=v1,v2;..." per configuration code of one result. */
     @SuppressWarnings("unchecked")
@@ -53,7 +48,7 @@ class ProductConifgFeatureListBusinessTest {
 
     @Test
     void j11ListsEveryValueOfEachFeature() throws Exception {
-        JSONArray out = (JSONArray) Start.run("J11", seed());
+        JSONArray out = (JSONArray) Start.run("J11", seed("j11_featurelist.json"));
         // COLOR keeps both rows; the LEN row without a feature joins LEN; code 503 has no configuration
         assertEquals("501:COLOR=RED,BLUE;LEN=10,12 502:LEN=8 503:", features(out.getJSONObject(0).get("result")));
         // priced by feature: only COLOR counts, 502 is left with nothing
@@ -64,7 +59,7 @@ class ProductConifgFeatureListBusinessTest {
 
     @Test
     void emptyCodesFailAndUnknownCodesGiveNoData() throws Exception {
-        Start.run("J11", seed().fluentPut("args", JSON.parseObject("{\"runs\": []}")));
+        Start.run("J11", seed("j11_featurelist.json").fluentPut("args", JSON.parseObject("{\"runs\": []}")));
         ProductConifgFeatureListBusiness business = ProductConifgFeatureListBusiness.getInstance();
         Map<String, Object> empty = business.getJsonProdConfigFeatureList(false, Collections.emptyList());
         assertEquals(Boolean.FALSE, empty.get("status"));
