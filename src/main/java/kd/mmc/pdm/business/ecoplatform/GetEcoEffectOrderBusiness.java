@@ -5255,7 +5255,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
     }
 
     /**
-    * 功能描述: 差量分子分母计算 所有子项汇总后的分子分母 - newfraction
+    * 功能描述: 差量分子分母计算 newfraction - 所有子项汇总后的分子分母
     * @param: @param stockDataMapList
     * @param: @param newfraction
     * @param: @return
