@@ -7,6 +7,8 @@ import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.google.common.primitives.Primitives;
+
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 
@@ -82,38 +84,10 @@ public class DispatchServiceHelper {
                 if (t.isPrimitive()) {
                     return false;
                 }
-            } else if (!box(t).isInstance(args[i])) {
+            } else if (!Primitives.wrap(t).isInstance(args[i])) {
                 return false;
             }
         }
         return true;
-    }
-
-    private static Class<?> box(Class<?> t) {
-        if (!t.isPrimitive()) {
-            return t;
-        }
-        if (t == int.class) {
-            return Integer.class;
-        }
-        if (t == long.class) {
-            return Long.class;
-        }
-        if (t == boolean.class) {
-            return Boolean.class;
-        }
-        if (t == double.class) {
-            return Double.class;
-        }
-        if (t == float.class) {
-            return Float.class;
-        }
-        if (t == short.class) {
-            return Short.class;
-        }
-        if (t == byte.class) {
-            return Byte.class;
-        }
-        return Character.class;
     }
 }

@@ -33,7 +33,7 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
             String orderBys, int top) {
         List<Column> cols = MemQuery.parseSelect(selectFields);
-        List<MemQuery.Row> rows = MemQuery.rows(entityName, paths(cols), filters, orderBys, top, cols);
+        List<MemQuery.Row> rows = MemQuery.rows(entityName, cols, filters, orderBys, top);
         return MemQuery.toObjects(entityName, cols, rows);
     }
 
@@ -43,7 +43,7 @@ public class QueryServiceHelper {
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {
-        return !MemQuery.rows(entityName, new ArrayList<>(), filters, null, 1, new ArrayList<>()).isEmpty();
+        return !MemQuery.rows(entityName, new ArrayList<>(), filters, null, 1).isEmpty();
     }
 
     public static boolean exists(String entityName, Object pk) {
@@ -59,7 +59,7 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBys, int top) {
         List<Column> cols = MemQuery.parseSelect(selectFields);
-        List<MemQuery.Row> rows = MemQuery.rows(entityName, paths(cols), filters, orderBys, top, cols);
+        List<MemQuery.Row> rows = MemQuery.rows(entityName, cols, filters, orderBys, top);
         List<Object[]> data = new ArrayList<>();
         for (MemQuery.Row r : rows) {
             Object[] values = new Object[cols.size()];
@@ -86,14 +86,6 @@ public class QueryServiceHelper {
             builder.append(values);
         }
         return builder.build();
-    }
-
-    private static List<String> paths(List<Column> cols) {
-        List<String> paths = new ArrayList<>();
-        for (Column c : cols) {
-            paths.add(c.path);
-        }
-        return paths;
     }
 
     private static DataType dataType(Class<?> kind) {

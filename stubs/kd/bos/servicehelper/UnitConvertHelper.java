@@ -42,7 +42,7 @@ public class UnitConvertHelper {
                 return strip(qty.multiply(srcRate).divide(destRate, SCALE, RoundingMode.HALF_UP));
             }
         }
-        for (DynamicObject conv : MemStore.all("bd_measureunitconv")) {
+        for (DynamicObject conv : MemStore.raw("bd_measureunitconv")) {
             long from = Values.toLong(conv.get("srcmuid"));
             long to = Values.toLong(conv.get("desmuid"));
             BigDecimal num = Values.toBigDecimalOrNull(conv.get("numerator"));
@@ -65,7 +65,7 @@ public class UnitConvertHelper {
 
     /** How many base units one unit is for the material, null when unknown. */
     private static BigDecimal materialRate(long materialId, long unitId) {
-        for (DynamicObject mu : MemStore.all("bd_multimeasureunit")) {
+        for (DynamicObject mu : MemStore.raw("bd_multimeasureunit")) {
             if (Values.toLong(mu.get("materialid")) != materialId || Values.toLong(mu.get("measureunitid")) != unitId) {
                 continue;
             }
@@ -79,12 +79,8 @@ public class UnitConvertHelper {
                 return num.divide(den, SCALE, RoundingMode.HALF_UP);
             }
         }
-        for (DynamicObject mat : MemStore.all("bd_material")) {
-            if (Values.toLong(mat.getPkValue()) == materialId && Values.toLong(mat.get("baseunit")) == unitId) {
-                return BigDecimal.ONE;
-            }
-        }
-        return null;
+        DynamicObject mat = MemStore.find("bd_material", materialId);
+        return mat != null && Values.toLong(mat.get("baseunit")) == unitId ? BigDecimal.ONE : null;
     }
 
     private static BigDecimal strip(BigDecimal v) {

@@ -103,32 +103,23 @@ public class ConvertServiceHelper {
     /** The default conversion: one target bill with the source's same-named fields. */
     private static DynamicObject copyBill(DynamicObject source, String targetEntity) {
         DynamicObject target = BusinessDataServiceHelper.newDynamicObject(targetEntity);
-        for (Map.Entry<String, Object> e : source.values().entrySet()) {
-            String name = e.getKey();
-            if ("id".equals(name)) {
-                continue;
-            }
-            if (e.getValue() instanceof DynamicObjectCollection) {
-                copyRows((DynamicObjectCollection) e.getValue(), target.getDynamicObjectCollection(name));
-            } else {
-                target.set(name, e.getValue());
-            }
-        }
+        copyFields(source, target, true);
         initNewBill(target, source, targetEntity);
         return target;
     }
 
-    private static void copyRows(DynamicObjectCollection from, DynamicObjectCollection to) {
-        for (DynamicObject row : from) {
-            DynamicObject copy = to.addNew();
-            for (Map.Entry<String, Object> e : row.values().entrySet()) {
-                if ("id".equals(e.getKey())) {
-                    continue;
-                }
-                if (e.getValue() instanceof DynamicObjectCollection) {
-                    copyRows((DynamicObjectCollection) e.getValue(), copy.getDynamicObjectCollection(e.getKey()));
-                } else {
-                    copy.set(e.getKey(), e.getValue());
+    /** Copies the same-named fields but "id"; entries (as new rows, recursively) only withEntries. */
+    private static void copyFields(DynamicObject from, DynamicObject to, boolean withEntries) {
+        for (Map.Entry<String, Object> e : from.values().entrySet()) {
+            if ("id".equals(e.getKey())) {
+                continue;
+            }
+            if (!(e.getValue() instanceof DynamicObjectCollection)) {
+                to.set(e.getKey(), e.getValue());
+            } else if (withEntries) {
+                DynamicObjectCollection rows = to.getDynamicObjectCollection(e.getKey());
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    copyFields(row, rows.addNew(), true);
                 }
             }
         }
@@ -173,11 +164,7 @@ public class ConvertServiceHelper {
                     target = stored;
                 } else {
                     target = BusinessDataServiceHelper.newDynamicObject(targetEntity);
-                    for (Map.Entry<String, Object> e : source.values().entrySet()) {
-                        if (!"id".equals(e.getKey()) && !(e.getValue() instanceof DynamicObjectCollection)) {
-                            target.set(e.getKey(), e.getValue());
-                        }
-                    }
+                    copyFields(source, target, false);
                     initNewBill(target, source, targetEntity);
                 }
                 for (Map.Entry<String, Object> e : headValues.entrySet()) {
@@ -187,11 +174,7 @@ public class ConvertServiceHelper {
             }
             DynamicObject row = chain.get(chain.size() - 1);
             DynamicObject line = target.getDynamicObjectCollection(targetEntry).addNew();
-            for (Map.Entry<String, Object> e : row.values().entrySet()) {
-                if (!"id".equals(e.getKey()) && !(e.getValue() instanceof DynamicObjectCollection)) {
-                    line.set(e.getKey(), e.getValue());
-                }
-            }
+            copyFields(row, line, false);
             line.set(billIdField, source.getPkValue());
             line.set(entryIdField, row.getPkValue());
             applyMap(rule, target, line, targetEntry, chain);

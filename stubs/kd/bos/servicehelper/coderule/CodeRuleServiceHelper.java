@@ -67,7 +67,7 @@ public class CodeRuleServiceHelper {
 
     private static synchronized String[] nextNumbers(CodeRuleInfo rule, int count) {
         Set<String> used = new HashSet<>();
-        for (DynamicObject obj : MemStore.all(rule.getBizObjectId())) {
+        for (DynamicObject obj : MemStore.raw(rule.getBizObjectId())) {
             used.add(obj.getString("number"));
             used.add(obj.getString("billno"));
         }
