@@ -8,14 +8,11 @@ public class Algo {
 
     private static final Map<String, CachedDataSet> CACHE = new ConcurrentHashMap<>();
 
-    private final String name;
-
-    private Algo(String name) {
-        this.name = name;
+    private Algo() {
     }
 
     public static Algo create(String name) {
-        return new Algo(name);
+        return new Algo();
     }
 
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {

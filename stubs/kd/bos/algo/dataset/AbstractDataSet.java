@@ -96,24 +96,8 @@ public abstract class AbstractDataSet implements DataSet {
                 fields[i].setDataType(otherFields[i].getDataType());
             }
         }
-        all.addAll(rowsOf(other));
+        all.addAll(((AbstractDataSet) other).remainingRows());
         return of(new RowMeta(fields), all);
-    }
-
-    private static List<Object[]> rowsOf(DataSet ds) {
-        if (ds instanceof AbstractDataSet) {
-            return ((AbstractDataSet) ds).remainingRows();
-        }
-        List<Object[]> out = new ArrayList<>();
-        int n = ds.getRowMeta().getFieldCount();
-        for (Row r : ds.copy()) {
-            Object[] values = new Object[n];
-            for (int i = 0; i < n; i++) {
-                values[i] = r.get(i);
-            }
-            out.add(values);
-        }
-        return out;
     }
 
     @Override
@@ -217,7 +201,7 @@ public abstract class AbstractDataSet implements DataSet {
 
     @Override
     public CachedDataSet cache(CacheHint hint) {
-        long timeout = hint == null ? 3600000L : hint.getTimeout();
+        long timeout = (hint == null ? new CacheHint() : hint).getTimeout();
         Cached cached = new Cached(rowMeta.copy(), new ArrayList<>(remainingRows()),
                 System.currentTimeMillis() + timeout);
         Algo.putCache(cached);

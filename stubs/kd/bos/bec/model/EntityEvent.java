@@ -6,14 +6,14 @@ import java.util.List;
 
 public class EntityEvent extends KDBizEvent {
 
-    private String entityNumber;
-    private String operation;
-    private List<String> businesskeys = new ArrayList<>();
+    private final String entityNumber;
+    private final String operation;
+    private final List<String> businesskeys;
 
     public EntityEvent(String entityNumber, String operation, List<String> businesskeys) {
         this.entityNumber = entityNumber;
         this.operation = operation;
-        setBusinesskeys(businesskeys);
+        this.businesskeys = businesskeys == null ? new ArrayList<>() : new ArrayList<>(businesskeys);
     }
 
     public String getEntityNumber() {
@@ -27,9 +27,5 @@ public class EntityEvent extends KDBizEvent {
     /** The primary keys of the bills the operation ran on, as strings. */
     public List<String> getBusinesskeys() {
         return businesskeys;
-    }
-
-    public void setBusinesskeys(List<String> businesskeys) {
-        this.businesskeys = businesskeys == null ? new ArrayList<>() : new ArrayList<>(businesskeys);
     }
 }

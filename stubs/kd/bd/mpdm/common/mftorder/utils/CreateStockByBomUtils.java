@@ -57,7 +57,8 @@ public class CreateStockByBomUtils {
         bbd.setQtynumerator(toDecimal(first(row, "entryqtynumerator", "qtynumerator"), BigDecimal.ZERO));
         BigDecimal fm = toDecimal(first(row, "entryqtydenominator", "qtydenominator"), BigDecimal.ONE);
         bbd.setQtydenominator(fm.signum() == 0 ? BigDecimal.ONE : fm);
-        bbd.setQtytype(first(row, "entryqtytype", "qtytype") == null ? null : String.valueOf(first(row, "entryqtytype", "qtytype")));
+        Object qtytype = first(row, "entryqtytype", "qtytype");
+        bbd.setQtytype(qtytype == null ? null : String.valueOf(qtytype));
         Object jump = first(row, "entryisjumplevel", "isjumplevel");
         bbd.setIsJump(jump != null && ("true".equalsIgnoreCase(jump.toString()) || "1".equals(jump.toString())));
         bbd.setWorkCenterId(toLong(row.get("workcenter")));

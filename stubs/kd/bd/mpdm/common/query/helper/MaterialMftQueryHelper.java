@@ -18,9 +18,6 @@ public class MaterialMftQueryHelper {
 
     /** The production info with this id from the store, or null. */
     public static DynamicObject getDataCacheByID(Object mftId) {
-        if (mftId == null) {
-            return null;
-        }
         return BusinessDataServiceHelper.loadSingleFromCache(mftId, ENTITY);
     }
 

@@ -10,9 +10,6 @@ public class MaterialQueryHelper {
 
     /** The material master with this id from the store, or null. */
     public static DynamicObject getDataCacheByID(Object materialId) {
-        if (materialId == null) {
-            return null;
-        }
         return BusinessDataServiceHelper.loadSingleFromCache(materialId, ENTITY);
     }
 }

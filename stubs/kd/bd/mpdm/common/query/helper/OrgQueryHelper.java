@@ -10,9 +10,6 @@ public class OrgQueryHelper {
 
     /** The organisation with this id from the store, or null. */
     public static DynamicObject getDataCacheByID(Object orgId) {
-        if (orgId == null) {
-            return null;
-        }
         return BusinessDataServiceHelper.loadSingleFromCache(orgId, ENTITY);
     }
 }

@@ -10,9 +10,6 @@ public class TransactionTypeQueryHelper {
 
     /** The transaction type with this id from the store (with bomexpandconfig, bomtypes ...), or null. */
     public static DynamicObject getDataCacheByID(Object transactionTypeId) {
-        if (transactionTypeId == null) {
-            return null;
-        }
         return BusinessDataServiceHelper.loadSingleFromCache(transactionTypeId, ENTITY);
     }
 }
