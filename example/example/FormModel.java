@@ -10,8 +10,8 @@ import kd.bos.entity.datamodel.IDataModel;
 
 /**
  * Plays a form's data model for the jobs and tests: the form's data is a DynamicObject whose entry (entryName)
- * holds the grid rows. A field the entry's rows have is an entry field: without a row index it is read and set
- * on the entry's current (focused) row; any other field is a header field. A value set outside
+ * holds the grid rows. A field of that entry in the form entity's metadata is an entry field: without a row
+ * index it is read and set on the entry's current (focused) row; any other field is a header field. A value set outside
  * beginInit/endInit that changes the field fires the form's change event, recorded in getChanges().
  */
 public class FormModel implements IDataModel {

@@ -25,6 +25,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.impl.MemStore;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
@@ -63,6 +64,7 @@ public class Start {
     /** Prepares the platform's state from the seed and runs the job; tests call this too. */
     public static Object run(String job, JSONObject seed) throws Exception {
         MemStore.clear();
+        EntityMetadataCache.clear();
         CacheFactory.clearAll();
         CodeRuleServiceHelper.reset();
         createTables();

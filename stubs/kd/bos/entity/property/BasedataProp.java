@@ -2,16 +2,15 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 
 public class BasedataProp extends DynamicProperty {
     private final String baseEntityId;
 
-    public BasedataProp(String name, DynamicObjectType refType) {
+    public BasedataProp(String name, String baseEntityId) {
         super(name);
-        this.baseEntityId = refType == null ? "" : refType.getName();
+        this.baseEntityId = baseEntityId;
     }
 
     public String getBaseEntityId() {

@@ -8,11 +8,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
@@ -24,10 +26,22 @@ public final class MemStore {
     private MemStore() {
     }
 
-    /** Saves a copy of the object; gives ids (and entry row ids / seq) where they are 0 or null. */
+    /**
+     * Saves a copy of the object; gives ids (and entry row ids / seq) where they are 0 or null, and a new
+     * record of an entity that has them its creator (the current user) and createtime where they are empty.
+     */
     public static void put(DynamicObject obj) {
-        assignIds(obj);
         String entity = obj.getDataEntityType().getName();
+        if (find(entity, obj.values().get("id")) == null) {
+            DataEntityPropertyCollection props = obj.getDataEntityType().getProperties();
+            if (props.containsKey("creator") && Values.toLong(obj.get("creator")) == 0L) {
+                obj.set("creator", RequestContext.get().getCurrUserId());
+            }
+            if (props.containsKey("createtime") && obj.get("createtime") == null) {
+                obj.set("createtime", new java.util.Date());
+            }
+        }
+        assignIds(obj);
         DynamicObject copy = copy(obj, EntityMetadataCache.getDataEntityType(entity), 0);
         synchronized (STORE) {
             STORE.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(obj.getPkValue()), copy);

@@ -1,4 +1,4 @@
-// Stand-in for the platform's dynamic entity type: a name plus the properties learned when first set (the real platform is not here).
+// Stand-in for the platform's dynamic entity type: a name plus its properties, those the entities' metadata lists and those learned when first set (the real platform is not here).
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -59,7 +59,7 @@ public class DynamicObjectType implements IDataEntityType {
                 && !(value instanceof LocaleDynamicObjectCollection)) {
             prop = new EntryProp(propName, ((DynamicObjectCollection) value).getDynamicObjectType());
         } else if (value instanceof DynamicObject) {
-            prop = new BasedataProp(propName, ((DynamicObject) value).getDynamicObjectType());
+            prop = new BasedataProp(propName, ((DynamicObject) value).getDynamicObjectType().getName());
         }
         if (old != null && (prop == null || !(old instanceof FieldProp))) {
             return old;

@@ -31,17 +31,28 @@ class EcoChangeBillCreateBusinessTest {
         Map<String, List<Map<String, Object>>> saved = (Map<String, List<Map<String, Object>>>) out.get("saved");
         Map<String, Object> bill = saved.get("pdm_bom_eco").get(0);
         assertEquals(JSON.parseObject(result.getString("data")).get("billno"), bill.get("billno"));
-        List<Map<String, Object>> ecoBoms = saved.get("pdm_ecobom");
-        assertEquals(2, ecoBoms.size());
+        assertEquals(2, saved.get("pdm_ecobom").size());
+        assertEquals("BOM-P1:A M3 1 PCS 2026-12-15;BOM-P2:B M2 2 PCS 2026-01-01;BOM-P2:C M2 3 PCS 2026-12-15;", rows(out));
+        // with the edit first, its before-change row still takes the BOM row's fields
+        JSONObject seed = seed("j22_createbill.json");
+        java.util.Collections.reverse(seed.getJSONObject("args").getJSONObject("bill").getJSONArray("pentry"));
+        assertEquals("BOM-P2:B M2 2 PCS 2026-01-01;BOM-P2:C M2 3 PCS 2026-12-15;BOM-P1:A M3 1 PCS 2026-12-15;", rows(run(seed)));
+    }
+
+    /** Each saved change BOM row: BOM, mode, material, quantity, unit and valid date. */
+    @SuppressWarnings("unchecked")
+    private static String rows(Map<String, Object> out) {
         StringBuilder rows = new StringBuilder();
-        for (Map<String, Object> ecoBom : ecoBoms) {
+        for (Map<String, Object> ecoBom : ((Map<String, List<Map<String, Object>>>) out.get("saved")).get("pdm_ecobom")) {
             for (Map<String, Object> row : (List<Map<String, Object>>) ecoBom.get("entry")) {
                 rows.append(ecoBom.get("number")).append(':').append(row.get("entrymode")).append(' ')
                     .append(((Map<String, Object>) row.get("entrymaterialid")).get("number")).append(' ')
-                    .append(new java.math.BigDecimal(row.get("entryqty").toString()).stripTrailingZeros()).append(';');
+                    .append(new java.math.BigDecimal(row.get("entryqty").toString()).stripTrailingZeros()).append(' ')
+                    .append(((Map<String, Object>) row.get("entryunit")).get("number")).append(' ')
+                    .append(new java.text.SimpleDateFormat("yyyy-MM-dd").format(row.get("entryvaliddate"))).append(';');
             }
         }
-        assertEquals("BOM-P1:A M3 1;BOM-P2:B M2 2;BOM-P2:C M2 3;", rows.toString());
+        return rows.toString();
     }
 
     @Test

@@ -85,7 +85,7 @@ class EffectOrderBranchTest {
         record(seed, "pdm_ecorequirefilter", 701).put("status", "A");
         out = run(seed, "auto");
         assertTrue(EffectOrderJobTest.preview(out).isEmpty());
-        assertEquals(1, EffectOrderJobTest.saved(out, "pdm_ecoeffectorderbill").size());
+        assertTrue(EffectOrderJobTest.saved(out, "pdm_ecoeffectorderbill").isEmpty());
     }
 
     @Test
@@ -129,7 +129,7 @@ class EffectOrderBranchTest {
         try {
             Map<String, Object> out = run(seed, "loop");
             assertTrue(String.valueOf(((Map<String, Object>) out.get("result")).get("errormsg")).contains("MS-001"));
-            assertEquals(1, EffectOrderJobTest.saved(out, "pdm_ecoeffectorderbill").size());
+            assertTrue(EffectOrderJobTest.saved(out, "pdm_ecoeffectorderbill").isEmpty());
         } finally {
             kd.mmc.pdm.common.bom.ecoplatform.OrderMutexLockUtils.clearAllLocks(held, "A");
         }

@@ -53,8 +53,14 @@ class EstimateJobsTest {
         // 30 supplied against 20 demanded on MO-001: the change keeps its time, before- and after-rows alike
         assertEquals("2026-03-01 00:00:00 0 A", line(result(out, 8001)));
         assertEquals("2026-03-01 00:00:00 0 B", line(result(out, 8002)));
-        assertEquals("{pdm_ecoeffectorderbill=[EOB-OLD, PDM_ECOEFFECTORDERBILL-000001, PDM_ECOEFFECTORDERBILL-000002],"
+        assertEquals("{pdm_ecoeffectorderbill=[PDM_ECOEFFECTORDERBILL-000001, PDM_ECOEFFECTORDERBILL-000002],"
                 + " pom_xmftstock=[POM_XMFTSTOCK-000001], om_xmftstock=[OM_XMFTSTOCK-000001]}", out.get("effect orders").toString());
+        // keeping results -1 days purges this run's results too, by the createtime the save gave them
+        JSONObject purge = seed("j32_chain.json");
+        purge.getJSONObject("params").put("ECNLogSaveDays", "-1");
+        out = (Map<String, Object>) Start.run("J32", purge);
+        assertEquals("EcoEstimateClearData: 已删除4条运算结果表数据。已删除2条运算日志表数据。", ((List<?>) out.get("steps")).get(5));
+        assertTrue(((List<?>) out.get("pdm_ecoestimate_result")).isEmpty());
     }
 
     @SuppressWarnings("unchecked")

@@ -51,6 +51,12 @@ class BatchBomEditTest {
         // C1 went with its substitute R1, the option class row went
         assertEquals("[5004]", ((List<Map<String, Object>>) ((Map<String, Object>) out.get("bom")).get("entry")).stream()
             .map(e -> e.get("id")).collect(Collectors.toList()).toString());
+        // the option class row first: its default unit lands on the row, not on the form's header
+        JSONObject seed = seed("j21_batchedit.json");
+        com.alibaba.fastjson.JSONArray rows = seed.getJSONObject("entities").getJSONArray("pdm_bombatchedit").getJSONObject(0).getJSONArray("entry");
+        rows.add(0, rows.remove(1));
+        Map<String, Object> form = (Map<String, Object>) ((Map<String, Object>) Start.run("J21", seed)).get("form");
+        assertEquals("{id=11, number=SET} false", ((List<Map<String, Object>>) form.get("entry")).get(0).get("entryunit") + " " + form.containsKey("entryunit"));
     }
 
     @Test
