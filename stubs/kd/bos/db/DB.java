@@ -19,6 +19,7 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.dataset.AbstractDataSet;
+import kd.bos.orm.impl.TableSync;
 
 public final class DB {
 
@@ -78,13 +79,16 @@ public final class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
+        boolean result;
         synchronized (LOCK) {
             try (PreparedStatement ps = prepare(sql, params)) {
-                return ps.execute();
+                result = ps.execute();
             } catch (SQLException e) {
                 throw fail(sql, e);
             }
         }
+        TableSync.afterWrite(sql);
+        return result;
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
@@ -97,7 +101,9 @@ public final class DB {
                     bind(ps, params);
                     ps.addBatch();
                 }
-                return ps.executeBatch();
+                int[] counts = ps.executeBatch();
+                TableSync.afterWrite(sql);
+                return counts;
             } catch (SQLException e) {
                 throw fail(sql, e);
             }

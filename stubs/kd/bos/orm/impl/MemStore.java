@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -42,10 +44,116 @@ public final class MemStore {
             }
         }
         assignIds(obj);
-        DynamicObject copy = copy(obj, EntityMetadataCache.getDataEntityType(entity), 0);
-        synchronized (STORE) {
-            STORE.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(obj.getPkValue()), copy);
+        JSONObject view = view(entity);
+        if (view != null) {
+            putViewRow(view, obj);
+            return;
         }
+        keep(entity, copy(obj, EntityMetadataCache.getDataEntityType(entity), 0));
+        TableSync.push(obj);
+    }
+
+    /** Stand-in internal: stores the object itself, its tables left as they are. */
+    static void keep(String entity, DynamicObject obj) {
+        synchronized (STORE) {
+            STORE.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(obj.getPkValue()), obj);
+        }
+    }
+
+    /** Stand-in internal: drops the stored object, its tables left as they are. */
+    static void forget(String entity, Object pk) {
+        synchronized (STORE) {
+            Map<Object, DynamicObject> map = STORE.get(entity);
+            if (map != null) {
+                map.remove(key(pk));
+            }
+        }
+    }
+
+    /**
+     * An entry view (metadata {"view": entity, "entry": entry, "names": {view field: source}}) shows each row of
+     * the entity's entry as a record: the row's fields, and each named field from its source, "id" (the row's
+     * id), "seq", "parent.FIELD" (a field of the row's header) or a field of the row. Null for an entity.
+     */
+    private static JSONObject view(String entity) {
+        JSONObject meta = EntityMetadataCache.metadata(entity);
+        return meta == null || !meta.containsKey("view") ? null : meta;
+    }
+
+    private static DynamicObject viewRecord(String entity, JSONObject view, DynamicObject header, DynamicObject row) {
+        JSONObject names = view.getJSONObject("names");
+        DynamicObject rec = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        for (Map.Entry<String, Object> e : row.values().entrySet()) {
+            if (!names.containsValue(e.getKey()) || names.containsKey(e.getKey())) {
+                rec.set(e.getKey(), e.getValue());
+            }
+        }
+        for (String name : names.keySet()) {
+            String source = names.getString(name);
+            rec.set(name, source.startsWith("parent.") ? header.get(source.substring(7)) : row.get(source));
+        }
+        rec.set("id", row.getPkValue());
+        return rec;
+    }
+
+    private static List<DynamicObject> viewRecords(String entity, JSONObject view, Object pk) {
+        List<DynamicObject> list = new ArrayList<>();
+        for (DynamicObject header : raw(view.getString("view"))) {
+            for (DynamicObject row : header.getDynamicObjectCollection(view.getString("entry"))) {
+                if (pk == null || key(pk).equals(key(row.getPkValue()))) {
+                    list.add(viewRecord(entity, view, header, row));
+                }
+            }
+        }
+        return list;
+    }
+
+    /** Saves a view record into its row of the entity (a new row of the header its parent id names). */
+    private static void putViewRow(JSONObject view, DynamicObject rec) {
+        String entity = view.getString("view");
+        String entry = view.getString("entry");
+        JSONObject names = view.getJSONObject("names");
+        DynamicObject header = null;
+        DynamicObject row = null;
+        for (DynamicObject h : raw(entity)) {
+            for (DynamicObject r : h.getDynamicObjectCollection(entry)) {
+                if (key(rec.getPkValue()).equals(key(r.getPkValue()))) {
+                    header = h;
+                    row = r;
+                }
+            }
+        }
+        if (header == null) {
+            Object parentId = null;
+            for (String name : names.keySet()) {
+                if ("parent.id".equals(names.getString(name))) {
+                    parentId = rec.get(name);
+                }
+            }
+            header = find(entity, parentId);
+            if (header == null) {
+                header = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+                header.set("id", key(parentId));
+            }
+        }
+        header = copy(header, EntityMetadataCache.getDataEntityType(entity), 0);
+        DynamicObjectCollection rows = header.getDynamicObjectCollection(entry);
+        if (row == null) {
+            row = rows.addNew();
+        } else {
+            for (DynamicObject r : rows) {
+                if (key(rec.getPkValue()).equals(key(r.getPkValue()))) {
+                    row = r;
+                }
+            }
+        }
+        for (Map.Entry<String, Object> e : rec.values().entrySet()) {
+            String source = names.containsKey(e.getKey()) ? names.getString(e.getKey()) : e.getKey();
+            if (!source.startsWith("parent.")) {
+                row.set(source, e.getValue());
+            }
+        }
+        put(header);
     }
 
     /** A copy of the stored object, its references filled from the store; null when absent. */
@@ -71,6 +179,11 @@ public final class MemStore {
 
     /** Stand-in internal: the stored object itself (read only), or null. */
     public static DynamicObject find(String entity, Object pk) {
+        JSONObject view = view(entity);
+        if (view != null) {
+            List<DynamicObject> recs = pk == null ? new ArrayList<>() : viewRecords(entity, view, pk);
+            return recs.isEmpty() ? null : recs.get(0);
+        }
         synchronized (STORE) {
             Map<Object, DynamicObject> map = STORE.get(entity);
             return map == null || pk == null ? null : map.get(key(pk));
@@ -79,6 +192,10 @@ public final class MemStore {
 
     /** Stand-in internal: the stored objects themselves (read only). */
     public static List<DynamicObject> raw(String entity) {
+        JSONObject view = view(entity);
+        if (view != null) {
+            return viewRecords(entity, view, null);
+        }
         synchronized (STORE) {
             Map<Object, DynamicObject> map = STORE.get(entity);
             return map == null ? new ArrayList<>() : new ArrayList<>(map.values());
@@ -86,10 +203,24 @@ public final class MemStore {
     }
 
     public static boolean remove(String entity, Object pk) {
+        JSONObject view = view(entity);
+        if (view != null) {
+            for (DynamicObject h : raw(view.getString("view"))) {
+                DynamicObject header = copy(h, h.getDynamicObjectType(), 0);
+                if (header.getDynamicObjectCollection(view.getString("entry")).removeIf(r -> key(pk).equals(key(r.getPkValue())))) {
+                    put(header);
+                    return true;
+                }
+            }
+            return false;
+        }
+        boolean removed;
         synchronized (STORE) {
             Map<Object, DynamicObject> map = STORE.get(entity);
-            return map != null && map.remove(key(pk)) != null;
+            removed = map != null && map.remove(key(pk)) != null;
         }
+        TableSync.delete(entity, pk);
+        return removed;
     }
 
     /** Ids compare by value: any integral number or numeric text becomes a Long. */
