@@ -29,8 +29,9 @@ import kd.bos.entity.property.EntryProp;
 /**
  * A level of an entity (its header, or an entry) that the metadata maps to a table: "table", "columns"
  * (field -> column, "id" the key column) and, for an entry, "parent" (the column holding the header id).
- * An ORM save writes the mapped columns of the record and its entry rows; an SQL write to a mapped table
- * is read back into the stored records (a row no record has makes one, a record no row has is gone).
+ * An ORM save writes the mapped columns of the record and its entry rows (an empty value as the platform
+ * writes it); an SQL write to a mapped table is read back into the stored records (a row no record has makes
+ * one, a record no row has is gone; a column's empty value leaves an empty field as it is).
  */
 public final class TableSync {
     private static final DBRoute ROUTE = new DBRoute("sync");
@@ -40,6 +41,7 @@ public final class TableSync {
     private static final ThreadLocal<Boolean> PUSHING = ThreadLocal.withInitial(() -> Boolean.FALSE);
     /** table -> {entity, entry name or null, the level's metadata} */
     private static Map<String, Object[]> tables;
+    private static final Map<String, Map<String, Object>> DEFAULTS = new java.util.concurrent.ConcurrentHashMap<>();
 
     private TableSync() {
     }
@@ -130,9 +132,11 @@ public final class TableSync {
         JSONObject columns = level.getJSONObject("columns");
         List<String> cols = new ArrayList<>();
         List<Object> values = new ArrayList<>();
+        Map<String, Object> defaults = defaults(level.getString("table"));
         for (String field : columns.keySet()) {
+            Object v = column(obj.get(field));
             cols.add(columns.getString(field));
-            values.add(column(obj.get(field)));
+            values.add(v == null ? defaults.get(columns.getString(field).toLowerCase(Locale.ROOT)) : v);
         }
         if (parentId != null) {
             cols.add(level.getString("parent"));
@@ -153,6 +157,21 @@ public final class TableSync {
             params.addAll(keep);
         }
         DB.execute(ROUTE, sql.toString(), params.toArray());
+    }
+
+    /** Per column of the table, what the platform writes for an empty value: " " for text, 0 for a number. */
+    private static Map<String, Object> defaults(String table) {
+        return DEFAULTS.computeIfAbsent(table.toLowerCase(Locale.ROOT), t -> DB.query(ROUTE,
+                "select column_name, data_type from information_schema.columns where lower(table_name) = '" + t + "'",
+                (ResultSet rs) -> {
+                    Map<String, Object> map = new HashMap<>();
+                    while (rs.next()) {
+                        String type = rs.getString(2).toUpperCase(Locale.ROOT);
+                        map.put(rs.getString(1).toLowerCase(Locale.ROOT), type.contains("CHAR") || type.contains("LOB")
+                                ? " " : type.contains("INT") || type.contains("NUMERIC") || type.contains("DECIMAL") ? 0 : null);
+                    }
+                    return map;
+                }));
     }
 
     /** A field's value as its column holds it: a reference by its id, a yes/no as "1"/"0". */
@@ -251,6 +270,10 @@ public final class TableSync {
         }
     }
 
+    private static boolean empty(Object v) {
+        return v == null || v.toString().trim().isEmpty() || v instanceof Number && Values.toBigDecimal(v).signum() == 0;
+    }
+
     /** Sets a field from its column; a value that means the same as the field's keeps the field's own. */
     private static void set(DynamicObject obj, String field, Object value, String refEntity) {
         Object old = obj.get(field);
@@ -264,7 +287,7 @@ public final class TableSync {
                 }
                 obj.set(field, ref);
             }
-        } else if (!Values.same(old, value)) {
+        } else if (!Values.same(old, value) && !(empty(old) && empty(value))) {
             obj.set(field, "id".equals(field) ? MemStore.key(value) : value);
         }
     }
