@@ -51,7 +51,7 @@ public class J27 {
             out.put("saved", Start.saved("pdm_ecobomcopentry_f7", "pdm_ecochangelog"));
         } else {
             EcoUtils.updateStatusAndActTime(ids, bill);
-            out.put("saved", Start.saved("pdm_ecobom_entryf7", "pdm_mftbomentry", "pdm_ecochangelog", "pdm_ecnesendrecord"));
+            out.put("saved", Start.saved("pdm_ecobom_entryf7", "pdm_mftbom", "pdm_ecochangelog", "pdm_ecnesendrecord"));
         }
         out.put("endPlugin", EndPlugin.CALLED);
         return out;

@@ -26,8 +26,8 @@ import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
  * J32 the estimate chain step by step: makes the run log of the plan program (as the start does),
  * then calls doWork(env, stepIdx) of each step class given, in order, on one shared ExecutionEnv,
  * as the planning runtime would. Prints each step's message, the estimate results
- * ("pdm_ecoestimate_result"), t_fmm_ecobomentry, the count of change log records and the effect order
- * bills and component list changes that were created.
+ * ("pdm_ecoestimate_result"), t_fmm_ecobomentry, the count of change log records, the BOMs and
+ * estimate-end records ("pdm_ecnesendrecord") and the effect order bills and component list changes.
  * args: {"schemeId": 901, "runtype": "ECO", "steps": ["kd...EcoEstimateGetSupplyData", ...]}
  */
 public class J32 {
@@ -40,6 +40,7 @@ public class J32 {
         out.put("t_fmm_ecobomentry", table("select fentryid, facttime, fvaliddate, fusedqty, festimatestatus"
                 + " from t_fmm_ecobomentry order by fentryid"));
         out.put("pdm_ecochangelog", MemStore.all("pdm_ecochangelog").size());
+        out.put("saved", Start.saved("pdm_mftbom", "pdm_ecnesendrecord"));
         Map<String, Object> made = new LinkedHashMap<>();
         for (String entity : new String[] {"pdm_ecoeffectorderbill", "pom_xmftstock", "om_xmftstock"}) {
             List<Object> numbers = new ArrayList<>();

@@ -49,8 +49,10 @@ class EcoUtilsAuditTest {
         assertEquals("300601", validFrom(5003L));
         assertEquals("260101", validFrom(5002L));
         assertEquals("8201 estimatestatus 评估中>未评估; 8211 acttime 2030-03-01 00:00:00>2030-06-01 00:00:00", logs());
-        assertEquals("ECN-B C3", MemStore.all("pdm_ecnesendrecord").stream()
-            .map(r -> r.get("billno") + " " + r.get("materialnumber")).collect(Collectors.joining(",")));
+        // the record reads the change BOM, which the rows saved through the entry view changed
+        assertEquals("ECN-B C3 300601", MemStore.all("pdm_ecnesendrecord").stream()
+            .map(r -> r.get("billno") + " " + r.get("materialnumber") + " " + new SimpleDateFormat("yyMMdd").format(r.getDate("acttime")))
+            .collect(Collectors.joining(",")));
         assertEquals("[8201,8211]", JSON.toJSONString(out.get("endPlugin")));
     }
 

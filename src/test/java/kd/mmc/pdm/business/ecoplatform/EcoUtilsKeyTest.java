@@ -37,11 +37,11 @@ class EcoUtilsKeyTest {
     @SuppressWarnings("unchecked")
     void j28PicksTheLargestQuantityAndTakesTheBomDates() throws Exception {
         Map<String, Object> out = (Map<String, Object>) Start.run("J28", seed("j28_keys.json"));
-        // group G1: 8302 (30) beats 8301 (10), 8303 is not a change-out row; R9: 8311 (100 for 2/1 = 50) beats 8301 (10)
+        // group G1: 8302 (30) beats 8301 (10), 8303 and 8304 are not change-out rows; R9: 8311 (100 for 2/1 = 50) beats 8301 (10)
         assertEquals("8302 / 8311", keys(out));
         // E and B take the BOM row's dates, C the product row's valid date and the BOM row's end
-        assertEquals("8301:E:2026-01-01-2999-12-31 8302:B:2026-01-01-2031-12-31 8303:C:2030-02-01-2031-12-31 "
-            + "8311:E:2026-01-01-2999-12-31", dates(out));
+        assertEquals("8301:E:2026-01-01-2999-12-31 8302:E:2026-01-01-2031-12-31 8303:C:2030-02-01-2031-12-31 "
+            + "8304:B:2026-01-01-2031-12-31 8311:E:2026-01-01-2999-12-31", dates(out));
         Map<String, Object> saved = (Map<String, Object>) out.get("saved");
         assertEquals(3, ((List<Object>) saved.get("pdm_ecochangelog")).size());
     }
@@ -54,7 +54,7 @@ class EcoUtilsKeyTest {
         seed.getJSONObject("params").put("ECNSubmitAuditReSetDate", "false");
         Map<String, Object> out = (Map<String, Object>) Start.run("J28", seed);
         assertEquals("8301 / 8301", keys(out));
-        assertEquals("8301:E:2025-01-01-2999-12-31 8302:B:2026-01-01-2999-12-31 8303:C:2030-02-01-2999-12-31 "
-            + "8311:E:2026-01-01-2999-12-31", dates(out));
+        assertEquals("8301:E:2025-01-01-2999-12-31 8302:E:2026-01-01-2999-12-31 8303:C:2030-02-01-2999-12-31 "
+            + "8304:B:2026-01-01-2999-12-31 8311:E:2026-01-01-2999-12-31", dates(out));
     }
 }

@@ -28,7 +28,7 @@ class EffectManuftechBranchTest {
     @Test
     void removedOperationIsDisabledExceptWhereAlreadyInvalid() throws Exception {
         JSONObject seed = seed("j24_ecoeffectmanuftech.json");
-        EffectOrderBranchTest.record(seed, "pdm_ecoroute_entryf7", 8101).put("entrymode", "E");
+        EffectOrderBranchTest.row(seed, "pdm_ecoroute", 810, "processentry", 8101).put("entrymode", "E");
         operation(seed, 301).put("oprinvalid", true);
         seed.getJSONObject("args").put("ecoRouteEntryIds", List.of(8101));
         assertEquals(List.of("OP-001 C  31>0 10"), preview(seed));

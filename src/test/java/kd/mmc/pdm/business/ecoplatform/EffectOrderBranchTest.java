@@ -15,9 +15,9 @@ import org.junit.jupiter.api.Test;
 import example.Start;
 
 /** The rules J23 rests on, each on the J23 seed with one thing changed. */
-class EffectOrderBranchTest {
+public class EffectOrderBranchTest {
 
-    static JSONObject record(JSONObject seed, String entity, long id) {
+    public static JSONObject record(JSONObject seed, String entity, long id) {
         JSONArray rows = seed.getJSONObject("entities").getJSONArray(entity);
         for (int i = 0; i < rows.size(); i++) {
             if (rows.getJSONObject(i).getLongValue("id") == id) {
@@ -25,6 +25,17 @@ class EffectOrderBranchTest {
             }
         }
         throw new IllegalArgumentException(entity + " " + id);
+    }
+
+    /** The row rowId of the entry of the seeded record id of entity. */
+    public static JSONObject row(JSONObject seed, String entity, long id, String entry, long rowId) {
+        JSONArray rows = record(seed, entity, id).getJSONArray(entry);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.getJSONObject(i).getLongValue("id") == rowId) {
+                return rows.getJSONObject(i);
+            }
+        }
+        throw new IllegalArgumentException(entity + " " + id + " row " + rowId);
     }
 
     static JSONObject stockEntry(JSONObject seed, String entity, long id) {
@@ -40,14 +51,14 @@ class EffectOrderBranchTest {
     @Test
     void lowerUsageReducesAndRemovedComponentIsDisabledUnlessFullyIssued() throws Exception {
         JSONObject seed = seed("j23_ecoeffectorder.json");
-        record(seed, "pdm_ecobom_entryf7", 8002).put("entryqtynumerator", 1);
-        record(seed, "pdm_mftbomentry", 5003).put("entryqtynumerator", 1);
+        row(seed, "pdm_ecobom", 800, "entry", 8002).put("entryqtynumerator", 1);
+        row(seed, "pdm_mftbom", 500, "entry", 5003).put("entryqtynumerator", 1);
         assertEquals(List.of("MS-001 B 2 1/1 10", "OS-001 B 2 1/1 4"),
                 EffectOrderJobTest.preview(run(seed, "preview")).subList(0, 4).stream()
                         .filter(l -> l.contains(" B ")).toList());
         // C1 removed (disable mode E): the outsourcing line is fully issued and stays as it is
         seed = seed("j23_ecoeffectorder.json");
-        record(seed, "pdm_ecobom_entryf7", 8001).put("entrymode", "E");
+        row(seed, "pdm_ecobom", 800, "entry", 8001).put("entrymode", "E");
         stockEntry(seed, "om_mftstock", 610).put("actissueqty", 8);
         seed.getJSONObject("args").put("ecoBomEntryIds", List.of(8001));
         assertEquals(List.of("MS-001 B 2 0/1 0"), EffectOrderJobTest.preview(run(seed, "preview")));
@@ -98,31 +109,27 @@ class EffectOrderBranchTest {
         second.put("id", 6002);
         second.put("childbomid", JSONObject.parseObject("{\"_entity\": \"pdm_mftbom\", \"id\": 520}"));
         record(seed, "pom_mftstock", 600).getJSONArray("stockentry").add(second);
-        seed.put("tables", JSONObject.parseObject("{\"t_pdm_bom_eco\": [{\"fid\": 900, \"fbillstatus\": \"C\"}],"
-                + "\"t_pdm_bomecopentry\": [{\"fentryid\": 9001, \"fid\": 900, \"fseq\": 1, \"fecobomid\": 800, \"fbomid\": 510, \"fentryversioncontrol\": \"A\"},"
-                + "{\"fentryid\": 9002, \"fid\": 900, \"fseq\": 2, \"fecobomid\": 801, \"fbomid\": 520, \"fentryversioncontrol\": \"A\"}],"
-                + "\"t_fmm_ecobomentry\": [{\"fentryid\": 8001, \"fid\": 800, \"facttime\": \"2026-03-01\"}, {\"fentryid\": 8011, \"fid\": 801, \"facttime\": \"2026-03-01\"}]}"));
+        // the bill's product rows: 800 for child BOM 510, 801 for child BOM 520
+        JSONArray pentries = record(seed, "pdm_bom_eco", 900).getJSONArray("pentry");
+        pentries.getJSONObject(0).put("pentrybom", ref("pdm_mftbom", 510));
+        pentries.add(((JSONObject) pentries.getJSONObject(0).clone()).fluentPut("id", 9002).fluentPut("seq", 2)
+                .fluentPut("ecobomid", 801).fluentPut("pentrybom", ref("pdm_mftbom", 520)));
+        seed.getJSONObject("entities").getJSONArray("pdm_ecobom").add(JSONObject.parseObject(
+                "{\"id\": 801, \"entry\": [{\"id\": 8011, \"acttime\": \"2026-03-01\"}]}"));
         run(seed, "none");
         List<List<Long>> groups = GetEcoEffectOrderBusiness.getInstance().splitEcoBomData(new java.util.HashSet<>(List.of(8001L, 8011L)));
         assertEquals(1, groups.size(), groups.toString());
     }
 
-    static final String CHANGE_TABLES = "{\"t_pdm_bom_eco\": [{\"fid\": 900, \"fbillstatus\": \"C\"}],"
-            + "\"t_pdm_bomecopentry\": [{\"fentryid\": 9001, \"fid\": 900, \"fseq\": 1, \"fecobomid\": 800, \"fbomid\": 500, \"fentryversioncontrol\": \"A\"}],"
-            + "\"t_fmm_ecobomentry\": [{\"fentryid\": 8001, \"fid\": 800, \"facttime\": \"2026-03-01\"},"
-            + "{\"fentryid\": 8002, \"fid\": 800, \"facttime\": \"2026-03-01\"}, {\"fentryid\": 8003, \"fid\": 800, \"facttime\": \"2026-03-01\"}]}";
-
     @SuppressWarnings("unchecked")
     @Test
     void entriesAreFoundFromTheChangeBillTablesAndALockedOrderStopsTheRun() throws Exception {
         JSONObject seed = seed("j23_ecoeffectorder.json");
-        seed.put("tables", JSONObject.parseObject(CHANGE_TABLES));
         seed.getJSONObject("args").put("pentryIds", List.of(9001));
         Map<String, Object> result = (Map<String, Object>) run(seed, "pentry").get("result");
         assertEquals("4 2", result.get("allSize") + " " + result.get("successSize"));
         // the production order is locked by another run: nothing is made and the lock is reported
         seed = seed("j23_ecoeffectorder.json");
-        seed.put("tables", JSONObject.parseObject(CHANGE_TABLES));
         Map<String, java.util.Set<Long>> held = new java.util.HashMap<>();
         kd.mmc.pdm.common.bom.ecoplatform.OrderMutexLockUtils.addAllLocks(
                 List.of(Map.of("id", 600L, "ordertype", "A", "billno", "MS-001")), held, null, "A");
@@ -143,25 +150,25 @@ class EffectOrderBranchTest {
         ents.put("mpdm_bomexpandconfig", boms.get("mpdm_bomexpandconfig"));
         record(seed, "mpdm_transactproduct", 21).put("bomexpandconfig",
                 boms.getJSONArray("mpdm_transactproduct").getJSONObject(0).get("bomexpandconfig"));
-        JSONObject p1 = boms.getJSONArray("pdm_mftbom").getJSONObject(0);
-        p1.getJSONArray("entry").getJSONObject(0).fluentPut("id", 5003).put("entryqtynumerator", 3.0);
-        p1.getJSONArray("entry").getJSONObject(1).fluentPut("id", 5002).put("entryvaliddate", "2026-03-01");
-        record(seed, "pdm_mftbom", 500).fluentPut("type", 61).fluentPut("entry", p1.get("entry")).fluentPut("configuredcode", 0)
+        record(seed, "pdm_mftbom", 500).fluentPut("type", 61).fluentPut("configuredcode", 0)
                 .fluentPut("auxproperty", 0).fluentPut("version", 0).put("replaceno", 0);
+        JSONObject entryFields = JSONObject.parseObject("{" + EffectOrderExpandTest.ENTRY + "}");
+        for (Object r : record(seed, "pdm_mftbom", 500).getJSONArray("entry")) {
+            entryFields.forEach(((JSONObject) r)::putIfAbsent);
+        }
         ents.getJSONArray("pdm_mftbom").add(boms.getJSONArray("pdm_mftbom").getJSONObject(1)
                 .fluentPut("materialid", ref("bd_material", 2)));
-        ents.getJSONArray("pdm_mftbomentry").add(JSONObject.parseObject("{\"id\": 5201, \"entryid\": 5201, \"bomid\": 520,"
-                + " \"entrytype\": \"A\", \"entrymaterial\": 14, \"entrymaterialid\": 4, \"entryqtytype\": \"A\", \"entryqtynumerator\": 6,"
-                + " \"entryqtydenominator\": 1, \"entryvaliddate\": \"2026-01-01\", \"entryinvaliddate\": \"2099-12-31\"}"));
         ents.getJSONArray("bd_material").add(JSONObject.parseObject("{\"id\": 4, \"number\": \"C3\"}"));
         ents.getJSONArray("bd_materialmftinfo").add(new JSONObject().fluentPut("id", 14).fluentPut("masterid", ref("bd_material", 4))
                 .fluentPut("createorg", ref("bos_org", 100)).fluentPut("mftunit", ref("bd_measureunits", 1)));
-        record(seed, "pdm_ecobom_entryf7", 8002).put("entryisjumplevel", true);
-        record(seed, "pdm_mftbomentry", 5003).put("entryisjumplevel", true);
+        row(seed, "pdm_ecobom", 800, "entry", 8002).put("entryisjumplevel", true);
+        // C1 now has a BOM of its own (S1, any version): made, not bought
+        row(seed, "pdm_mftbom", 500, "entry", 5003).fluentPut("entryisjumplevel", true).fluentPut("entrymaterialattr", "10030")
+                .put("entryversion", 0);
         return seed;
     }
 
-    static JSONObject ref(String entity, long id) {
+    public static JSONObject ref(String entity, long id) {
         return new JSONObject().fluentPut("_entity", entity).fluentPut("id", id);
     }
 
@@ -175,8 +182,8 @@ class EffectOrderBranchTest {
     @Test
     void existingComponentsBelowAJumpLevelLineFollowItsNewUsage() throws Exception {
         JSONObject seed = jumpSeed();
-        record(seed, "pdm_ecobom_entryf7", 8001).put("entryisjumplevel", true);
-        record(seed, "pdm_mftbomentry", 5001).put("entryisjumplevel", true);
+        row(seed, "pdm_ecobom", 800, "entry", 8001).put("entryisjumplevel", true);
+        row(seed, "pdm_mftbom", 500, "entry", 5001).put("entryisjumplevel", true);
         JSONObject c1 = stockEntry(seed, "pom_mftstock", 600).fluentPut("isjumplevel", true);
         // MS-001 already has C3 at 12 (2 x 6) below C1
         record(seed, "pom_mftstock", 600).getJSONArray("stockentry").add(((JSONObject) c1.clone()).fluentPut("id", 6002)

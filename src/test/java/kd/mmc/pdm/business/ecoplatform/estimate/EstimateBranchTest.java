@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import example.Start;
+import kd.mmc.pdm.business.ecoplatform.EffectOrderBranchTest;
 import kd.bos.form.operate.MutexHelper;
 
 /**
@@ -38,16 +39,10 @@ class EstimateBranchTest {
 
     private static Map<String, Object> balance(String row3001, String row3002, Consumer<JSONObject> more) throws Exception {
         JSONObject seed = seed("j31_start.json");
-        JSONArray rows = seed.getJSONObject("entities").getJSONArray("pdm_ecobom_entryf7");
+        JSONArray rows = EffectOrderBranchTest.record(seed, "pdm_ecobom", 2001).getJSONArray("entry");
         rows.getJSONObject(0).putAll(JSON.parseObject(row3001));
         rows.getJSONObject(1).putAll(JSON.parseObject(row3002));
         more.accept(seed.getJSONObject("entities"));
-        JSONArray table = seed.getJSONObject("tables").getJSONArray("t_fmm_ecobomentry");
-        for (int i = 0; i < 2; i++) {
-            JSONObject row = rows.getJSONObject(i);
-            table.getJSONObject(i).put("fentrygroupnos", row.getString("entrygroupno") == null ? " " : row.getString("entrygroupno"));
-            table.getJSONObject(i).put("fentryrefnos", row.getString("entryrefno") == null ? " " : row.getString("entryrefno"));
-        }
         seed.put("args", JSON.parseObject("{\"schemeId\": 901, \"runtype\": \"ECO\", \"steps\": [\"" + STEP + "EcoEstimateGetSupplyData\", \""
                 + STEP + "EcoEstimateGetRequireData\", \"" + STEP + "EcoEstimateSRBalance\"]}"));
         return castMap(Start.run("J32", seed));
@@ -86,10 +81,10 @@ class EstimateBranchTest {
 
     @Test
     void sameMaterialTwiceIsDeduplicatedOrRejectedWhenTheQuantitiesDiffer() throws Exception {
-        Map<String, Object> same = balance("{}", "{\"entrymaterial\": {\"_entity\": \"bd_material\", \"id\": 11}, \"tranqty\": 100}");
+        Map<String, Object> same = balance("{}", "{\"entrymaterialid\": {\"_entity\": \"bd_material\", \"id\": 11}, \"tranqty\": 100}");
         assertTrue(((List<?>) same.get("steps")).get(0).toString().endsWith("重复“1”条。"));
         assertEquals("A B", result(same, 3001).get("exceptiontype") + " " + result(same, 3002).get("exceptiontype"));
-        Map<String, Object> differ = balance("{}", "{\"entrymaterial\": {\"_entity\": \"bd_material\", \"id\": 11}}");
+        Map<String, Object> differ = balance("{}", "{\"entrymaterialid\": {\"_entity\": \"bd_material\", \"id\": 11}}");
         assertTrue(info(differ, 3002).contains("待消耗数量不一样（100、200）"), info(differ, 3002));
     }
 
@@ -136,9 +131,9 @@ class EstimateBranchTest {
     @Test
     void exceptionsAreNotWrittenBack() throws Exception {
         JSONObject seed = seed("j31_start.json");
-        seed.getJSONObject("entities").getJSONArray("pdm_ecobom_entryf7").getJSONObject(0).put("iscanestimate", false);
+        EffectOrderBranchTest.row(seed, "pdm_ecobom", 2001, "entry", 3001).put("iscanestimate", false);
         Map<String, Object> out = castMap(Start.run("J31", seed));
-        assertEquals("{fentryid=3001, facttime=2026-01-10 00:00:00, fvaliddate=null, fusedqty=null, festimatestatus=A}",
+        assertEquals("{fentryid=3001, facttime=2026-01-10 00:00:00, fvaliddate=2026-01-10 00:00:00, fusedqty=0, festimatestatus=A}",
                 ((List<?>) out.get("t_fmm_ecobomentry")).get(0).toString());
     }
 
@@ -148,7 +143,7 @@ class EstimateBranchTest {
         JSONObject seed = seed("j32_chain.json");
         seed.getJSONObject("params").put("ECNEstimate_IsBatchCompute", "true");
         seed.getJSONObject("params").put("ECNEstimate_EffectOrderBatchCount", "1");
-        seed.getJSONObject("tables").getJSONArray("t_pdm_bomecopentry").getJSONObject(0).put("fbomid", 599);
+        EffectOrderBranchTest.row(seed, "pdm_bom_eco", 900, "pentry", 9001).put("pentrybom", EffectOrderBranchTest.ref("pdm_mftbom", 599));
         String step = ((List<String>) castMap(Start.run("J32", seed)).get("steps")).get(4);
         assertTrue(step.startsWith("EcoEstimateUpdateOrder: 订单更新发生错误：“更新订单信息失败，请查看日志：“java.lang.NullPointerException"), step);
     }

@@ -39,7 +39,8 @@ class EstimateJobsTest {
         // 100 supplied, 60 + 50 demanded: runs short on the 20th; 200 against 80 keeps the first time
         assertEquals("2026-01-20 00:00:01 110 A", line(result(out, 3001)));
         assertEquals("2026-01-10 00:00:00 0 A", line(result(out, 3002)));
-        assertEquals("{fentryid=3001, facttime=2026-01-20 00:00:01, fvaliddate=2026-01-20 00:00:01, fusedqty=110, festimatestatus=A}",
+        // the new time is past the change type's 0 days, so the row's estimate is done
+        assertEquals("{fentryid=3001, facttime=2026-01-20 00:00:01, fvaliddate=2026-01-20 00:00:01, fusedqty=110, festimatestatus=C}",
                 ((List<?>) out.get("t_fmm_ecobomentry")).get(0).toString());
     }
 
@@ -53,6 +54,9 @@ class EstimateJobsTest {
         // 30 supplied against 20 demanded on MO-001: the change keeps its time, before- and after-rows alike
         assertEquals("2026-03-01 00:00:00 0 A", line(result(out, 8001)));
         assertEquals("2026-03-01 00:00:00 0 B", line(result(out, 8002)));
+        // the write-back by SQL set the rows to C, and the end records read that through the change BOM
+        assertEquals("[C1, C2]", ((Map<String, List<Map<String, Object>>>) out.get("saved")).get("pdm_ecnesendrecord").stream()
+                .map(r -> r.get("materialnumber")).distinct().sorted().collect(java.util.stream.Collectors.toList()).toString());
         assertEquals("{pdm_ecoeffectorderbill=[PDM_ECOEFFECTORDERBILL-000001, PDM_ECOEFFECTORDERBILL-000002],"
                 + " pom_xmftstock=[POM_XMFTSTOCK-000001], om_xmftstock=[OM_XMFTSTOCK-000001]}", out.get("effect orders").toString());
         // keeping results -1 days purges this run's results too, by the createtime the save gave them
