@@ -41,6 +41,19 @@ class InitDataUtilsTest {
         assertEquals("B B B B B B B B B", numbers(out, "initstatus"));
     }
 
+    @Test
+    void aNewRootOrgRunsOnWhatItsSqlItemsWroteAndItsPlansCarryTheirXml() throws Exception {
+        JSONArray runs = ((JSONObject) Start.run("J36", seed("j36_neworg.json"))).getJSONArray("runs");
+        assertEquals(Boolean.TRUE, runs.getJSONObject(0).get("success"), runs.toString());
+        assertEquals(Boolean.TRUE, runs.getJSONObject(1).get("success"), runs.toString());
+        assertTrue(runs.getJSONObject(1).getString("tipMsg").contains("[工程变更匹配维度初始化]已经存在基础数据"));
+        DynamicObject[] plans = BusinessDataServiceHelper.load("mrp_businessplan", "id,number,xml_tag", new QFilter[0]);
+        assertEquals(4, plans.length);
+        for (DynamicObject plan : plans) {
+            assertTrue(plan.getString("xml_tag").contains("<step "), plan.getString("number"));
+        }
+    }
+
     private static String numbers(JSONObject out, String field) {
         List<String> list = new ArrayList<>();
         for (Object rec : out.getJSONArray("pdm_initdata")) {
