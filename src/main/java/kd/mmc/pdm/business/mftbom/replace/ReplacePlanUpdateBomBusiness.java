@@ -258,38 +258,28 @@ public class ReplacePlanUpdateBomBusiness {
                 }
                 BigDecimal repmole = getReplaceMaterialEntryMole(repEntry);
                 BigDecimal repdeno = getReplaceMaterialEntryDeno(repEntry);
+                BigDecimal newMole = newMainMole;
+                BigDecimal newDone = newMainDone;
                 // 主物料的新用量
-                if (repEntry.getPkValue().equals(repEntryKey.getPkValue())) {
-                    // Example with reduction on: 0.5/1.25 is multiplied by 100 (two decimals at
-                    // most) to 50/125, then divided by gcd 25 to 2/5.
-                    BigDecimal pointNum = getMultiplyNumber(newMainMole, newMainDone, bomRepConfig);
-                    newMainMole = MMCUtils.multiply(newMainMole, pointNum);
-                    newMainDone = MMCUtils.multiply(newMainDone, pointNum);
-                    BigDecimal commomDivisor = getCommomDivisor(newMainMole, newMainDone, bomRepConfig);
-                    newMainMole = MMCUtils.divide(newMainMole, commomDivisor);
-                    newMainDone = MMCUtils.divide(newMainDone, commomDivisor);
-                } else {
+                if (!repEntry.getPkValue().equals(repEntryKey.getPkValue())) {
                     // This result is discarded; the call has no effect on the values below.
                     MMCUtils.multiply(repMainmole, repMaindeno);
-                    // Each non-representative row is scaled relative to the representative:
-                    // newMole = newMainMole × repmole / repMainmole. The result is then carried
-                    // into newMainMole, so a later row at the same priority scales from the
-                    // previous row's reduced value, not the representative's.
-                    BigDecimal newMole = MMCUtils.multiplyAndDivide(newMainMole, repmole, repMainmole);
-                    BigDecimal newDone = MMCUtils.multiplyAndDivide(newMainDone, repdeno, repMaindeno);
-                    BigDecimal pointNum = getMultiplyNumber(newMole, newDone, bomRepConfig);
-                    newMole = MMCUtils.multiply(newMole, pointNum);
-                    newDone = MMCUtils.multiply(newDone, pointNum);
-
-                    BigDecimal commomDivisor = getCommomDivisor(newMole, newDone, bomRepConfig);
-                    newMole = MMCUtils.divide(newMole, commomDivisor);
-                    newDone = MMCUtils.divide(newDone, commomDivisor);
-                    newMainMole = newMole;
-                    newMainDone = newDone;
+                    // Each non-representative row is scaled relative to the representative,
+                    // whatever the rows' order: newMole = newMainMole × repmole / repMainmole.
+                    newMole = MMCUtils.multiplyAndDivide(newMainMole, repmole, repMainmole);
+                    newDone = MMCUtils.multiplyAndDivide(newMainDone, repdeno, repMaindeno);
                 }
+                // Example with reduction on: 0.5/1.25 is multiplied by 100 (two decimals at
+                // most) to 50/125, then divided by gcd 25 to 2/5.
+                BigDecimal pointNum = getMultiplyNumber(newMole, newDone, bomRepConfig);
+                newMole = MMCUtils.multiply(newMole, pointNum);
+                newDone = MMCUtils.multiply(newDone, pointNum);
+                BigDecimal commomDivisor = getCommomDivisor(newMole, newDone, bomRepConfig);
+                newMole = MMCUtils.divide(newMole, commomDivisor);
+                newDone = MMCUtils.divide(newDone, commomDivisor);
                 // New rows are inserted at the selected entry's seq plus a running offset, so they
                 // follow it in plan order; saveBom renumbers seq afterwards.
-                addBomEntry(bom, bomEntry, repEntry, newMainMole, newMainDone, bomSeq + addIndex, bomRepConfig.getBoolean("iscalculate"), orm, isOpt, extPluginObject, 
+                addBomEntry(bom, bomEntry, repEntry, newMole, newDone, bomSeq + addIndex, bomRepConfig.getBoolean("iscalculate"), orm, isOpt, extPluginObject, 
                         bomEntryReplacePlanMMRow, newExtPlugin);
                 addIndex++;
             }
