@@ -129,11 +129,11 @@ public final class PlatformUtils {
         return null;
     }
 
-    /** The value as text; missing gives null. A reference gives its id, a decimal its plain form. */
+    /** The value as text; missing gives "". A reference gives its id, a decimal its plain form. */
     public static String getStringValue(Map<String, ?> map, String key) {
         Object value = map == null ? null : map.get(key);
         if (value == null) {
-            return null;
+            return "";
         }
         if (value instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) value).getPkValue());
