@@ -1105,7 +1105,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
             // Required minus stock, the same sign as diffFzQty below; it is the value passed to
             // the "A" rows.
             Fraction diffQtyFraction =
-                    PlatformUtils.qtySub(stockUnitFzQty, stockUnitFmQty, newUnitFz, newUnitFm);
+                    PlatformUtils.qtySub(newUnitFz, newUnitFm, stockUnitFzQty, stockUnitFmQty);
             BigDecimal diffQtyFz = diffQtyFraction.getMole();
             BigDecimal diffQtyFm = diffQtyFraction.getDone();
             // This is required unit qty minus current stock unit qty, rounded to 10 places.
@@ -5281,7 +5281,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
         }
         BigDecimal newMole = newfraction.getMole();
         BigDecimal newDone = newfraction.getDone();
-        return PlatformUtils.qtySub(oldMole, oldDone, newMole, newDone);
+        return PlatformUtils.qtySub(newMole, newDone, oldMole, oldDone);
     }
 
     /**

@@ -354,12 +354,9 @@ public final class PlatformUtils {
         return addOrSub(fz1, fm1, fz2, fm2, false);
     }
 
-    /**
-     * fz2/fm2 - fz1/fm1: the first quantity taken from the second (old, new gives the change), with
-     * the same rules as qtyAdd ("1/4 from 1/2 = 2/8").
-     */
+    /** fz1/fm1 - fz2/fm2, with the same rules as qtyAdd ("1/2 - 1/4 = 2/8"). */
     public static Fraction qtySub(BigDecimal fz1, BigDecimal fm1, BigDecimal fz2, BigDecimal fm2) {
-        return addOrSub(fz2, fm2, fz1, fm1, true);
+        return addOrSub(fz1, fm1, fz2, fm2, true);
     }
 
     /**
