@@ -157,7 +157,7 @@ class EstimateBranchTest {
     void effectRangeSupplyOfAnotherDataSourceIsNotMatched() throws Exception {
         JSONObject seed = seed("j33_effectrange.json");
         seed.getJSONObject("entities").getJSONArray("pdm_planprogram_eco").getJSONObject(0).getJSONArray("scentryentity")
-                .getJSONObject(0).put("entryppdemandds", JSON.parseArray("[{\"_entity\": \"mrp_resource_dataconfig\", \"id\": 812}]"));
+                .getJSONObject(0).put("entryppdemandds", JSON.parseArray("[{\"_entity\": \"mrp_resource_dataconfig\", \"id\": 8321}]"));
         Map<String, Object> out = castMap(Start.run("J33", seed));
         assertEquals("[]", String.valueOf(out.get("pdm_ecoestimate_result")));
     }

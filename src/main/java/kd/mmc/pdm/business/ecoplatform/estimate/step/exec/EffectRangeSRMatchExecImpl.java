@@ -228,8 +228,7 @@ public class EffectRangeSRMatchExecImpl extends EcoEstimateBaseStep {
 	
 	/**
 	 * A requirement without a data source, or a supply without a source list, matches anything.
-	 * Otherwise this is a substring test on the id text, so an id that is part of a longer id also
-	 * matches.
+	 * Otherwise the requirement's data source must be one of the ids in the supply's list.
 	 */
 	private boolean isDataSourceMatch(JSONObject reqObject, JSONObject supObject) {
 		Long reqDsId = reqObject.getLong("srcdatasource");
@@ -241,7 +240,7 @@ public class EffectRangeSRMatchExecImpl extends EcoEstimateBaseStep {
 			return Boolean.TRUE;
 		}
 		
-		if (srcReqDsIds.indexOf(String.valueOf(reqDsId)) >= 0) {
+		if (PlatformUtils.ParseStringToLongSet(srcReqDsIds).contains(reqDsId)) {
 			return Boolean.TRUE;
 		}
 		return Boolean.FALSE;
