@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
@@ -103,5 +104,16 @@ class ReplacePlanUpdateBomTest {
         seed.getJSONObject("entities").getJSONArray("mpdm_bomrepconfig").getJSONObject(0).put("iscalculate", false);
         Start.run("J20", seed);
         assertEquals("C1:2/1@1 R1:3/2*@1 R2:1/1*@1 C5:1/1", entries(500L));
+    }
+
+    @Test
+    void aRowListedBeforeTheRepresentativeLeavesItsUsageAsItIs() throws Exception {
+        // R2 a non-representative row of priority 1, listed before the representative R1
+        JSONObject seed = call(seed("j20_replaceplan.json"), 500L, 5001L, "A");
+        JSONArray rows = seed.getJSONObject("entities").getJSONArray("mpdm_replaceplan").getJSONObject(0).getJSONArray("repmaterentry");
+        rows.getJSONObject(1).fluentPut("isrep", false).put("reppriority", 1);
+        rows.add(0, rows.remove(1));
+        Start.run("J20", seed);
+        assertEquals("C1:2/1@1 R2:2/1*@1 R1:3/1*@1 C5:1/1", entries(500L));
     }
 }
