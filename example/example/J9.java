@@ -36,6 +36,9 @@ public class J9 {
         try {
             JSONObject res = biz.getBatchProdConfigListByFeature(request);
             out.put("answer", res);
+            if ("failed".equals(res.getString("status"))) {
+                return out;
+            }
             JSONObject data = res.getJSONObject("data");
             DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
                 .getDistributeSessionlessCache(data.getString("redisCachePath"));
