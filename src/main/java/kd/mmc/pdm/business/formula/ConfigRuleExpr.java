@@ -412,7 +412,6 @@ public class ConfigRuleExpr {
 					if (operatorNode != null && operatorNode.isFull()) {
 						TokenNode rightNode = operatorNode.getRight();						
 						calculatorNode.setChild(rightNode);
-						operandNode = null;
 					} else {
 						calculatorNode.setChild(operandNode);
 						operandNode = null;
