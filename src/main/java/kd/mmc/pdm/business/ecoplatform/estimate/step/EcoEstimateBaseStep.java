@@ -502,11 +502,6 @@ public abstract class EcoEstimateBaseStep {
         return data != null && "B".equals(data.getString("exceptiontype"));
     }
 
-    /** Exception type "A" (or none): normal. */
-    public boolean isExceptionNormal(JSONObject data) {
-        return data != null && isNormalType(data.getString("exceptiontype"));
-    }
-
     public boolean isExceptionError(DynamicObject data) {
         return data != null && "C".equals(data.getString("exceptiontype"));
     }
@@ -515,6 +510,7 @@ public abstract class EcoEstimateBaseStep {
         return data != null && "B".equals(data.getString("exceptiontype"));
     }
 
+    /** Exception type "A" (or none): normal. */
     public boolean isExceptionNormal(DynamicObject data) {
         return data != null && isNormalType(data.getString("exceptiontype"));
     }
