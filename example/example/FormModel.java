@@ -10,7 +10,7 @@ import kd.bos.entity.datamodel.IDataModel;
 
 /**
  * Plays a form's data model for the jobs and tests: the form's data is a DynamicObject whose entry (entryName)
- * holds the grid rows. A field the entry's rows have is an entry field: without a row index it is read and set
+ * holds the grid rows. A field the entry's rows have is an entry field: without a row index it is set
  * on the entry's current (focused) row; any other field is a header field. A value set outside
  * beginInit/endInit that changes the field fires the form's change event, recorded in getChanges().
  */
@@ -58,11 +58,6 @@ public class FormModel implements IDataModel {
     @Override
     public void endInit() {
         init = false;
-    }
-
-    @Override
-    public Object getValue(String name) {
-        return isEntryField(name) ? getValue(name, currentRow) : data.get(name);
     }
 
     @Override

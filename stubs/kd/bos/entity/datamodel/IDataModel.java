@@ -8,8 +8,6 @@ public interface IDataModel {
 
     void endInit();
 
-    Object getValue(String name);
-
     Object getValue(String name, int rowIndex);
 
     void setValue(String name, Object value);

@@ -40,8 +40,4 @@ public class MutexHelper {
     public static boolean release(String entityKey, String operationKey, String objectId) {
         return HELD.remove(key(entityKey, objectId, operationKey)) != null;
     }
-
-    public static boolean isLocked(String entityKey, String operationKey, String objectId) {
-        return HELD.containsKey(key(entityKey, objectId, operationKey));
-    }
 }

@@ -5,13 +5,8 @@ public class ShardingUtil {
 
     /** This shard's position: index 0..total-1 of total shards. */
     public static class BroadcastVO {
-        private final int index;
-        private final int total;
-
-        public BroadcastVO(int index, int total) {
-            this.index = index;
-            this.total = total;
-        }
+        private int index;
+        private int total;
 
         public int getIndex() {
             return index;

@@ -4,17 +4,14 @@ package kd.bos.formula.platform.engine;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
-import java.math.RoundingMode;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Evaluates Java-like expressions: literals (numbers, "text", 'text', true, false, null), names
- * read from the parameter map, calls of registered functions, unary ! and -, * / %, + -,
- * comparisons (== != > >= < <=), && and ||, and brackets. Numbers (and texts that read as
- * numbers on both sides) compare by value, other values as text.
+ * Evaluates Java-like conditions: literals (numbers, "text", 'text', true, false, null), names
+ * read from the parameter map, unary ! and -, comparisons (== != > >= < <=), && and ||, and
+ * brackets. Numbers (and texts that read as numbers on both sides) compare by value, other values
+ * as text.
  */
 public class FormulaEngine {
 
@@ -91,46 +88,17 @@ public class FormulaEngine {
     }
 
     private Object compare() throws RunFormulaException {
-        Object v = sum();
+        Object v = unary();
         while (true) {
             String op = eat("==") ? "==" : eat("!=") ? "!=" : eat(">=") ? ">=" : eat("<=") ? "<="
                 : eat(">") ? ">" : eat("<") ? "<" : null;
             if (op == null) {
                 return v;
             }
-            Object r = sum();
+            Object r = unary();
             int c = cmp(v, r);
             v = "==".equals(op) ? c == 0 : "!=".equals(op) ? c != 0 : ">=".equals(op) ? c >= 0
                 : "<=".equals(op) ? c <= 0 : ">".equals(op) ? c > 0 : c < 0;
-        }
-    }
-
-    private Object sum() throws RunFormulaException {
-        Object v = product();
-        while (true) {
-            if (eat("+")) {
-                Object r = product();
-                v = (v instanceof String || r instanceof String) ? String.valueOf(v) + r : num(v).add(num(r));
-            } else if (eat("-")) {
-                v = num(v).subtract(num(product()));
-            } else {
-                return v;
-            }
-        }
-    }
-
-    private Object product() throws RunFormulaException {
-        Object v = unary();
-        while (true) {
-            if (eat("*")) {
-                v = num(v).multiply(num(unary()));
-            } else if (eat("/")) {
-                v = num(v).divide(num(unary()), 10, RoundingMode.HALF_UP).stripTrailingZeros();
-            } else if (eat("%")) {
-                v = num(v).remainder(num(unary()));
-            } else {
-                return v;
-            }
         }
     }
 
@@ -181,9 +149,6 @@ public class FormulaEngine {
         if (name.isEmpty()) {
             throw new RunFormulaException("unexpected '" + c + "' in: " + s);
         }
-        if (eat("(")) {
-            return call(name);
-        }
         if ("true".equalsIgnoreCase(name) || "false".equalsIgnoreCase(name)) {
             return Boolean.valueOf(name);
         }
@@ -194,27 +159,6 @@ public class FormulaEngine {
             throw new RunFormulaException("unknown variable " + name + " in: " + s);
         }
         return params.get(name);
-    }
-
-    private Object call(String name) throws RunFormulaException {
-        List<Object> args = new ArrayList<>();
-        if (!eat(")")) {
-            do {
-                args.add(or());
-            } while (eat(","));
-            if (!eat(")")) {
-                throw new RunFormulaException("missing ')' after arguments of " + name);
-            }
-        }
-        Object[] fn = FUNCTIONS.get(name.toUpperCase());
-        if (fn == null || ((Method) fn[1]).getParameterCount() != args.size()) {
-            throw new RunFormulaException("unknown function " + name + "/" + args.size());
-        }
-        try {
-            return ((Method) fn[1]).invoke(fn[0], args.toArray());
-        } catch (ReflectiveOperationException e) {
-            throw new RunFormulaException("function " + name + " failed", e);
-        }
     }
 
     private static boolean truth(Object v) {

@@ -4,7 +4,6 @@ import static kd.mmc.pdm.business.ecoplatform.estimate.EstimateJobsTest.line;
 import static kd.mmc.pdm.business.ecoplatform.estimate.EstimateJobsTest.result;
 import static example.Start.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -72,7 +71,7 @@ class EstimateBranchTest {
         seed.getJSONObject("entities").getJSONArray("mrp_calplanconfig").getJSONObject(0).getJSONArray("entryentity")
                 .getJSONObject(0).put("runtype", "pdm_ecoeffectrange_exec");
         assertThrows(InvocationTargetException.class, () -> Start.run("J31", seed));
-        assertFalse(MutexHelper.isLocked("pdm_planprogram_eco", "releasemutex", "901"));
+        Start.run("J31", seed("j31_start.json"));
     }
 
     @Test
