@@ -129,11 +129,11 @@ public final class PlatformUtils {
         return null;
     }
 
-    /** The value as text; missing gives null. A reference gives its id, a decimal its plain form. */
+    /** The value as text; missing gives "". A reference gives its id, a decimal its plain form. */
     public static String getStringValue(Map<String, ?> map, String key) {
         Object value = map == null ? null : map.get(key);
         if (value == null) {
-            return null;
+            return "";
         }
         if (value instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) value).getPkValue());
@@ -354,12 +354,9 @@ public final class PlatformUtils {
         return addOrSub(fz1, fm1, fz2, fm2, false);
     }
 
-    /**
-     * fz2/fm2 - fz1/fm1: the first quantity taken from the second (old, new gives the change), with
-     * the same rules as qtyAdd ("1/4 from 1/2 = 2/8").
-     */
+    /** fz1/fm1 - fz2/fm2, with the same rules as qtyAdd ("1/2 - 1/4 = 2/8"). */
     public static Fraction qtySub(BigDecimal fz1, BigDecimal fm1, BigDecimal fz2, BigDecimal fm2) {
-        return addOrSub(fz2, fm2, fz1, fm1, true);
+        return addOrSub(fz1, fm1, fz2, fm2, true);
     }
 
     /**
