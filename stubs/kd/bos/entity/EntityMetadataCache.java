@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
@@ -18,6 +19,7 @@ import kd.bos.entity.property.FieldProp;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, Optional<JSONObject>> METADATA = new ConcurrentHashMap<>();
 
     public static MainEntityType getDataEntityType(String entityName) {
         return TYPES.computeIfAbsent(entityName, name -> {
@@ -35,13 +37,16 @@ public class EntityMetadataCache {
         TYPES.clear();
     }
 
-    /** The entity's metadata file, or null when the entity is not listed. */
+    /** The entity's metadata file (read once, not to be changed), or null when the entity is not listed. */
     public static JSONObject metadata(String entityName) {
-        try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/entities/" + entityName + ".json")) {
-            return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException("entity metadata of " + entityName, e);
-        }
+        return METADATA.computeIfAbsent(entityName, name -> {
+            try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/entities/" + name + ".json")) {
+                return Optional.ofNullable(in == null ? null
+                        : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            } catch (IOException e) {
+                throw new IllegalStateException("entity metadata of " + name, e);
+            }
+        }).orElse(null);
     }
 
     /** Gives the type the plain fields, the reference fields (name -> referred entity) and the entries listed. */

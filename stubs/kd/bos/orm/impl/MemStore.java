@@ -114,13 +114,9 @@ public final class MemStore {
         String entry = view.getString("entry");
         JSONObject names = view.getJSONObject("names");
         DynamicObject header = null;
-        DynamicObject row = null;
         for (DynamicObject h : raw(entity)) {
-            for (DynamicObject r : h.getDynamicObjectCollection(entry)) {
-                if (key(rec.getPkValue()).equals(key(r.getPkValue()))) {
-                    header = h;
-                    row = r;
-                }
+            if (h.getDynamicObjectCollection(entry).stream().anyMatch(r -> key(rec.getPkValue()).equals(key(r.getPkValue())))) {
+                header = h;
             }
         }
         if (header == null) {
@@ -138,15 +134,8 @@ public final class MemStore {
         }
         header = copy(header, EntityMetadataCache.getDataEntityType(entity), 0);
         DynamicObjectCollection rows = header.getDynamicObjectCollection(entry);
-        if (row == null) {
-            row = rows.addNew();
-        } else {
-            for (DynamicObject r : rows) {
-                if (key(rec.getPkValue()).equals(key(r.getPkValue()))) {
-                    row = r;
-                }
-            }
-        }
+        DynamicObject row = rows.stream().filter(r -> key(rec.getPkValue()).equals(key(r.getPkValue()))).reduce((a, b) -> b)
+                .orElseGet(rows::addNew);
         for (Map.Entry<String, Object> e : rec.values().entrySet()) {
             String source = names.containsKey(e.getKey()) ? names.getString(e.getKey()) : e.getKey();
             if (!source.startsWith("parent.")) {
@@ -206,8 +195,9 @@ public final class MemStore {
         JSONObject view = view(entity);
         if (view != null) {
             for (DynamicObject h : raw(view.getString("view"))) {
-                DynamicObject header = copy(h, h.getDynamicObjectType(), 0);
-                if (header.getDynamicObjectCollection(view.getString("entry")).removeIf(r -> key(pk).equals(key(r.getPkValue())))) {
+                if (h.getDynamicObjectCollection(view.getString("entry")).stream().anyMatch(r -> key(pk).equals(key(r.getPkValue())))) {
+                    DynamicObject header = copy(h, h.getDynamicObjectType(), 0);
+                    header.getDynamicObjectCollection(view.getString("entry")).removeIf(r -> key(pk).equals(key(r.getPkValue())));
                     put(header);
                     return true;
                 }

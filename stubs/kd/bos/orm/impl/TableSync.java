@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
 
@@ -161,8 +162,8 @@ public final class TableSync {
 
     /** Per column of the table, what the platform writes for an empty value: " " for text, 0 for a number. */
     private static Map<String, Object> defaults(String table) {
-        return DEFAULTS.computeIfAbsent(table.toLowerCase(Locale.ROOT), t -> DB.query(ROUTE,
-                "select column_name, data_type from information_schema.columns where lower(table_name) = '" + t + "'",
+        return DEFAULTS.computeIfAbsent(table.toLowerCase(Locale.ROOT), t -> DB.query(ROUTE, new SqlBuilder().append(
+                "select column_name, data_type from information_schema.columns where lower(table_name) = ?", t),
                 (ResultSet rs) -> {
                     Map<String, Object> map = new HashMap<>();
                     while (rs.next()) {
