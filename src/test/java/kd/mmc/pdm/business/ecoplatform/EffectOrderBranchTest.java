@@ -18,24 +18,21 @@ import example.Start;
 public class EffectOrderBranchTest {
 
     public static JSONObject record(JSONObject seed, String entity, long id) {
-        JSONArray rows = seed.getJSONObject("entities").getJSONArray(entity);
+        return byId(seed.getJSONObject("entities").getJSONArray(entity), id, entity);
+    }
+
+    /** The row rowId of the entry of the seeded record id of entity. */
+    public static JSONObject row(JSONObject seed, String entity, long id, String entry, long rowId) {
+        return byId(record(seed, entity, id).getJSONArray(entry), rowId, entity + " " + id + " row");
+    }
+
+    private static JSONObject byId(JSONArray rows, long id, String what) {
         for (int i = 0; i < rows.size(); i++) {
             if (rows.getJSONObject(i).getLongValue("id") == id) {
                 return rows.getJSONObject(i);
             }
         }
-        throw new IllegalArgumentException(entity + " " + id);
-    }
-
-    /** The row rowId of the entry of the seeded record id of entity. */
-    public static JSONObject row(JSONObject seed, String entity, long id, String entry, long rowId) {
-        JSONArray rows = record(seed, entity, id).getJSONArray(entry);
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.getJSONObject(i).getLongValue("id") == rowId) {
-                return rows.getJSONObject(i);
-            }
-        }
-        throw new IllegalArgumentException(entity + " " + id + " row " + rowId);
+        throw new IllegalArgumentException(what + " " + id);
     }
 
     static JSONObject stockEntry(JSONObject seed, String entity, long id) {
