@@ -147,8 +147,8 @@ public class ActTimeCopValidataBusiness {
                 if (otherEcnBillNo == null || "".equals(otherEcnBillNo)) {// 不涉及修改的其它变更单
                     // 只要实施时间不能大于当前变更单的修改前失效时间
                     Date entryInValidDate = bean.getEcnInValiddate();
-                    // Throws if the bean carries no before-change invalid date.
-                    if (actTime.compareTo(entryInValidDate) > 0) {
+                    // Skipped if the bean carries no before-change invalid date.
+                    if (entryInValidDate != null && actTime.compareTo(entryInValidDate) > 0) {
                         String materialNumber = getMaterialNumber(materialId);
                         message.append(String.format(ResManager.loadKDString("工程变更单[%1$s]下联副产品编码[%2$s]的实施时间[%3$s]不能大于BOM联副产品分录行修改前失效时间[%4$s]。",
                             "ActTimeCopValidataBusiness_03", "mmc-pdm-business", new Object[0]), ecoBillNumber,
