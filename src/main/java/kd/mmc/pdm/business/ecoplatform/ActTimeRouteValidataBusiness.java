@@ -164,9 +164,8 @@ public class ActTimeRouteValidataBusiness {
         if (otherEcnBillNo == null || "".equals(otherEcnBillNo)) {
           // 没有其它工程变更单 实施时间不能大于修改前
           Date entryInValidDate = bean.getEcnInValiddate();
-          // This line has no null guard, unlike the pre-audit branch. Because of that, an entry in
-          // modify mode needs its pre-change expiry date whenever no other audited order is found.
-          if (actTime.compareTo(entryInValidDate) > 0) {
+          // As in the pre-audit branch, a missing pre-change expiry date skips this check.
+          if (entryInValidDate != null && actTime.compareTo(entryInValidDate) > 0) {
             message.append(String.format(
                 ResManager.loadKDString(
                     "工程变更单“%1$s”下工序信息分录的工序序列“%2$s”、工序号“%3$s”的实施时间“%4$s”不能大于工艺路线工序分录行修改前失效时间“%5$s”。",
