@@ -171,9 +171,9 @@ public class ActTimeValidataBusiness {
                 if (otherEcnBillNo == null || "".equals(otherEcnBillNo)) {
                     // 若没有其他ECN单
                     Date entryInValidDate = bean.getEcnInValiddate();// 修改前失效时间
-                    // getEcnInValiddate is not null-checked on this path, unlike the unaudited
+                    // An open-ended pre-change invalid date skips this rule, as in the unaudited
                     // branch below.
-                    if (actTime.compareTo(entryInValidDate) > 0) {
+                    if (entryInValidDate != null && actTime.compareTo(entryInValidDate) > 0) {
                         String materialNumber = getMaterialNumber(materialId,
                             (String)entryBom.get("entrytype"));
                         message.append(String.format(
