@@ -96,8 +96,8 @@ public class AddEcoLogUtils {
             // The ecotype field label is read from the parent entry, not the change entry, so
             // ecoPentry must carry an ecotype property.
             String fieldName = getFieldName(ecoPentry, fieldNumer);
-            Object oldValue = oldEcoChangeEntry.get(fieldNumer);
-            Object newValue = newEcoChangeEntry.get(fieldNumer);
+            Object oldValue = oldEcoType;
+            Object newValue = newEcoType;
             genEcoLogEntry(ecoLog, fieldNumer, fieldName,
                     getStringValue(oldValue),
                     getStringValue(newValue),
