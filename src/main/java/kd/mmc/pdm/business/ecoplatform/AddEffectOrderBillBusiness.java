@@ -1911,7 +1911,9 @@ public class AddEffectOrderBillBusiness {
 		afterEntry.set("updateresult","A"); // 未处理
 		afterEntry.set("updatetime",null);
 		afterEntry.set("errorreason","");
-		afterEntry.set("updatetype","A"); // 主工单组件
+		if(!"B".equals(afterEntry.getString("updatetype"))) {
+			afterEntry.set("updatetype","A"); // 主工单组件
+		}
 
 		afterEntry.set("nextbillno","");
 		afterEntry.set("nextbillid",0L);
