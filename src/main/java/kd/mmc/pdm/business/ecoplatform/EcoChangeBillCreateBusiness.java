@@ -172,13 +172,14 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
             JSONObject pentryJsonObject = pentryArray.getJSONObject(i);
             DynamicObject pentry = pentryColl.addNew();
             DynamicObject bom = getPBomByNumber(paramsJson, pentryJsonObject);
-            if (bom != null) {
+            if (bom != null)
                 bom = this.getFullBom(bom);
-                pentry.set("bomtype", bom.getDynamicObject("type"));
-                // Only the first entry that has a BOM sets the bill's organisation type; later
+                DynamicObject bomType = bom == null ? this.getBomType(pentryJsonObject) : bom.getDynamicObject("type");
+                pentry.set("bomtype", bomType);
+                // Only the first entry sets the bill's organisation type; later
                 // entries never overwrite it.
                 if (bill.getDynamicObject("type") == null) // 将第一个bom的组织形态作为单据上组织形态
-                    bill.set("type", bom.getDynamicObject("type"));
+                    bill.set("type", bomType);
 
                 boolean isInitVersion = isInitVersionControl(pentryJsonObject);
                 DynamicObject masterMft = null;
@@ -222,18 +223,16 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
                 pentry.set("ecobomid", 0L); // default 0
                 dealExtField(pentryJsonObject, pentry);
 
+                // addNew has already appended this entry, so the collection size is its 1-based
+                // sequence, for example 3 for the third entry.
+                pentry.set("seq", pentryColl.size());
                 // The ECO BOM gets its own generated id here, and the bill entry keeps both that
                 // id and the object itself.
                 DynamicObject ecoBom = addEcoBom(orm, bill, pentry, paramsJson, pentryJsonObject, bom);
                 Long ecoBomId = ecoBom.getLong("id");
                 pentry.set("ecobomid", ecoBomId);
                 pentry.set("ecobomdata", ecoBom);
-
-                // addNew has already appended this entry, so the collection size is its 1-based
-                // sequence, for example 3 for the third entry.
-                pentry.set("seq", pentryColl.size());
                 ecoBoms[i] = ecoBom;
-            }
         }
         DynamicObject[] bills = new DynamicObject[1];
         bills[0] = bill;
@@ -393,9 +392,9 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
 		boolean isBefore = "B".equals(entrymode);
 		boolean isAfter = "C".equals(entrymode);
 		boolean isDisable = "E".equals(entrymode);
-		// getInteger returns an Integer, so a missing "bomentryseq" fails on unboxing here, even
-		// in mode "A", where the looked-up entry is never used.
-		int bomSeq = bomentryJsonObject.getInteger("bomentryseq");
+		// getIntValue gives 0 for a missing "bomentryseq", which matches no entry; mode "A"
+		// never uses the looked-up entry.
+		int bomSeq = bomentryJsonObject.getIntValue("bomentryseq");
 		DynamicObject bomentry = this.getBomEntryIdBySeq(parentBom, bomSeq);
 		DynamicObject materialMasterId = null;
 		DynamicObject materialMft = null;
@@ -698,6 +697,11 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
 			String chkMsgVersionControl = this.checkData_entryversioncontrol(pentryJsonObject, rowIndex);
 			if (!isNullString(chkMsgVersionControl) && !"ok".equals(chkMsgVersionControl)) {
 				sb.append(chkMsgVersionControl).append(";");
+			}
+			String chkMsgBomType = this.checkData_BomType(pentryJsonObject);
+			if (!isNullString(chkMsgBomType) && !"ok".equals(chkMsgBomType)) {
+				sb.append(chkMsgBomType).append(";");
+				continue;
 			}
 			String chkMsgPMaterial = this.checkData_proentrymaterial(paramsJson, pentryJsonObject, rowIndex);
 			if (!isNullString(chkMsgPMaterial) && !"ok".equals(chkMsgPMaterial)) {
@@ -1277,7 +1281,7 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
                 DynamicObject featureType = getEntryFeatureType(bomentryJsonObject);
                 DynamicObject bomFeatureType = bomentry.getDynamicObject("featuretype");
 
-                if (!featureType.getPkValue().equals(bomFeatureType.getPkValue())) {
+                if (featureType != null && !featureType.getPkValue().equals(bomFeatureType.getPkValue())) {
                     chkMsg = String.format(
                         ResManager.loadKDString(
                             "BOM编码“%1$s”中序号为“%2$s”的分录数据对应的特征类“%3$s”与传入参数的特征类“%4$s”不一致。",
@@ -1289,8 +1293,8 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
 
             } else {
                 DynamicObject entryMaterial = getEntryMaterial(bomentryJsonObject);
-                Long entryMaterialId = entryMaterial.getLong("id");
-                if (!entryMaterialId.equals(bomentry.getDynamicObject("entrymaterialid").getLong("id"))) {
+                Long entryMaterialId = entryMaterial == null ? null : entryMaterial.getLong("id");
+                if (entryMaterialId == null || !entryMaterialId.equals(bomentry.getDynamicObject("entrymaterialid").getLong("id"))) {
                     chkMsg = String.format(ResManager.loadKDString("BOM编码“%1$s”中序号为“%2$s”的分录数据对应的组件ID与传入参数的组件ID不匹配。",
                         "EcoChangeBillCreateBusiness_33", "mmc-pdm-business", new Object[] {}),
                         bom.getString("number"), obj.toString());
@@ -1938,8 +1942,10 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
         DynamicObject material = this.getPMaterial(pentryJsonObject);
         String filedNumber = "pentrynewversion";
         Object obj = pentryJsonObject.get(filedNumber);
-        // Throws when pentrynewversion is absent, so call this only for rows that passed
-        // checkData_pentrynewversion.
+        // A missing pentrynewversion gives null, as for a BOM type without versions.
+        if (isNullString(obj)) {
+            return null;
+        }
         return this.getBomVersion(obj.toString(), material);
     }
 
@@ -2086,8 +2092,10 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
         String filedNumber = "pentrybom";
         Object obj = pentryJsonObject.get(filedNumber);
         DynamicObject org = getOrg(paramsJson);
-        // obj.toString() throws on a missing pentrybom, so callers must first confirm that the
-        // field is present, as checkData_pentrybom does.
+        // A missing pentrybom gives null, as for an initial version whose BOM does not exist yet.
+        if (isNullString(obj)) {
+            return null;
+        }
         Map<Object, DynamicObject> dyMap = getMulBomByNumber(obj.toString(), org);
         DynamicObject result = null;
         // The map may hold several BOMs with the same number in the organization; the loop keeps
@@ -2922,8 +2930,8 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
 	private boolean entryTypeIsSelect(JSONObject bomentryJsonObject) {
 		String filedNumber = "entrytype";
 		Object obj = bomentryJsonObject.get(filedNumber);
-		// Throws NullPointerException when "entrytype" is absent. Only the exact value "B" counts.
-		return "B".equals(obj.toString());
+		// An absent "entrytype" is not a select type. Only the exact value "B" counts.
+		return obj != null && "B".equals(obj.toString());
 	}
 
 	/**
@@ -3382,10 +3390,10 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
         }
 
         DynamicObject entryMaterial = this.getCopEntryMaterial(bomCopEntryJsonObject);
-        Long entryMaterialId = entryMaterial.getLong("id");
+        Long entryMaterialId = entryMaterial == null ? null : entryMaterial.getLong("id");
         // The row at the given sequence must hold the same product as the input. This stops a
         // change row from silently targeting a different co-product.
-        if (!entryMaterialId.equals(bomCopEntry.getDynamicObject("copentrymaterialid").getLong("id"))) {
+        if (entryMaterialId == null || !entryMaterialId.equals(bomCopEntry.getDynamicObject("copentrymaterialid").getLong("id"))) {
             chkMsg = String.format(
                     ResManager.loadKDString("BOM编码[%1$s]中序号为[%2$s]的联副产品分录数据对应的产品ID与传入参数的产品ID不一致。",
                             "EcoChangeBillCreateBusiness_85", "mmc-pdm-business", new Object[0]),
@@ -3516,6 +3524,9 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
         }
         if (this.isCopAddMode(bomCopEntryJsonObject)) {
             DynamicObject entryMaterial = this.getCopEntryMaterial(bomCopEntryJsonObject);
+            if (entryMaterial == null) {
+                return "ok";
+            }
             DynamicObject bomMaterial = pbom.getDynamicObject("materialid");
             // A newly added co-product may not be the BOM's own header product.
             if (entryMaterial.getPkValue().equals(bomMaterial.getPkValue())) {
@@ -3549,10 +3560,9 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
         boolean isAfter = "C".equals(entrymode);
         boolean isDisable = "E".equals(entrymode);
 
-        // Runs for every mode, including "A" (add), so the input must carry copentryseq even when
-        // the row is new; getInteger returns null when it is absent and the unboxing into int then
-        // throws.
-        int bomCopSeq = bomCopEntryJsonObject.getInteger("copentryseq");
+        // Runs for every mode, including "A" (add); getIntValue gives 0 when copentryseq is
+        // absent, which matches no entry.
+        int bomCopSeq = bomCopEntryJsonObject.getIntValue("copentryseq");
         DynamicObject bomCopEntry = this.getBomCopEntryIdBySeq(parentBom, bomCopSeq);
         DynamicObject materialMasterId = null;
         DynamicObject materialMft = null;
