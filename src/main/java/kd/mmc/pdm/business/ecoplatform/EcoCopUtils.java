@@ -371,9 +371,9 @@ public class EcoCopUtils {
                     // for every other fromType.
                     if ("updatebom".equals(fromType)) {//保存BOM时不调整评估状态
                     } else if ("auditecn".equals(fromType) || !"auditecn".equals(fromType)) {
-                        // This dereferences copacttime without a null check, so an entry with no
-                        // act time fails here.
-                        if (updateDy.getDate("copacttime").before(beforeDate)) {//实施时间早于当天加处理天数，评估状态更改为完毕
+                        // An entry with no act time does not meet the cutoff and is treated as
+                        // still being evaluated.
+                        if (updateDy.getDate("copacttime") != null && updateDy.getDate("copacttime").before(beforeDate)) {//实施时间早于当天加处理天数，评估状态更改为完毕
                             updateDy.set("estimatestatus", "C");
                             updateDy.set("esremark", esremark1);
                         } else if (!updateDy.getString("estimatestatus").equals("C")) {//实施时间晚于指定的天数，评估状态更改为评估中
