@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -31,8 +32,8 @@ public class EcoFilterFormulaBusiness {
     private static final Log logger = LogFactory.getLog(EcoFilterFormulaBusiness.class);
 
     /**
-     * Per-thread cache mapping a formula string to its result. Entries are never removed, so the
-     * map grows with each distinct formula evaluated on a pooled thread.
+     * Per-thread cache mapping a formula string to its result. Keys are held weakly, so entries
+     * are dropped by the garbage collector once no longer referenced elsewhere.
      */
     private static final ThreadLocal<Map<String, Boolean>> matchThreadLocal = new ThreadLocal<>();
 
@@ -210,13 +211,11 @@ public class EcoFilterFormulaBusiness {
                 formulaStr.append(isContainEquals ? STR_TRUE : STR_FALSE).append(STR_NULL);
             } else if (!isNullValue(srcValue) && !isNullValue(targetValue)) {
                 // Values are quoted unless both sides are Integer or BigDecimal, so mixed types
-                // are compared as strings. The values themselves are not escaped, so a value
-                // containing a double quote breaks the formula.
+                // are compared as strings. A value holding a double quote is put in single quotes.
                 boolean isStrValue = !isIntValue(srcValue) || !isIntValue(targetValue);
-                String strChar = isStrValue ? "\"" : "";
-                formulaStr.append(strChar).append(srcValue).append(strChar).append(STR_NULL);
+                formulaStr.append(isStrValue ? quoteStr(srcValue) : srcValue).append(STR_NULL);
                 formulaStr.append(genCondition(condition, isStrValue)).append(STR_NULL);
-                formulaStr.append(strChar).append(targetValue).append(strChar).append(STR_NULL);
+                formulaStr.append(isStrValue ? quoteStr(targetValue) : targetValue).append(STR_NULL);
             } else {
                 formulaStr.append(isContainEquals ? STR_FALSE : STR_TRUE).append(STR_NULL);
             }
@@ -228,14 +227,15 @@ public class EcoFilterFormulaBusiness {
         String formulas = formulaStr.toString();
         Map<String, Boolean> threadCacheMap = matchThreadLocal.get();
         if (threadCacheMap == null) {
-            threadCacheMap = new HashMap<>(16);
+            threadCacheMap = new WeakHashMap<>(16);
             matchThreadLocal.set(threadCacheMap);
         }
         boolean isMatch = false;
         // The built formula already holds the literal values, so equal strings always give the
         // same result and can be reused within the thread.
-        if (threadCacheMap.containsKey(formulas)) {
-            isMatch = threadCacheMap.get(formulas);
+        Boolean cachedMatch = threadCacheMap.get(formulas);
+        if (cachedMatch != null) {
+            isMatch = cachedMatch;
             logger.info("------MMC.EcoFilterFormulaBusiness.chkIsMatch,formulaStr=" + formulas + ",isMatch="
                 + isMatch + ",from threadCacheMap");
             return isMatch;
@@ -255,6 +255,11 @@ public class EcoFilterFormulaBusiness {
      */
     private boolean isIntValue(Object value) {
         return value instanceof Integer || value instanceof BigDecimal;
+    }
+
+    private String quoteStr(Object value) {
+        String strChar = String.valueOf(value).contains("\"") ? "'" : "\"";
+        return strChar + value + strChar;
     }
 
     /**
