@@ -115,9 +115,9 @@ public class EcoFilterHelper {
 			} else {
 				props.put(key1, prop); ;
 				unknowKeys.remove(0);
-				key2 = keys[nextKeyIndex];
+				key2 = nextKeyIndex < keys.length ? keys[nextKeyIndex] : null;
 				// 处理包含明细的情况
-				if (prop instanceof EntryProp) {
+				if (prop instanceof EntryProp && key2 != null) {
 					// An entry child is looked up first by its bare name, then as "entry.child".
 					prop = mainType.findProperty(key2);
 					if (prop == null) {
