@@ -478,9 +478,8 @@ public class EcoUtils {
     }
 
     /**
-     * Single entries use getTranQty. Duplicates use sum(tranqty) / (sum(numerator/denominator) *
-     * count). For example, two rows with tranqty 10 and 20 and ratio 1 each give 30 / (2 * 2) =
-     * 7.5.
+     * Single entries use getTranQty. Duplicates use sum(tranqty) / sum(numerator/denominator).
+     * For example, two rows with tranqty 10 and 20 and ratio 1 each give 30 / 2 = 15.
      */
     private static Map<String, BigDecimal> computeTransQtyMap(Map<String, List<DynamicObject>> dataMap) {
         Map<String, BigDecimal> aMap = new HashMap<>(16);
@@ -508,7 +507,6 @@ public class EcoUtils {
                     allTransQty = allTransQty.add(tranqty);
                     allFz = allFz.add(MMCUtils.divide(fz, fm));
                 }
-                allFz = allFz.multiply(new BigDecimal(list.size()));
                 aMap.put(keys, MMCUtils.divide(allTransQty, allFz));
             }
         }
@@ -581,7 +579,7 @@ public class EcoUtils {
                     DynamicObject refEcoBomOld = null;
                     // The snapshot is taken before this model's flags are reset, so the history
                     // diff shows the real before value.
-                    if (needLog || auditEcoBomIdSet.contains(ecoBomId)) {
+                    if ((needLog || auditEcoBomIdSet.contains(ecoBomId)) && !oldMap.containsKey(ecoBomId)) {
                         refEcoBomOld =
                             (DynamicObject) OrmUtils.clone(refEcoBom, refEcoBom.getDataEntityType(), false, false);
                         oldMap.put(ecoBomId, refEcoBomOld);
@@ -1127,11 +1125,11 @@ public class EcoUtils {
                 String statustype = ecoType == null ? "B" : ecoType.getString("statustype");
                 boolean isCurrent = ecoBomEntryIdSet.contains(currentEcoBomEntryId);
                 // Day-based status is skipped for updatebom. On audit it applies only to the
-                // entries being audited.
+                // linked entries outside the audited ones.
                 if (beforeDate != null && "B".equals(statustype) && !"updatebom".equals(fromType)) {
-                    if ((isCurrent && "auditecn".equals(fromType)) || !"auditecn".equals(fromType)) {
+                    if (!isCurrent || !"auditecn".equals(fromType)) {
                         // 实施时间早于当前日期加处理天数时评估完毕，否则为评估中
-                        if (updateDy.getDate("acttime").before(beforeDate)) {
+                        if (updateDy.getDate("acttime") != null && updateDy.getDate("acttime").before(beforeDate)) {
                             updateDy.set("estimatestatus", "C");
                             updateDy.set("esremark", esremark1);
                         } else {
