@@ -3454,10 +3454,10 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 
 		Long stockId = getLongValue(refStockDataMap, "id");
 		String orderType = getStringValue(refStockDataMap, "ordertype");
-		// Results are cached per stock id, order type, material, BOM version and aux property. A
-		// cache hit returns the same list instance that was stored.
+		// Results are cached per stock id, order type, material, BOM version, aux property and
+		// parent stock entry ids. A cache hit returns the same list instance that was stored.
 		String KeyString = "parentQtyCache_" + stockId + "_" + orderType + "_" + materialMatserId + "_" + bomVersionId
-				+ "_" + auxPropertyId;
+				+ "_" + auxPropertyId + "_" + (pStockEntryIdSet == null ? "" : getKeyString(pStockEntryIdSet));
 		if (cacheMap.containsKey(KeyString)) {
 			return cacheMap.get(KeyString);
 		}
@@ -4768,14 +4768,15 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 			Map<String, Object> stockDataMap, Map<String, String> bomResultCacheMap, Date expandBomDate,
 			DynamicObject childBom, Map<Long, Boolean> charaRuleMap, DynamicObject bomentryBefore, Long materialId) {
 
-		// When a material is given, the passed bomentry itself is rewritten and the cache is
+		// When a material is given, a copy of the passed bomentry is rewritten and the cache is
 		// bypassed.
 		if (!PlatformUtils.isNullLong(materialId)) {
 			List<DynamicObject> bomEntryList = new ArrayList<DynamicObject>(16);
 			Long productOrgId = getLongValue(stockDataMap, "org");
 			DynamicObject mft = getMateriaMftDynamicObject(productOrgId, materialId);
-			reSetBomEntryMaterial(bomentry, mft, materialId);
-			bomEntryList.add(bomentry);
+			DynamicObject splitBomentry = PlatformUtils.copyDynamicObject(bomentry);
+			reSetBomEntryMaterial(splitBomentry, mft, materialId);
+			bomEntryList.add(splitBomentry);
 			return bomEntryList;
 		}
 
