@@ -671,9 +671,11 @@ public class EcoEstimateGetSupplyData extends EcoEstimateBaseStep {
 									}
 									repeatDataMap.put(keyStrig, ecoObject);
 								}
-								repeatData.put("exceptiontype", "B");
-								repeatData.put("exceptioninfo", repeatMsgInfo);
-								repeatCountSet.add(repeatData.getLong("ecobomentryid"));
+								if (!"C".equals(repeatData.getString("exceptiontype"))) {
+									repeatData.put("exceptiontype", "B");
+									repeatData.put("exceptioninfo", repeatMsgInfo);
+									repeatCountSet.add(repeatData.getLong("ecobomentryid"));
+								}
 							}
 						}
 					}
