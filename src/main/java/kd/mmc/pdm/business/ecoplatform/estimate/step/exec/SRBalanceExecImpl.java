@@ -99,8 +99,8 @@ public class SRBalanceExecImpl extends EcoEstimateBaseStep {
 		Map<Long, JSONArray> supplyMap = new HashMap<>(64);
 		Map<Long, JSONArray> requireMap = new HashMap<>(64);
 		// The groups are keyed by ECO BOM entry id. Each demand list holds only demand rows on or
-		// after some supply date in that group with quantity above zero. A demand row can appear
-		// more than once when several supply rows qualify it.
+		// after some supply date in that group with quantity above zero. A demand row appears
+		// only once even when several supply rows qualify it.
 		initGroupByEcoBomEntry(supAndReqKeySet, redisMap, supplyMap, requireMap);
 		log.info("SRBalanceExecImpl-supAndReqKeySet.size = " + supAndReqKeySet.size());
 		// 测试评估状态类型为B的ECO类型，预计延长时间实体Map临时存储
@@ -535,7 +535,8 @@ public class SRBalanceExecImpl extends EcoEstimateBaseStep {
 					Date reqDate = reqObject.getDate("billdate");
 					BigDecimal reqQty = reqObject.getBigDecimal("demandqty");
 					// 需求时间大于等于供给时间且需求数量大于0
-					if (reqDate.compareTo(supplyDate) >= 0 && reqQty.compareTo(BigDecimal.ZERO) > 0) {
+					if (reqDate.compareTo(supplyDate) >= 0 && reqQty.compareTo(BigDecimal.ZERO) > 0
+							&& newRequireArray.stream().noneMatch(added -> added == reqObject)) {
 						newRequireArray.add(reqObject);
 					}
 				}
