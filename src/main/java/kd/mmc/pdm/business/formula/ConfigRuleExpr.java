@@ -44,7 +44,7 @@ public class ConfigRuleExpr {
 		}
 		// Newlines are dropped before splitting, so a formula may span lines; empty pieces from
 		// doubled ';' are skipped in execute.
-		exprStr = exprStr.replaceAll("\n", "");
+		exprStr = exprStr.replaceAll("[\r\n]", "");
 		this.formulaArray = exprStr.split(";");
 		this.ruleType = ruleType;
 	}
@@ -508,6 +508,8 @@ public class ConfigRuleExpr {
 						if (calculatorNode != null) {
 							operatorNode.setRight(calculatorNode.getRoot());
 							calculatorNode = null;
+						} else if (operandNode != null && !operatorNode.isFull()) {
+							operatorNode.setRight(operandNode);
 						}
 						// CONNECT joins completed comparisons. The current operator tree becomes
 						// its left side and is then reset for the next clause.
@@ -610,6 +612,8 @@ public class ConfigRuleExpr {
 						if (calculatorNode != null) {
 							operatorNode.setRight(calculatorNode.getRoot());
 							calculatorNode = null;
+						} else if (operandNode != null && !operatorNode.isFull()) {
+							operatorNode.setRight(operandNode);
 						}
 						ifNode.setChild(operatorNode.getRoot());
 						operatorNode = null;
