@@ -74,7 +74,7 @@ public class FormulaParseBusiness {
 				if (isTokenFound) {
 					return new String(this.chars, wordStart, pos - wordStart);
 				}
-				break;
+				return "";
 			case ' ':
 			case '\n':
 			case '\r':
@@ -217,6 +217,7 @@ public class FormulaParseBusiness {
 			// 分析c的类型
 			switch (c) {
 			case '\n':
+			case '\r':
 			case ';':
 			case ' ': {
 				pos++;
