@@ -64,8 +64,9 @@ public class CalculatorToken implements IToken
 		}
 		else if (leftOperand instanceof List)
 		{
-			// An empty List throws here; an empty JSONArray becomes null instead.
-			leftOperand = ((List) leftOperand).get(0);
+			// An empty List, including an empty JSONArray, becomes null.
+			List list = (List) leftOperand;
+			leftOperand = list.size() > 0 ? list.get(0) : null;
 		}
 		else if (leftOperand instanceof JSONArray)
 		{
