@@ -301,9 +301,11 @@ public class AbstractInitBaseImpl implements IPdmInitBase {
 					String line = reader.readLine();
 					if (line == null)
 						break;
-					// Lines are appended without newline characters, so a -- comment in mid-file
-					// would swallow the rest of the text. Statements therefore need ';' separators
-					// rather than line breaks.
+					// Lines are joined with a space instead of newline characters, so a -- comment in
+					// mid-file would swallow the rest of the text. Statements therefore need ';'
+					// separators rather than line breaks.
+					if (sqlFiels.length() > 0)
+						sqlFiels.append(' ');
 					sqlFiels.append(line);
 				}
 			}
@@ -422,7 +424,7 @@ public class AbstractInitBaseImpl implements IPdmInitBase {
 			return currentSeq;
 		}
 		// Splitting on ';' also breaks any semicolon inside a string literal, so split files must
-		// not contain one. Because getUTF8String joins lines with no separator, each statement
+		// not contain one. Because getUTF8String joins lines with a space, each statement
 		// must end with ';'.
 		String sqls[] = sqlFiles.split(";");
 		for (String sql : sqls) {
