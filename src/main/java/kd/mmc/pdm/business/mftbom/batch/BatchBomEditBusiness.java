@@ -82,9 +82,13 @@ public class BatchBomEditBusiness {
     if ("tabpage_chararule".equals(tabPageKey)) {
       suffix = "_rulctl";
     }
-    // entryObj is not checked for null here, unlike in showTabPageWS, so a bad row index fails at
-    // the get calls below.
+    // entryObj is checked for null here, as in showTabPageWS, so nothing is set without a row.
     DynamicObject entryObj = dm.getEntryRowEntity("entry", entryRowIndex);
+    if (entryObj == null) {
+      fv.showErrorNotification(ResManager.loadKDString("请选择一行组件。",
+          "BatchBomEditBusiness_21", "mmc-pdm-business", new Object[0]));
+      return;
+    }
     dm.beginInit();
     // entryseq is one-based; row index 0 is shown as 1.
     dm.setValue("entryseq" + suffix, Integer.valueOf(entryRowIndex + 1));
