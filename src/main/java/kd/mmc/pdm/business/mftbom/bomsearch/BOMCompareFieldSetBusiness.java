@@ -25,10 +25,12 @@ public class BOMCompareFieldSetBusiness {
 	 * @return 默认字段
 	 */
 	public static List<String> getDefaultField(String no, String showType) {
-		// 先清理
-		defaultFieldList.clear();
-		// The returned list is the shared static defaultFieldList itself, so every call clears and
-		// rebuilds the list held by earlier callers.
+		// 每次新建列表
+		List<String> defaultFieldList = new ArrayList<>(128);
+		// Each call builds and returns its own list, so lists held by earlier callers are not touched.
+		if (no == null) {
+			no = "";
+		}
 		defaultFieldList.add("bomlevel" + no + " as bomlevel");
 		defaultFieldList.add("entrymaterialId" + no + " as entrymaterialId");
 		defaultFieldList.add("entrymaterialattr" + no + " as entrymaterialattr");// 子项物料特征
@@ -64,8 +66,10 @@ public class BOMCompareFieldSetBusiness {
 	 * @return 最终显示字段
 	 */
 	public static List<String> getSelectField(String no, String showType) {
-		// The add and delete steps below edit this same shared list in place, so the static
-		// default list also ends up with the added columns removed or kept.
+		// The add and delete steps below edit the list returned by getDefaultField in place.
+		if (no == null) {
+			no = "";
+		}
 		List<String> defaultList = getDefaultField(no, showType);
 		if (addFieldList != null && !addFieldList.isEmpty()) {
 			// 将增加列字段加入集合
@@ -150,7 +154,9 @@ public class BOMCompareFieldSetBusiness {
 		// Clearing empties the previous list object, which may be a list a caller passed in
 		// earlier; the field then points at the caller's list, so later changes by that caller
 		// show up here.
-		addFieldList.clear();
+		if (addFieldList != null && addFieldList != addList) {
+			addFieldList.clear();
+		}
 		addFieldList = addList;
 	}
 
@@ -163,7 +169,9 @@ public class BOMCompareFieldSetBusiness {
 	public static void delField(List<String> delList) {
 		// Same ordering as addField: the old list is emptied first, then the caller's list object
 		// itself is kept.
-		delFieldList.clear();
+		if (delFieldList != null && delFieldList != delList) {
+			delFieldList.clear();
+		}
 		delFieldList = delList;
 	}
 
