@@ -396,7 +396,8 @@ public class BOMExpandConfigBusiness {
 		
 		DynamicObject retObj = null;
 		TreeMap<Integer, Object> bomtypeMap = expandConfigMap.get(purpose);
-		// This assumes purpose is present in expandConfigMap and every bom has a type; a missing
+		if(bomtypeMap == null) { return null; }
+		// This assumes every bom has a type; a missing
 		// one throws NullPointerException. The outer loop follows priority order, so the first
 		// configured type that has any matching bom decides the result.
 		Set<Entry<Integer, Object>> entrySet = bomtypeMap.entrySet();
