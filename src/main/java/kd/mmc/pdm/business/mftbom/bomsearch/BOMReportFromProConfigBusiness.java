@@ -109,7 +109,7 @@ public class BOMReportFromProConfigBusiness {
                     String levelSeq = treeEntryObj.getString(fieldMap.get(fieldName));
                     level = getNewLevel(levelSeq);
                     objArray[k] = level;
-                }else if("randomId".equals(fieldName)){
+                }else if(fieldName.startsWith("randomId")){
                     //设置临时id的问题
                     String id = treeEntryObj.getString("id");
                     //层级带"-"的下级数据，临时id由父节点id和id组成
