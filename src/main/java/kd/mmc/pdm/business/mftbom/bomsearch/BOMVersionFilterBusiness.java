@@ -85,10 +85,10 @@ public class BOMVersionFilterBusiness {
             long id = bomVer.getLong("id");
             Date effectdate = bomVer.getDate("effectdate");
             Date invaliddate = bomVer.getDate("invaliddate");
-            // Both bounds are strict here, unlike the other checks (effectdate <= t <
-            // invaliddate), so a version that takes effect exactly at searchTime is false. A null
+            // Same bounds as the other checks (effectdate <= t <
+            // invaliddate), so a version that takes effect exactly at searchTime is true. A null
             // date throws.
-            if(searchTime.before(invaliddate) && searchTime.after(effectdate)) {
+            if(searchTime.before(invaliddate) && !searchTime.before(effectdate)) {
                 retMap.put(id, true);
             }else {
                 retMap.put(id, false);
@@ -149,8 +149,8 @@ public class BOMVersionFilterBusiness {
             Date effectdate = bomVer.getDate("effectdate");
             long longEffectTime = effectdate.getTime();  
             long betweenTime = longSearchTime - longEffectTime;
-            //timeTmp为0表示尚未记录版本
-            if (timeTmp != 0 && timeTmp < betweenTime) {
+            //retVerId为0表示尚未记录版本
+            if (retVerId != 0 && timeTmp < betweenTime) {
                 // 继续查找更近的版本
                 continue;
             }else {
@@ -217,8 +217,8 @@ public class BOMVersionFilterBusiness {
             Date effectdate = bomVer.getDate("effectdate");
             long longEffectTime = effectdate.getTime();
             long betweenTime = longSearchTime - longEffectTime;
-            // timeTmp为0表示尚未记录版本
-            if (timeTmp != 0 && timeTmp < betweenTime) {
+            // retVerId为0表示尚未记录版本
+            if (retVerId != 0 && timeTmp < betweenTime) {
                 continue;
             } else {
                 timeTmp = betweenTime;
