@@ -1019,7 +1019,7 @@ public class BomForwardSearchBusiness {
             String[] names = rowMeta.getFieldNames();
             for (int i = 0; i < childList.size(); i++) {
                 Map<String, Object> map = childList.get(i);
-                Object[] objArray = new Object[map.size()];
+                Object[] objArray = new Object[names.length];
                 for (int k = 0; k < names.length; k++) {
                     String fiedName = names[k];
                     Object value = map.get(fiedName);
@@ -1366,6 +1366,8 @@ public class BomForwardSearchBusiness {
         Map<String, Object> retMap = new HashMap<>(16);
         List<JSONObject> list = qtyEntrymap.get(entryId);
         if (list == null) {
+            //无用量配置，计算其子件用量：父分录用量*子分录分子/分母
+            childCommonused = MMCUtils.multiplyAndDivide(parentCommonused, entryNumerator, entryDenominator);
             retMap.put("childCommonused", childCommonused);
             retMap.put("entryNumerator", entryNumerator);
             retMap.put("entryDenominator", entryDenominator);
