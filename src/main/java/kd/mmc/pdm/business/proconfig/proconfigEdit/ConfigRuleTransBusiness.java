@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * 特征规则转换类
@@ -13,16 +15,15 @@ import java.util.UUID;
  */
 public class ConfigRuleTransBusiness {
     /**
-     * This is a lazily created singleton without synchronization, and valueMap is shared state.
-     * Concurrent parseRule calls can create extra instances or overwrite each other's
-     * placeholders.
+     * This is a lazily created singleton, and valueMap is shared state.
+     * getInstance and parseRule are synchronized so concurrent calls do not share placeholders.
      */
     private static ConfigRuleTransBusiness configRuleTransBusiness;
     private Map<String,String> valueMap = new HashMap<>(100);
     private ConfigRuleTransBusiness() {
     }
 
-    public static ConfigRuleTransBusiness getInstance() {
+    public static synchronized ConfigRuleTransBusiness getInstance() {
         if (configRuleTransBusiness == null) {
             configRuleTransBusiness = new ConfigRuleTransBusiness();
         }
@@ -35,7 +36,7 @@ public class ConfigRuleTransBusiness {
      * @param formulaSrc 原公式
      * @return
      */
-    public String  parseRule(String formulatype,String formulaSrc){
+    public synchronized String  parseRule(String formulatype,String formulaSrc){
         // Placeholders from an earlier call are dropped so they cannot be substituted into this
         // formula.
         valueMap.clear();
@@ -106,16 +107,16 @@ public class ConfigRuleTransBusiness {
         String value;
         //if前的字符串
         String lowerStr = formulaSrc.toLowerCase();
-        int index = lowerStr.indexOf("if");
+        Matcher ifMatcher = Pattern.compile("\\bif\\b").matcher(lowerStr);
+        int index = ifMatcher.find() ? ifMatcher.start() : -1;
         if(index < 0){
             value = formulaSrc;
             questoin = null;
         }else{
             // index - 1 drops the character just before "if", normally a space. For example,
-            // "$SELF.a = 1 if $X.b='c'" gives the value "$SELF.a = 1". An "if" at position 0 makes
-            // this substring(0,-1), which throws. The match is case-insensitive and also hits "if"
-            // inside any other word.
-            value = formulaSrc.substring(0,index -1);
+            // "$SELF.a = 1 if $X.b='c'" gives the value "$SELF.a = 1". An "if" at position 0 gives
+            // an empty value. The match is case-insensitive and only hits "if" as a whole word.
+            value = formulaSrc.substring(0,Math.max(index -1, 0));
             questoin = formulaSrc.substring(index+2);
         }
         //判断赋值类型
