@@ -162,8 +162,9 @@ public class ProdConfigFeatureSearchBusiness {
         QFilter featureNumfilter = new QFilter("number", "in", keySet);
         QFilter status = new QFilter("status","=","C");
         QFilter enable = new QFilter("enable","=","1");
-        // The DataSet is not closed here.
+        // The DataSet is closed once it has been read.
         DataSet data = QueryServiceHelper.queryDataSet(this.getClass().getName(),"pdm_featuredefinition",fields,new QFilter[] {featureNumfilter,status,enable},null);
+        try {
         while(data.hasNext()){
             Row row = data.next();
             long id = row.getLong("id");
@@ -188,6 +189,9 @@ public class ProdConfigFeatureSearchBusiness {
             obj.put("featurevaluename",entryname);
             obj.put("featurevalueid",entryId);
             retArray.add(obj);
+        }
+        } finally {
+            data.close();
         }
         return retArray;
     }
