@@ -254,6 +254,7 @@ public class ParseFeatureListToMatListBusiness {
 			String keySet = createorg + "-" + masterid;
 			matAttrMap.put(keySet, materialAttr);
 		}
+		dataSet.close();
 	}
 
 	/**
@@ -471,6 +472,7 @@ public class ParseFeatureListToMatListBusiness {
 		DataSet datatSet =
 				QueryServiceHelper.queryDataSet(this.getClass().getName(), "pdm_featuredefinition", "number,fieldname",
 						new QFilter[] { filter }, null);
+		try {
 		while (datatSet.hasNext()) {
 			Row row = datatSet.next();
 			String featureNum = row.getString("number");
@@ -497,6 +499,9 @@ public class ParseFeatureListToMatListBusiness {
 			if (map.containsKey(fieldname)) {
 				map.put(fieldname, val);
 			}
+		}
+		} finally {
+			datatSet.close();
 		}
 		BigDecimal entryqtynumerator = new BigDecimal(map.get("entryqtynumerator").toString());
 		BigDecimal entryqtydenominator = new BigDecimal(map.get("entryqtydenominator").toString());
@@ -992,9 +997,8 @@ public class ParseFeatureListToMatListBusiness {
 			String[] names = rowMeta.getFieldNames();
 			for (int i = 0; i < childList.size(); i++) {
 				Map<String, Object> map = childList.get(i);
-				// Sized by map.size(), not by names.length, so a map with fewer entries than the
-				// row meta has fields would overflow here.
-				Object[] objArray = new Object[map.size()];
+				// Sized by names.length, so every row has the width of the row meta.
+				Object[] objArray = new Object[names.length];
 				for (int k = 0; k < names.length; k++) {
 					String fiedName = names[k];
 					Object value = map.get(fiedName);
