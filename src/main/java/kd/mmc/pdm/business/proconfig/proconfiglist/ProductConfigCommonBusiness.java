@@ -457,8 +457,10 @@ public class ProductConfigCommonBusiness {
         }
         DataSet bomSet = superBom.copy();
         try{
-            Row row = bomSet.next();
-            retReplaceNo = row.getLong("replaceno");
+            if(bomSet.hasNext()){
+                Row row = bomSet.next();
+                retReplaceNo = row.getLong("replaceno");
+            }
         }finally{
             if (bomSet != null) {
                 bomSet.close();
