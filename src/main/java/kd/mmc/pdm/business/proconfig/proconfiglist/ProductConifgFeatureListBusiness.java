@@ -160,7 +160,7 @@ public class ProductConifgFeatureListBusiness {
                                 // A null featurenumberid becomes the text "null", which fails this
                                 // digits-only check, so featurePk stays 0 and the row is dropped
                                 // at the guard below.
-                                if (Pattern.matches("^[0-9]*$", String.valueOf(featureNumberId))) {
+                                if (Pattern.matches("^[0-9]+$", String.valueOf(featureNumberId))) {
                                     featurePk = Long.parseLong(featureNumberId);
                                 }
                                 // A row without a featureid is only added when an earlier row has
