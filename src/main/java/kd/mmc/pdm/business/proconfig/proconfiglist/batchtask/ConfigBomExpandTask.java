@@ -50,9 +50,18 @@ public class ConfigBomExpandTask extends AbstractTask implements BroadcastTask {
         int total = broadcastVO.getTotal();
         // A total of zero or less becomes 1, so downstream slicing never divides by zero.
         total = Math.max(total, 1);
-        // Writes shard position into the caller's map, then runs the single-node path with it.
+        // Writes shard position and this node's share of configList into the caller's map,
+        // then runs the single-node path with it.
         params.put("total", total);
         params.put("index", index);
+        List<?> configList = (List<?>) params.get("configList");
+        List<Object> shardConfigList = new ArrayList<>();
+        for (int i = 0; i < configList.size(); i++) {
+            if (i % total == index % total) {
+                shardConfigList.add(configList.get(i));
+            }
+        }
+        params.put("configList", shardConfigList);
         execute(requestContext, params);
     }
 }
