@@ -364,9 +364,9 @@ public class EcoRouteUtils {
                 // becomes "B".
                 if (beforeDate != null && "B".equals(statustype) && !"updatebom".equals(fromType)
                     && ("auditecn".equals(fromType) || !"auditecn".equals(fromType))) {
-                    // getDate("acttime") is dereferenced without a null check, so an entry
-                    // reaching this point needs an acttime.
-                    if (updateDy.getDate("acttime").before(beforeDate)) {
+                    // An entry with no acttime does not meet the cutoff and is treated as still
+                    // being evaluated.
+                    if (updateDy.getDate("acttime") != null && updateDy.getDate("acttime").before(beforeDate)) {
                         updateDy.set("estimatestatus", "C");
                         updateDy.set("esremark", esremark1);
                     } else if (!updateDy.getString("estimatestatus").equals("C")) {
