@@ -528,7 +528,7 @@ public class BomBackwardSearchBusiness {
 			String[] names = rowMeta.getFieldNames();
 			for (int i = 0;i<childList.size();i++) {		
 				Map<String, Object> map =childList.get(i);
-                Object[] objArray = new Object[map.size()];
+                Object[] objArray = new Object[names.length];
                 for(int k=0;k<names.length;k++) {    	
                 	String fiedName=names[k];      	
     				Object value = map.get(fiedName);
@@ -755,12 +755,13 @@ public class BomBackwardSearchBusiness {
 	    //主要用于处理批量配置方案中，获取当前母项的批量配置，以及分录行用量（固定，批量，公式）
     public  Map<String, Object> getQtyEntryCommonused(long entryId,BigDecimal parentCommonused,BigDecimal entryNumerator,BigDecimal entryDenominator ) {
     	// This is for entries whose quantity type is batch ("C"). If no batch config was loaded
-    	// for the entry, usage is 1 and the map has no scrap or issolid keys, so callers store
-    	// null for those fields.
+    	// for the entry, usage is the parent usage times the entry's fraction and the map has no
+    	// scrap or issolid keys, so callers store null for those fields.
     	BigDecimal childCommonused=BigDecimal.ONE;
     	Map<String, Object> retMap=new HashMap<>(100);
     	List<JSONObject> list = qtyEntrymap.get(entryId);
     	if(list == null) {
+    		childCommonused=MMCUtils.multiplyAndDivide(parentCommonused, entryNumerator, entryDenominator);
     		retMap.put("childCommonused", childCommonused);
     		retMap.put("entryNumerator", entryNumerator);         
             retMap.put("entryDenominator", entryDenominator);  
