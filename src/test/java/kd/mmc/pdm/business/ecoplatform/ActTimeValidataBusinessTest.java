@@ -51,4 +51,14 @@ class ActTimeValidataBusinessTest {
             + "route 8202: 工程变更单“ECN-029”下工序信息分录的工序序列“1”、工序号“20”的实施时间“2026-12-15 00:00:00”不能大于工艺路线工序分录行修改前失效时间“2026-06-30 00:00:00”。\n",
             messages(seed));
     }
+
+    @Test
+    void anAuditedStopRowWithoutAnEndDateIsValid() throws Exception {
+        JSONObject seed = seed("j29_acttime.json");
+        JSONObject entities = seed.getJSONObject("entities");
+        entities.getJSONArray("pdm_ecobom").getJSONObject(0).getJSONArray("entry").getJSONObject(1).fluentPut("entrymode", "E").remove("entryinvaliddate");
+        entities.getJSONArray("pdm_ecobom").getJSONObject(0).getJSONArray("copentry").getJSONObject(1).fluentPut("copentrymode", "E").remove("copentryinvaliddate");
+        entities.getJSONArray("pdm_ecoroute").getJSONObject(0).getJSONArray("processentry").getJSONObject(1).fluentPut("entrymode", "E").remove("entryinvaliddate");
+        assertEquals("bom 8001: \nbom 8002: \ncop 8101: \ncop 8102: \nroute 8201: \nroute 8202: \n", messages(seed));
+    }
 }

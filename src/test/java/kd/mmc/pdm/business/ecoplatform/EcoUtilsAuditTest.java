@@ -80,4 +80,13 @@ class EcoUtilsAuditTest {
         assertEquals("8251 estimatestatus 评估中>未评估; 8252 copacttime 2030-05-01 00:00:00>2030-06-01 00:00:00; "
             + "8252 estimatestatus 评估中>未评估", logs());
     }
+
+    @Test
+    void aCoProductRowWithoutActTimeIsResetOnAudit() throws Exception {
+        JSONObject seed = seed("j27_audit_cop.json");
+        seed.getJSONObject("entities").getJSONArray("pdm_ecotype").getJSONObject(0).put("adjustacttime", false);
+        seed.getJSONObject("entities").getJSONArray("pdm_ecobom").getJSONObject(0).getJSONArray("copentry").getJSONObject(1).remove("copacttime");
+        Start.run("J27", seed);
+        assertEquals("A", MemStore.get("pdm_ecobomcopentry_f7", 8252L).getString("estimatestatus"));
+    }
 }
