@@ -39,6 +39,18 @@ class EcoChangeBillCreateBusinessTest {
         assertEquals("BOM-P2:B M2 2 PCS 2026-01-01;BOM-P2:C M2 3 PCS 2026-12-15;BOM-P1:A M3 1 PCS 2026-12-15;", rows(run(seed)));
     }
 
+    @Test
+    void anInitialVersionRowBuildsTheChangeBomOfABomNotMadeYet() throws Exception {
+        JSONObject seed = seed("j22_createbill.json");
+        com.alibaba.fastjson.JSONArray pentry = seed.getJSONObject("args").getJSONObject("bill").getJSONArray("pentry");
+        pentry.remove(1);
+        pentry.getJSONObject(0).fluentPut("entryversioncontrol", "D").remove("pentrybom");
+        pentry.getJSONObject(0).getJSONArray("bomentry").getJSONObject(0).remove("bomentryseq");
+        Map<String, Object> out = run(seed);
+        assertEquals(true, ((JSONObject) out.get("result")).get("status"));
+        assertEquals(":A M3 1 PCS 2026-12-15;", rows(out));
+    }
+
     /** Each saved change BOM row: BOM, mode, material, quantity, unit and valid date. */
     @SuppressWarnings("unchecked")
     private static String rows(Map<String, Object> out) {
