@@ -139,6 +139,43 @@ public class EffectOrderBranchTest {
         }
     }
 
+    @Test
+    void eachMaterialOfAnEditedLineTakesItsOwnParentQuantity() throws Exception {
+        // BOM-C1 line C3 x6 -> x7; MS-001 holds C1 twice (2 and 5), C3 below the first, C2 in its place below the second
+        JSONObject seed = seed("j23_ecoeffectorder.json");
+        JSONObject ents = seed.getJSONObject("entities");
+        ents.getJSONArray("bd_material").add(JSONObject.parseObject("{\"id\": 4, \"number\": \"C3\"}"));
+        ents.getJSONArray("bd_materialmftinfo").add(new JSONObject().fluentPut("id", 14).fluentPut("masterid", ref("bd_material", 4))
+                .fluentPut("createorg", ref("bos_org", 100)).fluentPut("mftunit", ref("bd_measureunits", 1)));
+        JSONArray lines = new JSONArray();
+        for (long[] l : new long[][] {{5001, 5201, 6}, {5003, 5203, 7}}) {
+            lines.add(((JSONObject) row(seed, "pdm_mftbom", 500, "entry", l[0]).clone()).fluentPut("id", l[1])
+                    .fluentPut("entrymaterial", ref("bd_materialmftinfo", 14)).fluentPut("entrymaterialid", ref("bd_material", 4))
+                    .fluentPut("entryqtynumerator", l[2] + 0.0));
+        }
+        ents.getJSONArray("pdm_mftbom").add(new JSONObject().fluentPut("id", 520).fluentPut("materialid", ref("bd_material", 2))
+                .fluentPut("material", ref("bd_materialmftinfo", 12)).fluentPut("createorg", ref("bos_org", 100)).fluentPut("entry", lines));
+        record(seed, "pdm_bom_eco", 900).getJSONArray("pentry").getJSONObject(0).put("pentrybom", ref("pdm_mftbom", 520));
+        for (long[] e : new long[][] {{8001, 5201}, {8002, 5203}}) {
+            row(seed, "pdm_ecobom", 800, "entry", e[0]).fluentPut("bomentry", e[1]).fluentPut("entrybomentryid", 5201)
+                    .fluentPut("entrymaterial", ref("bd_materialmftinfo", 14)).put("entrymaterialid", ref("bd_material", 4));
+        }
+        JSONArray stock = record(seed, "pom_mftstock", 600).getJSONArray("stockentry");
+        JSONObject c1 = stock.getJSONObject(0);
+        stock.add(((JSONObject) c1.clone()).fluentPut("id", 6002).fluentPut("qtynumerator", 5));
+        stock.add(((JSONObject) c1.clone()).fluentPut("id", 6003).fluentPut("materialid", ref("bd_materialmftinfo", 14))
+                .fluentPut("materielmasterid", ref("bd_material", 4)).fluentPut("qtynumerator", 12).fluentPut("bomentryid", 5201)
+                .fluentPut("childbomid", ref("pdm_mftbom", 520)).fluentPut("pstockentryid", 6001));
+        stock.add(((JSONObject) stock.getJSONObject(2).clone()).fluentPut("id", 6004).fluentPut("materialid", ref("bd_materialmftinfo", 13))
+                .fluentPut("materielmasterid", ref("bd_material", 3)).fluentPut("qtynumerator", 30).fluentPut("pstockentryid", 6002));
+        seed.put("tables", JSONObject.parseObject("{\"t_pom_manustockentry\": ["
+                + "{\"fdetailid\": 6001, \"fentryid\": 600, \"fmaterielmasterid\": 2, \"fqtynumerator\": 2.0, \"fqtydenominator\": 1.0},"
+                + "{\"fdetailid\": 6002, \"fentryid\": 600, \"fmaterielmasterid\": 2, \"fqtynumerator\": 5.0, \"fqtydenominator\": 1.0}]}"));
+        seed.getJSONObject("args").fluentPut("childBomIds", List.of(520)).put("ecoBomEntryIds", List.of(8001, 8002));
+        // C2 is no longer in the BOM; C3 below the C1 of 2 needs 2 x 7 = 14
+        assertEquals(List.of("MS-001 B 4 0/1 0", "MS-001 A 4 14/1 140"), EffectOrderJobTest.preview(run(seed, "preview")));
+    }
+
     /** The J23 seed with the BOMs as the search reads them: P1 with C1 (3, now jump level) and C2; C1's BOM with C3 x6. */
     static JSONObject jumpSeed() throws Exception {
         JSONObject seed = seed("j23_ecoeffectorder.json");

@@ -88,6 +88,12 @@ class EstimateBranchTest {
     }
 
     @Test
+    void aDuplicateWithoutBomDataStaysAnException() throws Exception {
+        Map<String, Object> out = balance("{}", "{\"entrymaterialid\": {\"_entity\": \"bd_material\", \"id\": 11}, \"tranqty\": 100, \"bomentry\": 6099}");
+        assertEquals("A C", result(out, 3001).get("exceptiontype") + " " + result(out, 3002).get("exceptiontype"));
+    }
+
+    @Test
     void anEntryWithoutBomDataIsNotEstimated() throws Exception {
         Map<String, Object> out = balance("{\"bomentry\": 6099}", "{}");
         assertEquals(" 1、工程变更单ECN-001的组件分录中（行标识为“新增”），组件编码M-A对应的BOM维护数据（BOM-P1）不存在。", info(out, 3001));
