@@ -67,4 +67,13 @@ class EcoFilterFormulaBusinessTest {
         assertEquals(true, business.chkIsMatch(src, target, filter()));
         assertThrows(RunFormulaException.class, () -> business.chkIsMatch(src, target, filter("wh", "X", "wh", "A")));
     }
+
+    @Test
+    void aValueWithADoubleQuoteIsComparedAsText() throws Exception {
+        DynamicObject src = new DynamicObject(new DynamicObjectType("entry"));
+        src.set("spec", "1/2\" pipe");
+        Map<String, Object> target = new HashMap<>();
+        target.put("spec", "1/2\" pipe");
+        assertEquals(true, EcoFilterFormulaBusiness.getInstance().chkIsMatch(src, target, filter("spec", "A", "spec", "")));
+    }
 }

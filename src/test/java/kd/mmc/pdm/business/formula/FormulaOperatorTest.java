@@ -84,4 +84,14 @@ class FormulaOperatorTest {
         assertEquals("{VOLT=220}", eval("$SELF.VOLT = 220 if COLOR = 'RED'", "3", "COLOR", vals("RED")).toString());
         assertEquals("{COLOR=[\"BLUE\"]}", eval("$SELF.VOLT = 220 if COLOR = 'RED'", "3", "COLOR", vals("BLUE")).toString());
     }
+
+    @Test
+    void arithmeticOnAFeatureWithNoSelectedValueCountsItAsZero() throws ParseException {
+        assertEquals("{QTY=1}", eval("$SELF.QTY = LEN * 2 + 1", "3", "LEN", vals()).toString());
+    }
+
+    @Test
+    void formulasMayUseWindowsLineEndings() throws ParseException {
+        assertEquals(true, eval("COLOR = 'RED'\r\nand LEN > 5;\r\n", "1", "COLOR", vals("RED"), "LEN", vals(new BigDecimal("10"))));
+    }
 }
