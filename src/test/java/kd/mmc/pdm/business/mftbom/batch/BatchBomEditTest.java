@@ -85,6 +85,15 @@ class BatchBomEditTest {
     }
 
     @Test
+    void tabPageWithoutARowSelectedSetsNothing() throws Exception {
+        JSONObject seed = seed("j21_batchedit.json");
+        seed.getJSONObject("args").put("tabRow", -1);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> out = (Map<String, Object>) Start.run("J21", seed);
+        assertEquals(false, out.get("modelInInit"));
+    }
+
+    @Test
     void materialChangeSetsDefaultsExceptOnTheOriginalOfAReplacement() throws Exception {
         Start.run("J21", seed("j21_batchedit.json"));
         DynamicObject edit = load(900L, "pdm_bombatchedit");

@@ -121,6 +121,20 @@ class BomFilterRulesTest {
     }
 
     @Test
+    void aVersionTakingEffectOnTheSearchDateIsInEffectAndTheLatest() throws Exception {
+        JSONObject seed = seed("j16_versionfilter.json");
+        // V2 (61) takes effect on the search date and is listed before the older V1 (60)
+        com.alibaba.fastjson.JSONArray versions = seed.getJSONObject("entities").getJSONArray("bd_bomversion_new");
+        versions.add(0, versions.remove(1));
+        Start.run("J16", seed);
+        Date day = PlatformUtils.getDateValue(Collections.singletonMap("d", "2025-03-01"), "d");
+        List<Map<String, Object>> rows = Arrays.asList(new HashMap<>(Collections.singletonMap("bomVer", 60L)),
+            new HashMap<>(Collections.singletonMap("bomVer", 61L)));
+        assertEquals(61L, BOMVersionFilterBusiness.getTheLastVerOfMaterial(rows, day, ""));
+        assertEquals(true, BOMVersionFilterBusiness.isVerEnable(Arrays.asList(new HashMap<>(Collections.singletonMap("entryversion", 61L))), day, "").get(61L));
+    }
+
+    @Test
     void laterColumnSetsReplaceEarlierOnes() {
         List<String> first = new ArrayList<>(Arrays.asList("wbs"));
         BOMCompareFieldSetBusiness.addField(first);

@@ -61,6 +61,14 @@ class BomSearchRulesTest {
     }
 
     @Test
+    void quantityTypeCWithoutConfigurationRowsTakesItsOwnRatio() throws Exception {
+        // no batch ranges for M5 under M2 (type C, 1/4): 20 * 1/4 -> 5
+        JSONObject seed = seed("j12_forward.json");
+        seed.getJSONObject("tables").remove("t_pdm_mftbomqtyentry");
+        assertEquals("2:20 4:60 7:30 8:60 5:5 3:5 5:10 6:4", usage(run("J12", seed, "A"), "entrymaterialId"));
+    }
+
+    @Test
     void replaceNoAndEntryVersionChooseTheChildBom() throws Exception {
         // replace number 70 takes BOM-M3-R70 (M10 36/1 -> 180, M6 1/1 -> 5) instead of BOM-M3
         assertEquals("2:20 4:60 7:30 8:60 5:10 3:5 10:180 6:5",
