@@ -67,4 +67,15 @@ class ProductConifgFeatureListBusinessTest {
         Map<String, Object> none = business.getJsonProdConfigFeatureList(false, Arrays.asList(999L));
         assertEquals("true|", none.get("status") + "|" + none.get("data"));
     }
+
+    @Test
+    void rowWithEmptyFeatureNumberIdIsSkipped() throws Exception {
+        JSONObject seed = seed("j11_featurelist.json");
+        seed.getJSONObject("entities").getJSONArray("pdm_productconfigure").getJSONObject(1).getJSONArray("entryentity")
+            .add(JSON.parseObject("{\"id\": 202, \"featurenumberid\": \"\", \"featurevalue\": \"9\"}"));
+        Object result = ((JSONArray) Start.run("J11", seed)).getJSONObject(0).get("result");
+        // an unset text field is empty: the row is skipped, the request still succeeds
+        assertEquals(Boolean.TRUE, ((Map<?, ?>) result).get("status"));
+        assertEquals("501:COLOR=RED,BLUE;LEN=10,12 502:LEN=8 503:", features(result));
+    }
 }
