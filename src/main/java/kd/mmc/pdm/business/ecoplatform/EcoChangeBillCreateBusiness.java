@@ -174,65 +174,65 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
             DynamicObject bom = getPBomByNumber(paramsJson, pentryJsonObject);
             if (bom != null)
                 bom = this.getFullBom(bom);
-                DynamicObject bomType = bom == null ? this.getBomType(pentryJsonObject) : bom.getDynamicObject("type");
-                pentry.set("bomtype", bomType);
-                // Only the first entry sets the bill's organisation type; later
-                // entries never overwrite it.
-                if (bill.getDynamicObject("type") == null) // 将第一个bom的组织形态作为单据上组织形态
-                    bill.set("type", bomType);
+            DynamicObject bomType = bom == null ? this.getBomType(pentryJsonObject) : bom.getDynamicObject("type");
+            pentry.set("bomtype", bomType);
+            // Only the first entry sets the bill's organisation type; later
+            // entries never overwrite it.
+            if (bill.getDynamicObject("type") == null) // 将第一个bom的组织形态作为单据上组织形态
+                bill.set("type", bomType);
 
-                boolean isInitVersion = isInitVersionControl(pentryJsonObject);
-                DynamicObject masterMft = null;
-                DynamicObject materialmaster = this.getPMaterial(pentryJsonObject);
+            boolean isInitVersion = isInitVersionControl(pentryJsonObject);
+            DynamicObject masterMft = null;
+            DynamicObject materialmaster = this.getPMaterial(pentryJsonObject);
 
-                pentry.set("pentrybom", bom);
-                // For an initial version the manufacturing material comes from the material given
-                // in the JSON; otherwise it is derived from the existing BOM.
-                if (isInitVersion) {
-                    masterMft = this.getMaterialMftByBom(null, materialmaster, org);
-                } else {
-                    masterMft = this.getMaterialMftByBom(bom, null, org);
-                }
-                pentry.set("proentrymaterial", masterMft);
-                pentry.set("proentrymaterialid", materialmaster);
-                if (!isInitVersion)
-                    pentry.set("bomauxproperty", bom.get("auxproperty")); // 辅助属性    初始版本时非必录
-                pentry.set("entryversioncontrol", pentryJsonObject.getString("entryversioncontrol")); // 版本控制
-                pentry.set("pentryoldversion", bom == null ? null : bom.getDynamicObject("version")); // 旧版本号
-                // A new version number is read from the JSON only for initial-version entries; for
-                // other entries only the old version from the BOM is kept.
-                if (isInitVersionControl(pentryJsonObject)) // 新版本号(初始版本时)
-                    pentry.set("pentrynewversion", getPNewVersion(pentryJsonObject));
-                if (pentryJsonObject.containsKey("pentryexecmode")) // 执行方式
-                    pentry.set("pentryexecmode", pentryJsonObject.getString("pentryexecmode"));
-                // Falls back to mode "A" when the JSON omits the key or gives an empty value.
-                if (isNullString(pentry.get("pentryexecmode"))) // 默认值
-                    pentry.set("pentryexecmode", "A");
-                pentry.set("pentryexecdate", getDate(pentryJsonObject.get("pentryexecdate"))); // 执行时间
-                pentry.set("pentryvaliddate", getDate(pentryJsonObject.get("pentryvaliddate"))); // 生效日期
-                DynamicObject ecoType = getEcoType(pentryJsonObject);
-                // With no change type in the JSON, the default type of the bill's organisation is
-                // used.
-                if (ecoType == null)
-                    ecoType = EcoUtils.getDefaultEcoType(org.getLong("id"));
-                pentry.set("ecotype", ecoType); // 变更类型
-                pentry.set("pentryexecstatus", "A"); // 执行状态
-                pentry.set("pentryecreason", getEcnReason(pentryJsonObject)); // 变更原因
-                // Holds a placeholder of 0 until the ECO BOM is built a few lines below; its
-                // generated id then replaces it.
-                pentry.set("ecobomid", 0L); // default 0
-                dealExtField(pentryJsonObject, pentry);
+            pentry.set("pentrybom", bom);
+            // For an initial version the manufacturing material comes from the material given
+            // in the JSON; otherwise it is derived from the existing BOM.
+            if (isInitVersion) {
+                masterMft = this.getMaterialMftByBom(null, materialmaster, org);
+            } else {
+                masterMft = this.getMaterialMftByBom(bom, null, org);
+            }
+            pentry.set("proentrymaterial", masterMft);
+            pentry.set("proentrymaterialid", materialmaster);
+            if (!isInitVersion)
+                pentry.set("bomauxproperty", bom.get("auxproperty")); // 辅助属性    初始版本时非必录
+            pentry.set("entryversioncontrol", pentryJsonObject.getString("entryversioncontrol")); // 版本控制
+            pentry.set("pentryoldversion", bom == null ? null : bom.getDynamicObject("version")); // 旧版本号
+            // A new version number is read from the JSON only for initial-version entries; for
+            // other entries only the old version from the BOM is kept.
+            if (isInitVersionControl(pentryJsonObject)) // 新版本号(初始版本时)
+                pentry.set("pentrynewversion", getPNewVersion(pentryJsonObject));
+            if (pentryJsonObject.containsKey("pentryexecmode")) // 执行方式
+                pentry.set("pentryexecmode", pentryJsonObject.getString("pentryexecmode"));
+            // Falls back to mode "A" when the JSON omits the key or gives an empty value.
+            if (isNullString(pentry.get("pentryexecmode"))) // 默认值
+                pentry.set("pentryexecmode", "A");
+            pentry.set("pentryexecdate", getDate(pentryJsonObject.get("pentryexecdate"))); // 执行时间
+            pentry.set("pentryvaliddate", getDate(pentryJsonObject.get("pentryvaliddate"))); // 生效日期
+            DynamicObject ecoType = getEcoType(pentryJsonObject);
+            // With no change type in the JSON, the default type of the bill's organisation is
+            // used.
+            if (ecoType == null)
+                ecoType = EcoUtils.getDefaultEcoType(org.getLong("id"));
+            pentry.set("ecotype", ecoType); // 变更类型
+            pentry.set("pentryexecstatus", "A"); // 执行状态
+            pentry.set("pentryecreason", getEcnReason(pentryJsonObject)); // 变更原因
+            // Holds a placeholder of 0 until the ECO BOM is built a few lines below; its
+            // generated id then replaces it.
+            pentry.set("ecobomid", 0L); // default 0
+            dealExtField(pentryJsonObject, pentry);
 
-                // addNew has already appended this entry, so the collection size is its 1-based
-                // sequence, for example 3 for the third entry.
-                pentry.set("seq", pentryColl.size());
-                // The ECO BOM gets its own generated id here, and the bill entry keeps both that
-                // id and the object itself.
-                DynamicObject ecoBom = addEcoBom(orm, bill, pentry, paramsJson, pentryJsonObject, bom);
-                Long ecoBomId = ecoBom.getLong("id");
-                pentry.set("ecobomid", ecoBomId);
-                pentry.set("ecobomdata", ecoBom);
-                ecoBoms[i] = ecoBom;
+            // addNew has already appended this entry, so the collection size is its 1-based
+            // sequence, for example 3 for the third entry.
+            pentry.set("seq", pentryColl.size());
+            // The ECO BOM gets its own generated id here, and the bill entry keeps both that
+            // id and the object itself.
+            DynamicObject ecoBom = addEcoBom(orm, bill, pentry, paramsJson, pentryJsonObject, bom);
+            Long ecoBomId = ecoBom.getLong("id");
+            pentry.set("ecobomid", ecoBomId);
+            pentry.set("ecobomdata", ecoBom);
+            ecoBoms[i] = ecoBom;
         }
         DynamicObject[] bills = new DynamicObject[1];
         bills[0] = bill;
