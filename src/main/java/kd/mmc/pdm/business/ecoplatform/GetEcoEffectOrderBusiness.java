@@ -5131,7 +5131,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
         //lists按 订单类型 + 订单id + 变更单id + 相同批次号 作为key，进行相同的key的集合分组
         int size = lists.size();
         // At 100 rows or fewer, the input list itself is returned as the single chunk, not a copy.
-        if (size <= 100) {
+        if (size <= EFFECTORDERBATCHMAXSIZE) {
             splitList.add(lists);
             return splitList;
         }
@@ -5157,7 +5157,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
         }
         
         //每改为100行
-        List<Map<String, Object>> mergeList = new ArrayList<Map<String, Object>>(100);
+        List<Map<String, Object>> mergeList = new ArrayList<Map<String, Object>>(EFFECTORDERBATCHMAXSIZE);
         for (Entry<String, List<Map<String, Object>>> entrys : groupMap.entrySet()) {
         	List<Map<String, Object>> childList = entrys.getValue();
             mergeList.addAll(childList);
@@ -5165,9 +5165,9 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
             // A chunk is closed only after a whole key group has been added, so groups are never
             // split. A chunk can exceed 100 rows; for example, 90 rows plus a group of 30 gives
             // 120.
-            if (childSize >= 100) {
+            if (childSize >= EFFECTORDERBATCHMAXSIZE) {
             	splitList.add(mergeList);
-            	mergeList = new ArrayList<Map<String, Object>>(100);
+            	mergeList = new ArrayList<Map<String, Object>>(EFFECTORDERBATCHMAXSIZE);
             }
         }
         if (mergeList.size() > 0) {

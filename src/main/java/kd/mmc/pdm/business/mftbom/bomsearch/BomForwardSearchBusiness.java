@@ -113,7 +113,7 @@ public class BomForwardSearchBusiness {
         }
         // 初始化展开优先级规则
         // 通过配置key获取此展开规则的列表
-        expandConfigMap = BOMExpandConfigBusiness.getBomExpandConfig(1637711947497568256L);
+        expandConfigMap = BOMExpandConfigBusiness.getBomExpandConfig(BOMExpandConfigBusiness.DEF_EXPANDCONFIGID);
     }
 
     @Deprecated
