@@ -96,11 +96,9 @@ public class AddEcoLogUtils {
             // The ecotype field label is read from the parent entry, not the change entry, so
             // ecoPentry must carry an ecotype property.
             String fieldName = getFieldName(ecoPentry, fieldNumer);
-            Object oldValue = oldEcoType;
-            Object newValue = newEcoType;
             genEcoLogEntry(ecoLog, fieldNumer, fieldName,
-                    getStringValue(oldValue),
-                    getStringValue(newValue),
+                    getStringValue(oldEcoType),
+                    getStringValue(newEcoType),
                     logremark);
         }
     }
