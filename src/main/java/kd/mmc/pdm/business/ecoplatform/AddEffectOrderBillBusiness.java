@@ -747,10 +747,10 @@ public class AddEffectOrderBillBusiness {
 			DynamicObject head=sourceBillList.get(i);
 			DynamicObjectCollection entryColl=head.getDynamicObjectCollection("entryentity");
 			for(int j=0;j<entryColl.size();j++) {
-				DynamicObject entry = (DynamicObject)entryColl.get(j);
+				DynamicObject entry = entryColl.get(j);
 				DynamicObjectCollection afterColl=entry.getDynamicObjectCollection("subentryentityafter");
 				 for(int k=0;k<afterColl.size();k++) {
-					 DynamicObject afterentry=(DynamicObject)afterColl.get(k);
+					 DynamicObject afterentry=afterColl.get(k);
 					 Long stockId = afterentry.getLong("afterstockid");
 					 // Success sets result "B" and copies the stock number and id into the
 					 // next-bill fields.
@@ -855,10 +855,10 @@ public class AddEffectOrderBillBusiness {
 			DynamicObject head=sourceBillList.get(i);
 			DynamicObjectCollection entryColl=head.getDynamicObjectCollection("entryentity");
 			for(int j=0;j<entryColl.size();j++) {
-				DynamicObject entry = (DynamicObject)entryColl.get(j);
+				DynamicObject entry = entryColl.get(j);
 				DynamicObjectCollection afterColl=entry.getDynamicObjectCollection("subentryentityafter");
 				 for(int k=0;k<afterColl.size();k++) {
-					 DynamicObject afterentry=(DynamicObject)afterColl.get(k);
+					 DynamicObject afterentry=afterColl.get(k);
 					 Long afterEntryId = afterentry.getLong("id");
 
 					 // The key is head id plus after-entry id. It matches the srcbillid plus
@@ -930,7 +930,7 @@ public class AddEffectOrderBillBusiness {
 				if(targetBillObj.getPkValue().equals(errInfo.getPkValue())) {
 					DynamicObjectCollection  coll=targetBillObj.getDynamicObjectCollection(entryEntityName);
 					for(int j=0;j<coll.size();j++) {
-						DynamicObject entry=(DynamicObject)coll.get(j);
+						DynamicObject entry=coll.get(j);
 						Long srcBillId = entry.getLong(srcBillIdName);
 						Long srcbillentryid = entry.getLong(srcBillEntryIdName);
 						
@@ -1193,11 +1193,11 @@ public class AddEffectOrderBillBusiness {
 		DynamicObjectCollection entryColl = orderData.getDynamicObjectCollection("entryentity");
 		if(entryColl!=null && !entryColl.isEmpty()) {
 		   DynamicObjectCollection afterColl =
-				     ((DynamicObject)entryColl.get(0)).getDynamicObjectCollection("subentryentityafter");
+				     entryColl.get(0).getDynamicObjectCollection("subentryentityafter");
 		   if(afterColl!=null && !afterColl.isEmpty()) {
 			   // The first after-entry of the first entry decides for the whole head. Heads are
 			   // grouped by transmit flag, so all their rows agree.
-			   return ((DynamicObject)afterColl.get(0)).getBoolean("isuntransmit");
+			   return afterColl.get(0).getBoolean("isuntransmit");
 		   }
 		   else {
 			   return false;
@@ -1218,11 +1218,11 @@ public class AddEffectOrderBillBusiness {
 		DynamicObjectCollection entryColl = orderData.getDynamicObjectCollection("entryentity");
 		if(entryColl!=null && !entryColl.isEmpty()) {
 		   DynamicObjectCollection afterColl =
-				     ((DynamicObject)entryColl.get(0)).getDynamicObjectCollection("subentryentityafter");
+				     entryColl.get(0).getDynamicObjectCollection("subentryentityafter");
 		   if(afterColl!=null && !afterColl.isEmpty()) {
 			   // The field may hold a bare id or a loaded reference object. Anything else counts
 			   // as 0.
-			   Object trans = ((DynamicObject)afterColl.get(0)).get("aftertransactiontype");
+			   Object trans = afterColl.get(0).get("aftertransactiontype");
 			   if(trans instanceof Long){
 					return (Long)trans;
 			   }

@@ -57,7 +57,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 		Set<Long> ecoBomIdSet = new HashSet<Long>(16);
 		Set<Long> bomIdSet = new HashSet<Long>(16);
 		for (int i = 0; i < psize; i++) {
-			DynamicObject pentry = (DynamicObject) pentryColl.get(i);
+			DynamicObject pentry = pentryColl.get(i);
 			String chkMsg = checkData(ecnBill, pentry);
 			if (!StringUtils.isEmpty(chkMsg)) {
 				throw new KDBizException(new ErrorCode("checkDataError", chkMsg));
@@ -75,7 +75,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 		List<DynamicObject> updateBomList = new ArrayList<DynamicObject>(16);
 		List<DynamicObject> addBomList = new ArrayList<DynamicObject>(16);
 		for (int i = 0; i < psize; i++) {
-			DynamicObject pentry = (DynamicObject) pentryColl.get(i);
+			DynamicObject pentry = pentryColl.get(i);
 			DynamicObject pentryBom = pentry.getDynamicObject("pentrybom");
 			String entryversioncontrol = pentry.getString("entryversioncontrol");
 			Long ecoBomId = pentry.getLong("ecobomid");
@@ -273,7 +273,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 					// Each ECN product row that points at this eco BOM gets the new BOM. The ECN
 					// bill is then saved at the end.
 					for (int j = 0; j < psize; j++) {
-						DynamicObject pentry = (DynamicObject) pentryColl.get(j);
+						DynamicObject pentry = pentryColl.get(j);
 						Long ecnBomid = pentry.getLong("ecobomid");
 						if (ecnBomid.equals(ecoBom.getLong("id"))) {
 							pentry.set("pentrybom", addBom);
@@ -348,14 +348,14 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 	private void reSetSeq(DynamicObject obj) {
 		DynamicObjectCollection objCol = obj.getDynamicObjectCollection("entry");
 		for (int i = 0; i < objCol.size(); i++) {
-			((DynamicObject) objCol.get(i)).set("seq", i + 1);
-			((DynamicObject) objCol.get(i)).set("entryseq", i + 1);
+			objCol.get(i).set("seq", i + 1);
+			objCol.get(i).set("entryseq", i + 1);
 		}
 
 		DynamicObjectCollection objCopCol = obj.getDynamicObjectCollection("copentry");
 		for (int i = 0; i < objCopCol.size(); i++) {
-			((DynamicObject) objCopCol.get(i)).set("seq", i + 1);
-			((DynamicObject) objCopCol.get(i)).set("copentryseq", i + 1);
+			objCopCol.get(i).set("seq", i + 1);
+			objCopCol.get(i).set("copentryseq", i + 1);
 		}
 
 	}
@@ -388,7 +388,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 	private int findSeqIndex(DynamicObjectCollection coll, Long entryId) {
 		int size = coll.size();
 		for (int i = 0; i < size; i++) {
-			DynamicObject entry = (DynamicObject) coll.get(i);
+			DynamicObject entry = coll.get(i);
 			Long currentId = 0L;
 			if (entry.getPkValue() != null) {
 				currentId = (Long) entry.getPkValue();

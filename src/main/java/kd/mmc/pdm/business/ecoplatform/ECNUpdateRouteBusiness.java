@@ -64,7 +64,7 @@ public class ECNUpdateRouteBusiness extends AbstractECNUpdateService {
         Set<Long> ecoRouteIdSet = new HashSet<>(16);
         Set<Long> routeIdSet = new HashSet<>(16);
         for (int i = 0; i < psize; i++) {
-            DynamicObject pentry = (DynamicObject) pentryColl.get(i);
+            DynamicObject pentry = pentryColl.get(i);
             // 预校验数据
             String chkMsg = checkData(ecnBill, pentry);
             if (!StringUtils.isEmpty(chkMsg)) {
@@ -86,7 +86,7 @@ public class ECNUpdateRouteBusiness extends AbstractECNUpdateService {
         List<DynamicObject> updateRouteList = new ArrayList<>(16);
         List<DynamicObject> addRouteList = new ArrayList<>(16);
         for (int i = 0; i < psize; i++) {
-            DynamicObject pentry = (DynamicObject) pentryColl.get(i);
+            DynamicObject pentry = pentryColl.get(i);
             DynamicObject pentryRoute = pentry.getDynamicObject("pentryroute");
             String entryversioncontrol = pentry.getString("entryversioncontrol");
             Long ecoRouteId = pentry.getLong("ecorouteid");
@@ -246,7 +246,7 @@ public class ECNUpdateRouteBusiness extends AbstractECNUpdateService {
                     ecoRoute.set("name", oldName);
                     // 还要同步变更单的产品分录，重新更新一下新数据ID
                     for (int j = 0; j < psize; j++) {
-                        DynamicObject pentry = (DynamicObject)pentryColl.get(j);
+                        DynamicObject pentry = pentryColl.get(j);
                         Long ecnrouteid = pentry.getLong("ecorouteid");
                         // Product rows that point at this change route are repointed to the newly
                         // created route, and the bill is marked for saving at the end.
@@ -592,7 +592,7 @@ public class ECNUpdateRouteBusiness extends AbstractECNUpdateService {
         // rather than the order in which entries were added.
         objCol.sort(new ProcessRouteComparatorImpl());
         for (int i = 0; i < objCol.size(); i++) {
-            ((DynamicObject)objCol.get(i)).set("seq", i + 1);
+            objCol.get(i).set("seq", i + 1);
         }
     }
 

@@ -616,7 +616,7 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
 			DynamicObjectCollection ecoBomChildEntryColl = ecoBomEntry.getDynamicObjectCollection(entryName);
 			if (bomChildEntryColl != null && !bomChildEntryColl.isEmpty()) {
 				for (int j = 0; j < bomChildEntryColl.size(); j++) {
-					DynamicObject bomChildEntry = (DynamicObject) bomChildEntryColl.get(j);
+					DynamicObject bomChildEntry = bomChildEntryColl.get(j);
 					DynamicObject ecoBomChildEntry = ecoBomChildEntryColl.addNew();
 					this.putChildEntryToEcoBom(bomChildEntry,ecoBomChildEntry);
 				}
@@ -3232,7 +3232,7 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
 		DynamicObjectCollection coll = bom.getDynamicObjectCollection("copentry");
 		int size = coll.size();
 		for (int i = 0; i < size; i++) {
-			DynamicObject entry = (DynamicObject) coll.get(i);
+			DynamicObject entry = coll.get(i);
 			if (entry.getInt("seq") == seq) {
 				return entry;
 			}

@@ -327,7 +327,7 @@ public class EcoCommonBusiness {
             }
             List<Object> baseDataObjectList = new ArrayList<Object>(sourceColl.size());
             for (int i = 0; i < sourceColl.size(); i++) {
-                DynamicObject dy = (DynamicObject) sourceColl.get(i);
+                DynamicObject dy = sourceColl.get(i);
                 baseDataObjectList.add((dy.getDynamicObject("fbasedataid")));
             }
             return getEntryMulBaseDataDyColl(entityName, baseDataObjectList, propertyName, proEntityNum);
@@ -797,7 +797,7 @@ public class EcoCommonBusiness {
             // The key is the change object id, BOM or route by change type, so two bills sharing
             // one change object overwrite each other and the last loaded wins.
             for (int i = 0; i < pcoll.size(); i++) {
-                dataMap.put(getEcoObjectId(dy, (DynamicObject) pcoll.get(i)), dy);
+                dataMap.put(getEcoObjectId(dy, pcoll.get(i)), dy);
             }
         }
         long enddate = System.currentTimeMillis() - startTime;
@@ -845,7 +845,7 @@ public class EcoCommonBusiness {
     public Long getEcoPEntryBomId(DynamicObject changeBill, Long ecoBomId) {
         DynamicObject entry = getEcoPEntry(changeBill, ecoBomId);
         // Assumes the matched entry has its BOM filled in; an empty pentrybom throws here.
-        return entry == null ? 0L : ((DynamicObject) (entry.getDynamicObject("pentrybom"))).getLong("id");
+        return entry == null ? 0L : entry.getDynamicObject("pentrybom").getLong("id");
     }
 
     /***
@@ -858,7 +858,7 @@ public class EcoCommonBusiness {
     public DynamicObject getEcoPEntry(DynamicObject changeBill, Long ecoBomId) {
         DynamicObjectCollection pcoll = changeBill.getDynamicObjectCollection("pentry");
         for (int i = 0; i < pcoll.size(); i++) {
-            DynamicObject entry = (DynamicObject) pcoll.get(i);
+            DynamicObject entry = pcoll.get(i);
             // The match uses the same BOM-or-route rule as the map key, so the id passed must be a
             // route id when the bill is a route change.
             if (ecoBomId.equals(getEcoObjectId(changeBill, entry))) {

@@ -122,7 +122,7 @@ public class AbstractInitBaseImpl implements IPdmInitBase {
 		qfilter.and(new QFilter("number", "=", number));
 		DynamicObjectCollection coll = QueryServiceHelper.query(entityNumber, "id", new QFilter[] { qfilter });
 		if (coll != null && !coll.isEmpty())
-			return ((DynamicObject) coll.get(0)).getLong("id");
+			return coll.get(0).getLong("id");
 		return 0L;
 	}
 

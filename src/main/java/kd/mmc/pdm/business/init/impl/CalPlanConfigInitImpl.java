@@ -52,7 +52,7 @@ public class CalPlanConfigInitImpl extends AbstractInitBaseImpl {
         try {
             //单据编码
             String newnumber = getNumberByOrg(this.getInitBaseNumber());
-            DynamicObject newObject = (DynamicObject) getDynamicObject(newnumber);
+            DynamicObject newObject = getDynamicObject(newnumber);
             // Defaults are filled in before the fields below, so these explicit values take
             // precedence over them.
             newObject = buildDefault(getEntityNumber(), newObject);

@@ -46,7 +46,7 @@ public class EcoProgramPlanInitImpl extends AbstractInitBaseImpl {
 
         try {
             //单据编码
-            DynamicObject newObject = (DynamicObject) getDynamicObject(this.getInitBaseNumber());
+            DynamicObject newObject = getDynamicObject(this.getInitBaseNumber());
             newObject = buildDefault(getEntityNumber(), newObject);
             newObject.set("createorg", getOrg());
             // org copies the value just stored in createorg, so the two fields always match.
@@ -119,7 +119,7 @@ public class EcoProgramPlanInitImpl extends AbstractInitBaseImpl {
             DynamicObject dataSource;
             DynamicObject entryentity;
             for (int i = 0; i < resDataConfigs.size(); i++) {
-                dataSource = (DynamicObject) resDataConfigs.get(i);
+                dataSource = resDataConfigs.get(i);
                 entryentity = entryentityColl.addNew();//需求模型
                 entryentity.set("seq", Integer.valueOf(i + 1));
                 entryentity.set("entryismrpoperat", Boolean.valueOf(true));
@@ -148,7 +148,7 @@ public class EcoProgramPlanInitImpl extends AbstractInitBaseImpl {
 
             DynamicObject scentryentity;
             for (int i = 0; i < resDataConfigs.size(); i++) {
-                dataSource = (DynamicObject) resDataConfigs.get(i);
+                dataSource = resDataConfigs.get(i);
                 scentryentity = scentryentityColl.addNew();//供应模型
                 scentryentity.set("seq", Integer.valueOf(i + 1));
                 scentryentity.set("entryisscmrpoperat", Boolean.valueOf(true));

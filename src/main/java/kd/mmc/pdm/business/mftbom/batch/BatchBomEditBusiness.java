@@ -550,7 +550,7 @@ public class BatchBomEditBusiness {
     }
     // Delete the components first, and then their substitutes.
     for (int i = 0; i < opEntryDOC.size(); i++) {
-      DynamicObject opEntryDO = (DynamicObject) opEntryDOC.get(i);
+      DynamicObject opEntryDO = opEntryDOC.get(i);
       if (bomEntryDOC.contains(opEntryDO)) {
         // Delete the entry
         bomEntryDOC.remove(opEntryDO);

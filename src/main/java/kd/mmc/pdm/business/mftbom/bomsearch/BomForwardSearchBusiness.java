@@ -396,7 +396,7 @@ public class BomForwardSearchBusiness {
         if (this.expandConfigMap != null) {
             boolean isFilterByWbs = false;
             boolean isFilterByReplace = false;
-            long replaceNo = insteadObj == null ? 0L : (long) insteadObj.getLong("id");
+            long replaceNo = insteadObj == null ? 0L : insteadObj.getLong("id");
             // wbs和替换方案优先使用前端选择
             if (wbsId != null && !wbsId.equals(0L)) {
                 // 根据分录WBS优先级挑选

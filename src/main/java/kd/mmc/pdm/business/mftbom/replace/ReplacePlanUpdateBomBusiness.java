@@ -184,11 +184,11 @@ public class ReplacePlanUpdateBomBusiness {
         Object extPluginObject = getExtPlugin();
         PluginProxy<IReplacePlanUpdateBomExt> newExtPlugin = genExtPluginxy();
         for (int i = 0; i < bomEntryColl.size(); i++) {
-            Long bomEntryId = ((DynamicObject) bomEntryColl.get(i)).getLong("id");
+            Long bomEntryId = bomEntryColl.get(i).getLong("id");
             if (!bomentryIdSet.contains(bomEntryId)) {
                 continue;
             }
-            bomEntry = (DynamicObject) bomEntryColl.get(i);
+            bomEntry = bomEntryColl.get(i);
             DynamicObject bomReplacePlan = bomEntry.getDynamicObject("entryreplaceplan");
             replacePlanMMEntry = getReplacePlanMMEntry(bomEntry, replacePlanMMEntryMap, bomRepConfig);
             DynamicObject materialMaster = bomEntry.getDynamicObject("entrymaterialid");
@@ -251,7 +251,7 @@ public class ReplacePlanUpdateBomBusiness {
             BigDecimal newMainMole = MMCUtils.multiply(MMCUtils.multiply(repMainmole, bomMole), deno);
             BigDecimal newMainDone = MMCUtils.multiply(MMCUtils.multiply(repMaindeno, bomDone), mole);
             for (int j = 0; j < repEntryColl.size(); j++) {
-                DynamicObject repEntry = (DynamicObject) repEntryColl.get(j);
+                DynamicObject repEntry = repEntryColl.get(j);
                 int repPriority = repEntry.getInt("reppriority");
                 if (repPriorityKey != repPriority) {
                     continue;
@@ -296,7 +296,7 @@ public class ReplacePlanUpdateBomBusiness {
     private DynamicObject getOldReplacePlan(DynamicObject bom, Set<Long> bomentryIdSet) {
         DynamicObjectCollection bomEntryColl = bom.getDynamicObjectCollection("entry");
         for (int i = 0; i < bomEntryColl.size(); i++) {
-            DynamicObject bomEntry = (DynamicObject) bomEntryColl.get(i);
+            DynamicObject bomEntry = bomEntryColl.get(i);
             DynamicObject bomReplacePlan = bomEntry.getDynamicObject("entryreplaceplan");
             if (bomentryIdSet.contains((Long) bomEntry.getPkValue())) {
                 return bomReplacePlan;
@@ -324,7 +324,7 @@ public class ReplacePlanUpdateBomBusiness {
         Map<String, Long> oldMap = new HashMap<>(16);
         List<DynamicObject> replaceList = new ArrayList<>(16);
         for (int i = 0; i < bomEntryColl.size(); i++) {
-            DynamicObject bomEntry = (DynamicObject) bomEntryColl.get(i);
+            DynamicObject bomEntry = bomEntryColl.get(i);
             DynamicObject bomReplacePlan = bomEntry.getDynamicObject("entryreplaceplan");
             String replaceGroup = bomEntry.getString("entryreplacegroup");
             boolean isReplace = bomEntry.getBoolean("entryisreplace");
@@ -377,7 +377,7 @@ public class ReplacePlanUpdateBomBusiness {
         DynamicObjectCollection bomEntryColl = bom.getDynamicObjectCollection("entry");
         Set<Long> execIdSet = new HashSet<>(16);
         for (int i = 0; i < bomEntryColl.size(); i++) {
-            DynamicObject bomEntry = (DynamicObject) bomEntryColl.get(i);
+            DynamicObject bomEntry = bomEntryColl.get(i);
             DynamicObject bomReplacePlan = bomEntry.getDynamicObject("entryreplaceplan");
             String replaceGroup = bomEntry.getString("entryreplacegroup");
             boolean isReplace = bomEntry.getBoolean("entryisreplace");
@@ -404,7 +404,7 @@ public class ReplacePlanUpdateBomBusiness {
      * @return
      */
     private boolean isEntryOpt(DynamicObject bom) {
-        DynamicObject bomType = (DynamicObject) bom.getDynamicObject("type");
+        DynamicObject bomType = bom.getDynamicObject("type");
         String optionCtl = bom.get("optioncontrol") == null ? "" : bom.getString("optioncontrol");
         DynamicObject matObj = bom.getDynamicObject("materialid");
         String configType = bomType.getString("configtype");
@@ -427,7 +427,7 @@ public class ReplacePlanUpdateBomBusiness {
     private String saveBom(DynamicObject bom) {
         DynamicObjectCollection entrys = bom.getDynamicObjectCollection("entry");
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             // seq is rewritten as 1..n because inserted rows reused the offset seq of their main
             // entry.
             entry.set("seq", i + 1);
@@ -604,12 +604,12 @@ public class ReplacePlanUpdateBomBusiness {
      * @param bomentry
      */
     private void addQtyEntry(DynamicObject repObj, DynamicObject bomentry) {
-        DynamicObjectCollection qtyEntryColl = (DynamicObjectCollection) repObj.getDynamicObjectCollection("qtyentry");
-        DynamicObjectCollection bomQtyEntryColl = (DynamicObjectCollection) bomentry.getDynamicObjectCollection("qtyentry");
+        DynamicObjectCollection qtyEntryColl = repObj.getDynamicObjectCollection("qtyentry");
+        DynamicObjectCollection bomQtyEntryColl = bomentry.getDynamicObjectCollection("qtyentry");
         if (!qtyEntryColl.isEmpty()) {
             int qtyEntrySize = qtyEntryColl.size();
             for (int i = 0; i < qtyEntrySize; i++) {
-                DynamicObject qtyEntry = (DynamicObject) qtyEntryColl.get(i);
+                DynamicObject qtyEntry = qtyEntryColl.get(i);
                 DynamicObject addQtyEntry = bomQtyEntryColl.addNew();
                 for (String Fields : BomReplaceConsts.QTYENTRYBOMFIELDS) {
                     if (qtyEntry.containsProperty(Fields) && addQtyEntry.containsProperty(Fields)) {
@@ -783,7 +783,7 @@ public class ReplacePlanUpdateBomBusiness {
     private Map<Integer, DynamicObject> getRepEntrtPriorityMap(DynamicObjectCollection repEntryCol) {
         Map<Integer, DynamicObject> repMainObjMap = new LinkedHashMap<>(16);
         for (int i = 0; i < repEntryCol.size(); i++) {
-            DynamicObject repObj = (DynamicObject) repEntryCol.get(i);
+            DynamicObject repObj = repEntryCol.get(i);
             if (!repObj.getBoolean("isrep")) {
                 continue;
             }

@@ -73,7 +73,7 @@ public class BatchProConfigFeatureListBusiness extends ProductConfigCommonBusine
             JSONObject paramsJson = JSONObject.parseObject(params);
             // Throws if "configCodeList" is absent, since toString is called on the result of get;
             // that exception is rethrown as a KDBizException below.
-            List<Long> configCodeList = (List<Long>) JSONObject.parseArray(paramsJson.get("configCodeList").toString(), Long.class);
+            List<Long> configCodeList = JSONObject.parseArray(paramsJson.get("configCodeList").toString(), Long.class);
             if ((configCodeList == null) || (configCodeList.isEmpty())) {
                 return imp.getProdConfigListByFeature(params);
             }
@@ -190,7 +190,7 @@ public class BatchProConfigFeatureListBusiness extends ProductConfigCommonBusine
         JSONObject paramsJson = JSONObject.parseObject(params);
 
         @SuppressWarnings("unchecked")
-        List<Long> configObj = (List<Long>) JSONObject.parseArray(paramsJson.get("configCodeList").toString(), Long.class);
+        List<Long> configObj = JSONObject.parseArray(paramsJson.get("configCodeList").toString(), Long.class);
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(getRedisPath());
         String keyString = getParamKeyString(paramsJson);
         List<String> moveKey = new ArrayList<>(2);

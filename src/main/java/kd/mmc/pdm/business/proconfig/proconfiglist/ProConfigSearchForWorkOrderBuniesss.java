@@ -167,7 +167,7 @@ public class ProConfigSearchForWorkOrderBuniesss extends ProductConfigCommonBusi
             Set<Long> workCenterSet = new HashSet<>(16);
             Map<Long, Set<Long>> stationMap = new HashMap<>(16);
             for (int i = 0; i < col.size(); i++) {
-                DynamicObject entry = (DynamicObject) col.get(i);
+                DynamicObject entry = col.get(i);
                 DynamicObject workcenter = entry.getDynamicObject("workcenter");
                 // Process entries without a work center are skipped, and a station is only kept
                 // under its work center.

@@ -66,7 +66,7 @@ public class EcoEstimateGetRequireData  extends EcoEstimateBaseStep {
             DynamicObjectCollection collection = planProgram.getDynamicObjectCollection("entryentity");
             // Only entry rows flagged entryismrpoperat supply demand sources. Their
             // resourceregister ids are the model ids passed to every batch.
-            List<Long> modelIds = (List<Long>) collection.stream().filter(o -> o.getBoolean("entryismrpoperat")).map(o -> o.getLong("resourceregister.id")).collect(Collectors.toList());
+            List<Long> modelIds = collection.stream().filter(o -> o.getBoolean("entryismrpoperat")).map(o -> o.getLong("resourceregister.id")).collect(Collectors.toList());
             // With no flagged rows, the count recorded is 0 and the step returns this message
             // without splitting or running any batch.
             if (modelIds.isEmpty()) {

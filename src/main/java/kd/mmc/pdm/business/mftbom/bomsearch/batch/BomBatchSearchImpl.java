@@ -482,7 +482,7 @@ public class BomBatchSearchImpl{
         // Every key must exist in ds's row meta. getField on a column that addFields did not add
         // would fail.
         for (Map.Entry<String, DataType> fieldTypes : fieldTypeMap.entrySet()) {
-            ds.getRowMeta().getField((String) fieldTypes.getKey()).setDataType(fieldTypes.getValue());
+            ds.getRowMeta().getField(fieldTypes.getKey()).setDataType(fieldTypes.getValue());
         }
 
         return ds;
