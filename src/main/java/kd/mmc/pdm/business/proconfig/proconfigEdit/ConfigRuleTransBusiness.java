@@ -19,6 +19,7 @@ public class ConfigRuleTransBusiness {
      * getInstance and parseRule are synchronized so concurrent calls do not share placeholders.
      */
     private static ConfigRuleTransBusiness configRuleTransBusiness;
+    private static final Pattern IF_PATTERN = Pattern.compile("\\bif\\b");
     private Map<String,String> valueMap = new HashMap<>(100);
     private ConfigRuleTransBusiness() {
     }
@@ -107,7 +108,7 @@ public class ConfigRuleTransBusiness {
         String value;
         //if前的字符串
         String lowerStr = formulaSrc.toLowerCase();
-        Matcher ifMatcher = Pattern.compile("\\bif\\b").matcher(lowerStr);
+        Matcher ifMatcher = IF_PATTERN.matcher(lowerStr);
         int index = ifMatcher.find() ? ifMatcher.start() : -1;
         if(index < 0){
             value = formulaSrc;

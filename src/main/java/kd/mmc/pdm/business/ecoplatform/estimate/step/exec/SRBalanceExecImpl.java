@@ -6,9 +6,11 @@ import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -530,13 +532,16 @@ public class SRBalanceExecImpl extends EcoEstimateBaseStep {
 					newRequireArray = new JSONArray();
 				}
 				Date supplyDate = supObject.getDate("billdate");
+				// Rows already listed for this entry, by identity: two rows may hold equal content.
+				Set<Object> listedRequires = Collections.newSetFromMap(new IdentityHashMap<>());
+				listedRequires.addAll(newRequireArray);
 				for (int j = 0; j < reqSize; j++) {
 					JSONObject reqObject = requireArray.getJSONObject(j);
 					Date reqDate = reqObject.getDate("billdate");
 					BigDecimal reqQty = reqObject.getBigDecimal("demandqty");
 					// 需求时间大于等于供给时间且需求数量大于0
 					if (reqDate.compareTo(supplyDate) >= 0 && reqQty.compareTo(BigDecimal.ZERO) > 0
-							&& newRequireArray.stream().noneMatch(added -> added == reqObject)) {
+							&& listedRequires.add(reqObject)) {
 						newRequireArray.add(reqObject);
 					}
 				}
